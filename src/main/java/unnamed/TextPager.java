@@ -1,0 +1,200 @@
+package unnamed;
+
+import Main.SuperClass;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class TextPager
+{
+    public Vector pages;
+    private static short counter = 0;
+    
+    public short pageId = 0;
+    public short pageWidth  = 0;
+    private short maxPages = 0;
+    private BitmapFont regularFont = SuperClass.defaultFont;
+    private BitmapFont boldFont = SuperClass.boldFont;
+    private boolean bold = false;
+    public boolean finished = false;
+    public boolean pendingBreak = false;
+    public int lineLimit;
+    public Vector segments;
+    
+    public TextPager() {
+        this.segments = new Vector();
+        this.pages = new Vector();
+    }
+    
+    public final int getLineHeight() {
+
+        byte regularFontHeight = this.regularFont.height;
+        int boldFontHeight = this.boldFont.height;
+        if (regularFontHeight > boldFontHeight) {
+            return regularFontHeight;
+        }
+        return boldFontHeight;
+    }
+    
+    public final void paginate(byte[] text, int width) {
+        layoutText(text, 0, 0, width);
+    }
+    
+    private void addPage(byte[] pageData) {
+        if (this.pendingBreak) {
+            pageData = SuperClass.prepend((byte) 102, pageData);
+        }
+        this.pages.addElement(pageData);
+        this.pendingBreak = this.bold;
+        if (this.pages.size() >= (int) this.maxPages) {
+            this.lineLimit = (int) this.pageWidth;
+        }
+        
+        this.segments.removeAllElements();
+    }
+    
+    private void layoutText(byte[] text, int targetPages, int lineLimit, int pageWidth) {
+        counter++;
+        if ((int) counter >= 4095) {
+            counter = 0;
+        }
+        
+        this.pageId = counter;
+        BitmapFont font = this.regularFont;
+        
+        this.pages.removeAllElements();
+        int textLen = text.length;
+        
+        if (textLen == 0) {
+            return;
+        }
+        
+        this.pageWidth = (short) pageWidth;
+        this.maxPages  = (short) targetPages;
+        TextPager layoutPager;
+        int layoutLimit;
+        
+        if (targetPages != 0) {
+            layoutPager = this;
+            layoutLimit = lineLimit;
+        } else {
+            layoutPager = this;
+            layoutLimit = pageWidth;
+        }
+        
+        layoutPager.lineLimit = layoutLimit;
+        int lastSafeSplit = 0;
+        int pendingWordStart = 0;
+        int currentLineWidth = 0;
+        int[] segmentWidths = new int[10];
+        int segSplit = 0;
+        
+        this.bold  = false;
+        this.pendingBreak = false;
+        
+        for (int j = 0; j < textLen; ) {
+            byte b;
+            
+            if ((b = text[j]) == 102) {
+                // bold toggle code
+                if ( j != (textLen - 1)) {
+                    byte[] segment = SuperClass.subArray(text, segSplit, j);
+                    segmentWidths[this.segments.size()] = this.measureSegment(segment);
+                    this.segments.addElement(SuperClass.append(segment, (byte) 102));
+                    segSplit = (lastSafeSplit = ++j);
+                    this.bold = !this.bold;
+                    font = this.selectFont(this.bold);
+                    currentLineWidth += 2;
+                    continue;
+                }
+            }
+            
+            currentLineWidth += font.widthOfCode(b) + font.spacing;
+            if (currentLineWidth >= (this.lineLimit - 4)) {
+                byte[] lineBuf = BitmapFont.EMPTY;
+                for (int k = 0; k < this.segments.size(); k++) {
+                    lineBuf = SuperClass.concat(lineBuf, (byte[]) this.segments.elementAt(k));
+                }
+                
+                if (lastSafeSplit != pendingWordStart && !this.finished) {
+                    if (segSplit != lastSafeSplit) {
+                        lineBuf = SuperClass.concatRange(lineBuf, text, segSplit, lastSafeSplit - 1);
+                    }
+                    currentLineWidth = font.measureWidth(SuperClass.subArray(text, lastSafeSplit, j));
+                    segSplit = (pendingWordStart = (lastSafeSplit));
+                } else {
+                    lineBuf = SuperClass.concatRange(lineBuf, text, segSplit, --j);
+                    currentLineWidth = 0;
+                    segSplit = (lastSafeSplit = (pendingWordStart = (j)));
+                }
+                
+                this.addPage(lineBuf);
+                if (this.finished) {
+                    return;
+                }
+            } else if (b == 100 || j == (textLen - 1)) {
+                byte[] lineBuf = BitmapFont.EMPTY;
+                for (int k = 0; k < this.segments.size(); k++) {
+                    lineBuf = SuperClass.concat(lineBuf, (byte[]) this.segments.elementAt(k));
+                }
+                
+                if (j == textLen - 1) {
+                    ++j;
+                }
+                
+                this.addPage(SuperClass.concatRange(lineBuf, text, segSplit, j));
+                currentLineWidth = 0;
+                segSplit = (lastSafeSplit = (pendingWordStart = ++j));
+            } else {
+                if (b == 101) {
+                    lastSafeSplit = j + 1;
+                }
+                ++j;
+            }
+        }
+    }
+
+    private BitmapFont selectFont(boolean boldMode) {
+        if (boldMode) {
+            return this.boldFont;
+        }
+        return this.regularFont;
+    }
+
+    private int fitLine(Image targetImage, byte[] lineText, int clipX) {
+        Image canvasImage = null;
+        BitmapFont renderFont = this.selectFont(this.bold);
+        renderFont.drawTextRun(targetImage.getGraphics(), lineText, clipX, 0, targetImage.getWidth());
+        return renderFont.measureWidth(lineText);
+    }
+
+    public final Image renderPage(int pageNumber) {
+        int clipX = 0;
+        byte[] pageText = (byte[]) this.pages.elementAt(pageNumber);
+        Image pageImage = Image.createImage(this.pageWidth, this.regularFont.height);
+        int pageContentWidth = fitLine(pageImage, pageText, clipX);
+        if (pageContentWidth < pageImage.getWidth() && pageContentWidth > 0) {
+            pageImage = Image.createImage(pageImage,0, 0, pageContentWidth, pageImage.getHeight(),0);
+        }
+        return pageImage;
+    }
+
+    private int measureSegment(byte[] segment) {
+        try {
+            BitmapFont segmentFont;
+            if (this.bold) {
+                segmentFont = this.boldFont;
+            } else {
+                segmentFont = this.regularFont;
+            }
+            int segmentWidth = 2;
+            segmentWidth += segmentFont.measureWidth(segment);
+            return segmentWidth;
+        } catch (Exception sub_error) {
+            return 0;
+        }
+        
+    }
+        
+}

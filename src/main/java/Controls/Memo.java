@@ -45,7 +45,7 @@ public class Memo extends Widget {
 	public Memo (int id, BaseScreen screen, boolean centered, boolean encrypted) {
 		super(id, screen);
 		model.setFocused(true);
-		super.setWidth(screen.screenWidth - 20);
+		super.setWidth(screen.width - 20);
 		height = 28;
 		alignment2 = centered?2:1;
 		alignment2 = alignment2;
@@ -120,8 +120,8 @@ public class Memo extends Widget {
 		int tx, ty;
 		
 		// clear the area
-		SuperClass.screenGraphics.setColor(0xFFFFFF);
-		SuperClass.screenGraphics.fillRect(x, y, width, height);
+		SuperClass.graphics.setColor(0xFFFFFF);
+		SuperClass.graphics.fillRect(x, y, width, height);
 
 		// text is indented inside the frame
 		tx = x + (framed?5:0);
@@ -135,24 +135,24 @@ public class Memo extends Widget {
 				GameCanvas.drawCachedImage((altModel != null)?8:9, x, y);
 				
 				// darker corners
-				SuperClass.screenGraphics.setColor(0xC07601);
-				SuperClass.screenGraphics.drawLine(x, ty, x, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + width - 1, ty, x + width - 1, y + height - 4);
+				SuperClass.graphics.setColor(0xC07601);
+				SuperClass.graphics.drawLine(x, ty, x, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 1, ty, x + width - 1, y + height - 4);
 
-				SuperClass.screenGraphics.setColor(0x42C102);
-				SuperClass.screenGraphics.drawLine(x + 3, ty, x + 3, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + width - 4, ty, x + width - 4, y + height - 4);
+				SuperClass.graphics.setColor(0x42C102);
+				SuperClass.graphics.drawLine(x + 3, ty, x + 3, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 4, ty, x + width - 4, y + height - 4);
 
-				SuperClass.screenGraphics.setColor(0x5AEB12);
-				SuperClass.screenGraphics.drawLine(x + 4, ty, x + 4, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + width - 5, ty, x + width - 5, y + height - 4);
+				SuperClass.graphics.setColor(0x5AEB12);
+				SuperClass.graphics.drawLine(x + 4, ty, x + 4, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 5, ty, x + width - 5, y + height - 4);
 				
 				// lighter marks
-				SuperClass.screenGraphics.setColor(0xFDD044);
-				SuperClass.screenGraphics.drawLine(x + 1, ty, x + 1, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + 2, ty, x + 2, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + width - 2, ty, x + width - 2, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + width - 3, ty, x + width - 3, y + height - 4);
+				SuperClass.graphics.setColor(0xFDD044);
+				SuperClass.graphics.drawLine(x + 1, ty, x + 1, y + height - 4);
+				SuperClass.graphics.drawLine(x + 2, ty, x + 2, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 2, ty, x + width - 2, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 3, ty, x + width - 3, y + height - 4);
 
 				GameCanvas.drawCachedImage(10, x, y + height - 4);
 			}
@@ -160,21 +160,21 @@ public class Memo extends Widget {
 				GameCanvas.drawCachedImage((altModel != null)?12:13, x, y);
 
 				// darker corners
-				SuperClass.screenGraphics.setColor(0xC07601);
-				SuperClass.screenGraphics.drawLine(x, ty, x, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + 3, ty, x + 3, y + height - 4);
+				SuperClass.graphics.setColor(0xC07601);
+				SuperClass.graphics.drawLine(x, ty, x, y + height - 4);
+				SuperClass.graphics.drawLine(x + 3, ty, x + 3, y + height - 4);
 
-				SuperClass.screenGraphics.drawLine(x + width - 1, ty, x + width - 1, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + width - 4, ty, x + width - 4, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 1, ty, x + width - 1, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 4, ty, x + width - 4, y + height - 4);
 				
 
 				// lighter marks
-				SuperClass.screenGraphics.setColor(0xFDD044);
-				SuperClass.screenGraphics.drawLine(x + 1, ty, x + 1, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + 2, ty, x + 2, y + height - 4);
+				SuperClass.graphics.setColor(0xFDD044);
+				SuperClass.graphics.drawLine(x + 1, ty, x + 1, y + height - 4);
+				SuperClass.graphics.drawLine(x + 2, ty, x + 2, y + height - 4);
 
-				SuperClass.screenGraphics.drawLine(x + width - 2, ty, x + width - 2, y + height - 4);
-				SuperClass.screenGraphics.drawLine(x + width - 3, ty, x + width - 3, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 2, ty, x + width - 2, y + height - 4);
+				SuperClass.graphics.drawLine(x + width - 3, ty, x + width - 3, y + height - 4);
 
 				GameCanvas.drawCachedImage(11, x, y + height - 4);
 			}
@@ -198,14 +198,14 @@ public class Memo extends Widget {
 			if ((img = SuperClass.getLineImage(pages, i)) != null) {
 				switch (alignment2) {
 					case 1:
-						SuperClass.screenGraphics.drawImage(img, tx + 1, ty, 0);
+						SuperClass.graphics.drawImage(img, tx + 1, ty, 0);
 						break;
 					case 2:
-						SuperClass.screenGraphics.drawImage(img, 
+						SuperClass.graphics.drawImage(img, 
 							tx + 1 + ( (width - ((framed?10:0)) - img.getWidth()) / 2), ty, 0);
 						break;
 					case 3:
-						SuperClass.screenGraphics.drawImage(img, tx + width - ((framed?10:2)) - img.getWidth(), ty, 0);
+						SuperClass.graphics.drawImage(img, tx + width - ((framed?10:2)) - img.getWidth(), ty, 0);
 						break;
 					default: continue;
 				}
@@ -213,11 +213,11 @@ public class Memo extends Widget {
 		}
 
 		if (!framed && focused) {
-			SuperClass.screenGraphics.setColor(0x5AEB12);
-			GameCanvas.drawFrame(SuperClass.screenGraphics, x, y, width - 1, height - 1);
+			SuperClass.graphics.setColor(0x5AEB12);
+			GameCanvas.drawFrame(SuperClass.graphics, x, y, width - 1, height - 1);
 			
-			SuperClass.screenGraphics.setColor(0x42C102);
-			SuperClass.screenGraphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+			SuperClass.graphics.setColor(0x42C102);
+			SuperClass.graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
 		}
 		
 		drawHighlight(x, y, width, height);

@@ -36,7 +36,7 @@ public class Midlet extends MIDlet implements CommandListener, RecordFilter {
 	//////////////////////////////////////////////////////////////////////////////////////////////////////
 	public synchronized void setTextBox(Memo memo) {
 		SuperClass.textBoxOpen = true;
-		synchronized(SuperClass.screenLock) { SuperClass.screenLock.reset(); }
+		synchronized(SuperClass.paintLock) { SuperClass.paintLock.reset(); }
 		textBox = new TextBox("Title", BitmapFont.codesToString(memo.getData()), memo.maxLength, memo.inputMode);
 		Display.getDisplay(this).setCurrent(textBox);
 		textBox.setCommandListener(this);
@@ -74,14 +74,14 @@ public class Midlet extends MIDlet implements CommandListener, RecordFilter {
 	}
 	
 	final public static void prepareToExit() {
-		SuperClass.exitHandler.stop();
+		SuperClass.engine.stop();
 		while (Game.locked) {
 			try { Thread.sleep(10); } 
 			catch (InterruptedException e) {}
 		}
 		Game.locked = true;
 		
-		SuperClass.gameRunning = false;
+		SuperClass.engineRunning = false;
 		try { Thread.sleep(200); }
 		catch (InterruptedException e) {}
 		
@@ -103,9 +103,9 @@ public class Midlet extends MIDlet implements CommandListener, RecordFilter {
 				textBox = null;
 				memo = null;
 				
-				SuperClass.mainMenu.screen.onFocus(true);
-				SuperClass.mainMenu.loadMenu();
-				SuperClass.switchTo(0, 4);
+				SuperClass.engine.screen.onFocus(true);
+				SuperClass.engine.restoreKeys();
+				SuperClass.handleKey(0, 4);
 				SuperClass.textBoxOpen = false;
 			}
 		}

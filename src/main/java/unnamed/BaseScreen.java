@@ -60,7 +60,7 @@ public abstract class BaseScreen extends SuperClass
     public void layout(int x, int y) {
     }
 
-    public final void markDirty() {
+    public void markDirty() {
         needsRedraw = true;
     }
 
@@ -84,13 +84,13 @@ public abstract class BaseScreen extends SuperClass
         item.extra = 18;
 
         item.setData((record.getSlot(column) != -1)
-                ? ((SlotRecord) schedule.programs.where(0, record.getSlot(column)).elementAt(0)).getBytes(1)
+                ? ((SlotRecord) schedule.programs.findByField(0, record.getSlot(column)).elementAt(0)).getBytes(1)
                 : SuperClass.getText(fallbackText));
     }
 
     public final void buildRow(int id, SlotRecord record) {
         Widget existing;
-        if ((existing = findItemSlot(id)) != null && existing.id != id) {
+        if ((existing = findItemSlot(id)) != null && existing.code != id) {
             existing = null;
         }
 
@@ -115,8 +115,8 @@ public abstract class BaseScreen extends SuperClass
             if (columns == 2) {
                 items[2] = new TextItem(id + 10, this, 1);
                 items[2].setHighlighted(true);
-                items[1].setWidth(GameCanvas.columnWidth - 10 - 4 - 6);
-                items[2].setWidth(GameCanvas.columnWidth - 10 - 4 - 6);
+                items[1].setWidth(GameCanvas.centerX - 10 - 4 - 6);
+                items[2].setWidth(GameCanvas.centerX - 10 - 4 - 6);
             }
         }
 
@@ -136,20 +136,20 @@ public abstract class BaseScreen extends SuperClass
 
     public final void loadMenu() {
         markDirty();
-        SlotRecord timetable = schedule.timetables.get(stateIds[0]);
-        Vector slots = schedule.assignments.where(1, timetable.getSlot(0), 2, menuState.selected);
+        SlotRecord timetable = schedule.timetables.getById(stateIds[0]);
+        Vector slots = schedule.assignments.findMatching(1, timetable.getSlot(0), 2, menuState.selected);
         for (int index = 0; index < 10; index++) {
             buildRow(index, (SlotRecord) slots.elementAt(index));
         }
     }
 
     public final void addTextBlocks(int pageIndex, int style) {
-        BitmapFont page = Settings.pages[pageIndex];
+        BitmapFont page = FormulaNode.fonts[pageIndex];
         int position = 0;
         while (position != -1) {
-            ChoiceList block;
+            SelectableGrid block;
             // -2 means nothing more could be laid out
-            if ((position = (block = new ChoiceList(0, this, style)).fill(page, position, 255)) == -2) {
+            if ((position = (block = new SelectableGrid(0, this, style)).scan(page, position, 255)) == -2) {
                 return;
             }
             addItem(block);
@@ -159,7 +159,7 @@ public abstract class BaseScreen extends SuperClass
     public final void updateCursor() {
         if (menuState.selected == 0) {
             cursorX = 4;
-        } else if (SuperClass.settings.getMode() == 1 && SuperClass.settings.get(4).isEnabled()) {
+        } else if (SuperClass.settings.childCount() == 1 && SuperClass.settings.getChild(4).isSpace()) {
             cursorX = 4;
         } else {
             cursorX = 80;
@@ -174,13 +174,13 @@ public abstract class BaseScreen extends SuperClass
         if (selected == 3 || selected == 4) {
             TextItem choice;
             (choice = new TextItem(11100, this)).setOptions(new byte[][]{SuperClass.getText(47), SuperClass.getText(48)}, 0);
-            choice.setTitle(SuperClass.getText(49));
+            choice.onDataChanged(SuperClass.getText(49));
             addItem(choice);
         }
         if (selected != 0) {
-            Settings.changed = false;
-            SettingsItem item;
-            (item = new SettingsItem(11101, this, SuperClass.settings)).setEnabled(false);
+            FormulaNode.showCursor = false;
+            Button item;
+            (item = new Button(11101, this, SuperClass.settings)).setEnabled(false);
             addItem(item);
         }
         switch (selected) {
@@ -204,7 +204,7 @@ public abstract class BaseScreen extends SuperClass
                 break;
         }
         Widget button;
-        (button = new TextItem(0, this, 0)).setStyle(138);
+        (button = new TextItem(0, this, 0)).setTextId(138);
         button.alignment = 2;
         addItem(button);
         onFocus(false);
@@ -248,7 +248,7 @@ public abstract class BaseScreen extends SuperClass
 
                 pending = false;
 
-                int count = schedule.timetables.count();
+                int count = schedule.timetables.size();
                 int slot;
 
                 if (count > 0) {
@@ -259,7 +259,7 @@ public abstract class BaseScreen extends SuperClass
 
                     header = new Memo(0, this, false, false);
 
-                    header.setStyle(112);
+                    header.setTextId(112);
                     onItemAt(header, slot++);
 
                     Widget spacer = new Widget(0, this, 4, 0);
@@ -272,14 +272,14 @@ public abstract class BaseScreen extends SuperClass
                 } else {
                     header = new Memo(0, this, false, false);
 
-                    header.setStyle(134);
+                    header.setTextId(134);
                     addItem(header);
 
                     slot = 2;
                 }
 
                 for (int index = 0; index < count; index++) {
-                    SlotRecord record = schedule.timetables.at(index);
+                    SlotRecord record = schedule.timetables.get(index);
                     OptionGroup group = new OptionGroup(0, this,
                             record.getSlot(1),
                             record.getSlot(2),
@@ -315,7 +315,7 @@ public abstract class BaseScreen extends SuperClass
                     int date = SuperClass.today;
                     int count;
                     SlotRecord last;
-                    if ((count = schedule.timetables.count()) > 0 && (last = schedule.timetables.at(count - 1)) != null) {
+                    if ((count = schedule.timetables.size()) > 0 && (last = schedule.timetables.get(count - 1)) != null) {
                         date = SuperClass.addDays(last.getSlot(2), 1);
                     }
                     stateIds[2] = date;
@@ -357,10 +357,10 @@ public abstract class BaseScreen extends SuperClass
                 break;
             case 6: {
                 int shown = 0;
-                int count = schedule.programs.count();
+                int count = schedule.programs.size();
 
                 for (int index = 0; index < count; index++) {
-                    SlotRecord record = schedule.programs.at(count - index - 1);
+                    SlotRecord record = schedule.programs.get(count - index - 1);
                     if (SuperClass.viewMode != 1 || SuperClass.isShown(record.getSlot(0))) {
                         Widget item = new TextItem(record.getSlot(0), this, 1);
 
@@ -389,7 +389,7 @@ public abstract class BaseScreen extends SuperClass
 
                         Memo empty = new Memo(-1, this, false, false);
 
-                        empty.setStyle(149);
+                        empty.setTextId(149);
 
                         addItem(empty);
                     }
@@ -418,7 +418,7 @@ public abstract class BaseScreen extends SuperClass
                 if (SuperClass.editIndex != -1) {
                     cursorY = 34;
 
-                    SlotRecord record = schedule.programs.get(SuperClass.editIndex);
+                    SlotRecord record = schedule.programs.getById(SuperClass.editIndex);
 
                     if (record.getSlot(0) < 18) {
                         findItem(68).setEnabled(false);
@@ -472,16 +472,16 @@ public abstract class BaseScreen extends SuperClass
 
                 if (SuperClass.currentTimetable == null) {
                     Memo message = new Memo(0, this, true, false);
-                    message.setStyle(81);
+                    message.setTextId(81);
 
                     onItemAt(message, slot++);
                     Widget option = findItem(89);
-                    option.setStyle(137);
+                    option.setTextId(137);
                     option.extra = 97;
                 } else {
                     boolean found = false;
 
-                    Vector slots = schedule.assignments.where(1, SuperClass.currentTimetable.getSlot(0), 2,
+                    Vector slots = schedule.assignments.findMatching(1, SuperClass.currentTimetable.getSlot(0), 2,
                             menuState.selected);
 
                     SuperClass.evenWeek = schedule.isEvenWeek(stateIds[0]);
@@ -498,7 +498,7 @@ public abstract class BaseScreen extends SuperClass
 
                         SlotRecord entry = (SlotRecord) slots.elementAt(index);
 
-                        SlotRecord time = schedule.timeSlots.at(index);
+                        SlotRecord time = schedule.timeSlots.get(index);
                         int start = time.getSlot(1);
                         int end = time.getSlot(2);
 
@@ -506,7 +506,7 @@ public abstract class BaseScreen extends SuperClass
 
                         int column = entry.getSlot(6) != 0 && !SuperClass.evenWeek ? 4 : 3;
 
-                        item.linked = column == 3;
+                        item.suppressNotify = column == 3;
 
                         int programId;
                         boolean hasDetails;
@@ -515,11 +515,11 @@ public abstract class BaseScreen extends SuperClass
                             item.extra = (SuperClass.pickMode == 0) ? 47 : 48;
                             ((Widget) item).alignment = 4;
 
-                            if (!(hasDetails = schedule.events.where(2, programId, 1, stateIds[0]).size() > 0)) {
-                                hasDetails = schedule.notes.where(4, programId, 2, stateIds[0]).size() > 0;
+                            if (!(hasDetails = schedule.events.findMatching(2, programId, 1, stateIds[0]).size() > 0)) {
+                                hasDetails = schedule.notes.findMatching(4, programId, 2, stateIds[0]).size() > 0;
                             }
                             if (!hasDetails) {
-                                hasDetails = schedule.links.where(1, programId).size() > 0;
+                                hasDetails = schedule.links.findByField(1, programId).size() > 0;
                             }
                         } else {
                             item.extra = 124;
@@ -532,7 +532,7 @@ public abstract class BaseScreen extends SuperClass
                             name = SuperClass.getText(32);
                             item.padding = 3;
                         } else {
-                            name = schedule.programs.get(programId).getBytes(1);
+                            name = schedule.programs.getById(programId).getBytes(1);
                         }
 
                         item.setSlot(index + 1, name, hasDetails, start, end);
@@ -544,7 +544,7 @@ public abstract class BaseScreen extends SuperClass
 
                     if (!found) {
                         Memo message = new Memo(0, this, true, false);
-                        message.setStyle(82);
+                        message.setTextId(82);
 
                         onItemAt(message, slot++);
                     }
@@ -563,7 +563,7 @@ public abstract class BaseScreen extends SuperClass
                     cursorY = 0;
 
                     Memo message = new Memo(0, this, true, false);
-                    message.setStyle(92);
+                    message.setTextId(92);
 
                     onItemAt(message, 0);
                     onItemAt(new Widget(100, this, 5, 0), 1);
@@ -587,14 +587,14 @@ public abstract class BaseScreen extends SuperClass
                     break;
                 }
 
-                SlotRecord entry = schedule.assignments.get(stateIds[0]);
+                SlotRecord entry = schedule.assignments.getById(stateIds[0]);
 
                 int timetableId = entry.getSlot(1);
 
-                schedule.timetables.get(timetableId);
+                schedule.timetables.getById(timetableId);
 
                 int programId = entry.getSlot(entry.getSlot(6) != 0 && !SuperClass.evenWeek ? 4 : 3);
-                SlotRecord program = schedule.programs.get(programId);
+                SlotRecord program = schedule.programs.getById(programId);
 
                 textBox.setText(BitmapFont.decodeBytes(program.getBytes(1)));
 
@@ -627,12 +627,12 @@ public abstract class BaseScreen extends SuperClass
                 if (stateIds[0] != -1) {
                     activateItemById(54);
 
-                    SlotRecord event = schedule.events.get(stateIds[0]);
+                    SlotRecord event = schedule.events.getById(stateIds[0]);
 
                     stateIds[1] = event.getSlot(1);
                     stateIds[2] = event.getSlot(2);
 
-                    textBox.setText(BitmapFont.decodeBytes(schedule.programs.get(event.getSlot(2)).getBytes(1)));
+                    textBox.setText(BitmapFont.decodeBytes(schedule.programs.getById(event.getSlot(2)).getBytes(1)));
 
                     setItemValue(62, event.getSlot(3));
                     setItemValue(126, event.getSlot(4));
@@ -640,7 +640,7 @@ public abstract class BaseScreen extends SuperClass
                 } else {
                     setItemBytes(61, SuperClass.draftText);
 
-                    textBox.setText(BitmapFont.decodeBytes(schedule.programs.get(stateIds[2]).getBytes(1)));
+                    textBox.setText(BitmapFont.decodeBytes(schedule.programs.getById(stateIds[2]).getBytes(1)));
 
                     if (findItem(54) != null) {
                         ((TextItem) findItem(54)).setCaption(
@@ -653,7 +653,7 @@ public abstract class BaseScreen extends SuperClass
                 if (SuperClass.pickMode == 1) {
                     Memo message = new Memo(0, this, true, false);
 
-                    message.setStyle(93);
+                    message.setTextId(93);
                     onItemAt(message, 0);
 
                     SuperClass.pickMode = 0;
@@ -671,7 +671,7 @@ public abstract class BaseScreen extends SuperClass
                 ((TextItem) findItem(114)).setEnabled(false);
 
                 if (stateIds[0] == -1) {
-                    SlotRecord program = schedule.programs.get(stateIds[2]);
+                    SlotRecord program = schedule.programs.getById(stateIds[2]);
                     if (program != null) {
                         textBox.setText(BitmapFont.decodeBytes(program.getBytes(1)));
                     }
@@ -681,7 +681,7 @@ public abstract class BaseScreen extends SuperClass
                     int number = 1;
                     while (true) {
                         byte[] name = SuperClass.concat(SuperClass.getText(158), SuperClass.number(number));
-                        if (schedule.notes.where(1, name).size() == 0) {
+                        if (schedule.notes.findByBytes(1, name).size() == 0) {
                             setItemBytes(113, name);
                             SuperClass.editIndex = -1;
                             break;
@@ -690,8 +690,8 @@ public abstract class BaseScreen extends SuperClass
                     }
                 } else {
                     SuperClass.editIndex = stateIds[0];
-                    SlotRecord note = schedule.notes.get(stateIds[0]);
-                    SlotRecord program = schedule.programs.get(note.getSlot(4));
+                    SlotRecord note = schedule.notes.getById(stateIds[0]);
+                    SlotRecord program = schedule.programs.getById(note.getSlot(4));
                     if (program != null) {
                         textBox.setText(BitmapFont.decodeBytes(program.getBytes(1)));
                     }
@@ -706,8 +706,8 @@ public abstract class BaseScreen extends SuperClass
                 onUpdate(false);
                 break;
             case 12: {
-                Vector links = schedule.links.where(1, SuperClass.currentItemId);
-                textBox.setText(BitmapFont.decodeBytes(schedule.programs.get(SuperClass.currentItemId).getBytes(1)));
+                Vector links = schedule.links.findByField(1, SuperClass.currentItemId);
+                textBox.setText(BitmapFont.decodeBytes(schedule.programs.getById(SuperClass.currentItemId).getBytes(1)));
                 for (int index = 0; index < links.size(); index++) {
                     SlotRecord link = (SlotRecord) links.elementAt(index);
                     int target = link.getSlot(2);
@@ -752,7 +752,7 @@ public abstract class BaseScreen extends SuperClass
             }
             case 14: {
                 textBox.setText(SuperClass.dateTitle(SuperClass.selectedDate));
-                Vector rows = schedule.notes.where(2, SuperClass.selectedDate);
+                Vector rows = schedule.notes.findByField(2, SuperClass.selectedDate);
                 if (rows.size() != 0) {
                     for (int index = 0; index < rows.size(); index++) {
                         SlotRecord row = (SlotRecord) rows.elementAt(index);
@@ -776,16 +776,16 @@ public abstract class BaseScreen extends SuperClass
             case 15: {
                 SuperClass.pickMode = 0;
                 textBox.setText(SuperClass.dateTitle(SuperClass.selectedDate));
-                Vector rows = schedule.events.where(1, SuperClass.selectedDate);
+                Vector rows = schedule.events.findByField(1, SuperClass.selectedDate);
                 if (rows.size() != 0) {
                     int limit = rows.size() > 50 ? 50 : rows.size();
                     for (int index = 0; index < limit; index++) {
                         SlotRecord row = (SlotRecord) rows.elementAt(index);
                         int id = row.getSlot(0);
                         int programId = row.getSlot(2);
-                        byte[] name = schedule.programs.get(programId).getBytes(1);
+                        byte[] name = schedule.programs.getById(programId).getBytes(1);
                         TextItem item = new TextItem(10013, this);
-                        item.model.marked = row.getSlot(3) == 1;
+                        item.model.showUnderline = row.getSlot(3) == 1;
                         item.setEntry(row.getSlot(4), name);
                         item.extra = id;
                         item.defaultData = SuperClass.getText(94);
@@ -817,7 +817,7 @@ public abstract class BaseScreen extends SuperClass
                     int number = 1;
                     while (true) {
                         byte[] name = SuperClass.concat(SuperClass.getText(157), SuperClass.number(number));
-                        if (schedule.reminders.where(1, name).size() == 0) {
+                        if (schedule.reminders.findByBytes(1, name).size() == 0) {
                             setItemBytes(42, name);
 
                             SuperClass.imageIndex = 0;
@@ -830,7 +830,7 @@ public abstract class BaseScreen extends SuperClass
                         number++;
                     }
                 } else { // edit
-                    SlotRecord reminder = schedule.reminders.get(SuperClass.editIndex);
+                    SlotRecord reminder = schedule.reminders.getById(SuperClass.editIndex);
 
                     if (reminder == null) {
                         picture.pushFrame(SuperClass.imageId(750, 0, 0), false);
@@ -865,12 +865,12 @@ public abstract class BaseScreen extends SuperClass
                 break;
             }
             case 17: {
-                int count = schedule.reminders.count();
+                int count = schedule.reminders.size();
                 int lastDate = 0;
                 if (count != 0) {
                     int limit = count > 50 ? 50 : count;
                     for (int index = 0; index < limit; index++) {
-                        SlotRecord row = schedule.reminders.at(index);
+                        SlotRecord row = schedule.reminders.get(index);
                         int id = row.getSlot(0);
                         byte[] name = row.getBytes(1);
                         int date = row.getSlot(3);
@@ -899,7 +899,7 @@ public abstract class BaseScreen extends SuperClass
                 gap.setEnabled(false);
                 addItem(gap);
                 Widget addButton = new TextItem(1300, this, 0);
-                addButton.setStyle(159);
+                addButton.setTextId(159);
                 addButton.extra = 48;
                 addButton.alignment = 1;
                 addItem(addButton);
@@ -917,12 +917,12 @@ public abstract class BaseScreen extends SuperClass
                 ((TextItem) findItem(44)).clearOptions();
                 if (stateIds != null) {
                     if (SuperClass.editIndex < 0) {
-                        textBox.setText(SuperClass.labelText(90));
+                        textBox.setText(SuperClass.getText(90));
                     } else {
-                        textBox.setText(BitmapFont.decodeBytes(schedule.notes.get(SuperClass.editIndex).getBytes(1)));
+                        textBox.setText(BitmapFont.decodeBytes(schedule.notes.getById(SuperClass.editIndex).getBytes(1)));
                     }
                     setItemBytes(40, SuperClass.savedName);
-                    SlotRecord program = schedule.programs.get(stateIds[0]);
+                    SlotRecord program = schedule.programs.getById(stateIds[0]);
                     if (program != null) {
                         Widget programItem = findItem(14);
                         programItem.setData(BitmapFont.decodeBytes(program.getBytes(1)));
@@ -934,14 +934,14 @@ public abstract class BaseScreen extends SuperClass
                     break;
                 }
                 if (SuperClass.editIndex >= 0) {
-                    SlotRecord note = schedule.notes.get(SuperClass.editIndex);
+                    SlotRecord note = schedule.notes.getById(SuperClass.editIndex);
                     byte[] name = note.getBytes(1);
                     textBox.setText(BitmapFont.decodeBytes(name));
                     setItemBytes(40, name);
                     Widget programItem = findItem(14);
                     programItem.extra = note.getSlot(4);
                     if (programItem.extra != -1) {
-                        programItem.setData(BitmapFont.decodeBytes(schedule.programs.get(programItem.extra).getBytes(1)));
+                        programItem.setData(BitmapFont.decodeBytes(schedule.programs.getById(programItem.extra).getBytes(1)));
                     }
                     setItemValue(44, note.getSlot(3));
                     setItemValue(10, note.getSlot(2));
@@ -952,7 +952,7 @@ public abstract class BaseScreen extends SuperClass
                 int number = 1;
                 while (true) {
                     byte[] name = SuperClass.concat(SuperClass.getText(158), SuperClass.number(number));
-                    if (schedule.notes.where(1, name).size() == 0) {
+                    if (schedule.notes.findByBytes(1, name).size() == 0) {
                         setItemBytes(40, name);
                         onUpdate(true);
                         return true;
@@ -964,13 +964,13 @@ public abstract class BaseScreen extends SuperClass
                 Vector rows = schedule.listFor(SuperClass.selectedDate);
                 if (SuperClass.loadState == 1) {
                     Memo message = new Memo(0, this, true, false);
-                    message.setStyle(81);
+                    message.setTextId(81);
                     addItem(message);
                     break;
                 }
                 if (rows.size() == 0) {
                     Memo message = new Memo(0, this, true, false);
-                    message.setStyle(82);
+                    message.setTextId(82);
                     addItem(message);
                     break;
                 }
@@ -978,11 +978,11 @@ public abstract class BaseScreen extends SuperClass
                 break;
             }
             case 22: {
-                int count = schedule.notes.count();
+                int count = schedule.notes.size();
                 if (count != 0) {
                     int limit = count > 50 ? 50 : count;
                     for (int index = 0; index < limit; index++) {
-                        SlotRecord row = schedule.notes.at(index);
+                        SlotRecord row = schedule.notes.get(index);
                         int id = row.getSlot(0);
                         byte[] name = row.getBytes(1);
                         int date = row.getSlot(2);
@@ -1022,7 +1022,7 @@ public abstract class BaseScreen extends SuperClass
             }
             case 25: {
                 TextItem header = new TextItem(9991, this, 1);
-                header.setStyle(132);
+                header.setTextId(132);
                 onItemAt(header, 0);
                 Vector names = SuperClass.listNames();
                 for (int index = 0; index < names.size(); index++) {
@@ -1039,7 +1039,7 @@ public abstract class BaseScreen extends SuperClass
                 for (int index = 0; index < lines.size(); index++) {
                     Widget item = new TextItem(10061, this, 1);
                     item.setData((byte[]) lines.elementAt(index));
-                    item.setLayout(33);
+                    item.setLabelId(33);
                     item.extra = index;
                     addItem(item);
                 }
@@ -1050,7 +1050,7 @@ public abstract class BaseScreen extends SuperClass
             }
             case 27: {
                 ((ListMenu) this).setHighlighted(false, false);
-                ((ListMenu) this).setWrap(true);
+                ((ListMenu) this).setSecondaryBar(true);
                 int entryId = stateIds[0];
                 byte category = (byte) (entryId & 0xff);
                 byte number = (byte) (entryId >> 8 & 0xff);
@@ -1067,13 +1067,13 @@ public abstract class BaseScreen extends SuperClass
                     Widget item = (Widget) widgets.elementAt(index);
                     item.setEnabled(true);
                     item.extra = category | number << 8 | index << 16;
-                    item.linked = true;
+                    item.suppressNotify = true;
                     boolean highlight = true;
                     if (category == 1) {
                         highlight = index + 1 < size && widgets.elementAt(index + 1) instanceof Spinner;
                     }
-                    if (item instanceof SettingsItem) {
-                        item.setLayout(33);
+                    if (item instanceof Button) {
+                        item.setLabelId(33);
                         item.setHighlighted(highlight);
                     } else if (item instanceof Memo) {
                         item.setHighlighted(highlight);
@@ -1108,7 +1108,7 @@ public abstract class BaseScreen extends SuperClass
             case 29: {
                 pending = false;
                 ((ListMenu) this).setHighlighted(false, false);
-                ((ListMenu) this).setWrap(true);
+                ((ListMenu) this).setSecondaryBar(true);
                 SuperClass.activeList = (ListMenu) this;
                 if (SuperClass.editIndex >= 0) {
                     Vector widgets = SuperClass.buildWidgets(
@@ -1116,14 +1116,14 @@ public abstract class BaseScreen extends SuperClass
                     for (int index = 0; index < widgets.size(); index++) {
                         onItemAt((Widget) widgets.elementAt(index), index + 1);
                     }
-                    ((Memo) findItemSlot(1)).setTitle(SuperClass.getText(114));
+                    ((Memo) findItemSlot(1)).onDataChanged(SuperClass.getText(114));
                     styleItems();
                     onUpdate(false);
                     break;
                 }
                 Memo nameField = new Memo(9994, this, false, false);
                 nameField.setEnabled(true);
-                nameField.setTitle(SuperClass.getText(114));
+                nameField.onDataChanged(SuperClass.getText(114));
                 byte[] name;
                 for (int number = 1; SuperClass.nameExists(
                         name = SuperClass.concat(SuperClass.getText(131), SuperClass.number(number))); number++) {
@@ -1133,48 +1133,48 @@ public abstract class BaseScreen extends SuperClass
                 break;
             }
             case 30:
-                SuperClass.settings = Settings.load();
+                SuperClass.settings = FormulaNode.spacedSequence();
                 buildSettings();
                 break;
             case 31: {
-                Settings current = SuperClass.settings;
-                BitmapFont page = Settings.pages[8];
-                ChoiceList first = new ChoiceList(0, this, 3, 3, true);
-                first.fill(page, 0, 2);
+                FormulaNode current = SuperClass.settings;
+                BitmapFont page = FormulaNode.fonts[8];
+                SelectableGrid first = new SelectableGrid(0, this, 3, 3, true);
+                first.scan(page, 0, 2);
                 onItemAt(first, 1);
-                if (current.choice >= 1 && current.choice <= 3) {
-                    first.checked[current.choice - 1] = 1;
+                if (current.style >= 1 && current.style <= 3) {
+                    first.selections[current.style - 1] = 1;
                 }
-                ChoiceList second = new ChoiceList(1, this, 3, 3, true);
-                second.fill(page, 3, 5);
+                SelectableGrid second = new SelectableGrid(1, this, 3, 3, true);
+                second.scan(page, 3, 5);
                 onItemAt(second, 2);
-                if (current.choice >= 4 && current.choice <= 6) {
-                    second.checked[current.choice - 4] = 1;
+                if (current.style >= 4 && current.style <= 6) {
+                    second.selections[current.style - 4] = 1;
                 }
-                ChoiceList third = new ChoiceList(2, this, 1, 4, false);
-                third.fill(page, 6, 9);
-                third.checked[0] = current.get(3) == null ? 0 : 1;
-                third.checked[1] = current.get(2) == null ? 0 : 1;
-                third.checked[2] = current.get(0) == null ? 0 : 1;
-                third.checked[3] = current.get(1) == null ? 0 : 1;
+                SelectableGrid third = new SelectableGrid(2, this, 1, 4, false);
+                third.scan(page, 6, 9);
+                third.selections[0] = current.getChild(3) == null ? 0 : 1;
+                third.selections[1] = current.getChild(2) == null ? 0 : 1;
+                third.selections[2] = current.getChild(0) == null ? 0 : 1;
+                third.selections[3] = current.getChild(1) == null ? 0 : 1;
                 onItemAt(third, 4);
                 onUpdate(false);
                 break;
             }
             case 32:
                 for (int index = 0; index < 10; index++) {
-                    SlotRecord time = schedule.timeSlots.at(index);
+                    SlotRecord time = schedule.timeSlots.get(index);
                     Widget item = new TextItem(index, this, 1);
                     item.setHighlighted(true);
-                    item.model.setStyle(33);
+                    item.model.setAnchor(33);
                     item.extra = 36;
                     item.alignment = 4;
                     byte[] label;
                     if (time.getSlot(1) == -1) {
-                        label = SuperClass.concat(SuperClass.number(index + 1), BitmapFont.NUMBER_SUFFIX);
+                        label = SuperClass.concat(SuperClass.number(index + 1), BitmapFont.PERIOD_SPACE);
                     } else {
-                        label = SuperClass.concat(SuperClass.number(index + 1), BitmapFont.NUMBER_SUFFIX,
-                                SuperClass.formatTime(time.getSlot(1)), BitmapFont.RANGE_SEPARATOR,
+                        label = SuperClass.concat(SuperClass.number(index + 1), BitmapFont.PERIOD_SPACE,
+                                SuperClass.formatTime(time.getSlot(1)), BitmapFont.DASH_SPACED,
                                 SuperClass.formatTime(time.getSlot(2)));
                     }
                     item.setData(label);
@@ -1183,18 +1183,18 @@ public abstract class BaseScreen extends SuperClass
                 flush(false);
                 break;
             case 33: {
-                SlotRecord current = schedule.timeSlots.at(stateIds[0]);
+                SlotRecord current = schedule.timeSlots.get(stateIds[0]);
                 int earliest = 0;
                 int latest = 86399;
                 // keep a minute apart from the neighbouring slots
                 for (int index = 0; index < stateIds[0]; index++) {
-                    int end = schedule.timeSlots.at(index).getSlot(2);
+                    int end = schedule.timeSlots.get(index).getSlot(2);
                     if (earliest <= end && end != -1) {
                         earliest = end + 60;
                     }
                 }
                 for (int index = stateIds[0] + 1; index < 10; index++) {
-                    int start = schedule.timeSlots.at(index).getSlot(1);
+                    int start = schedule.timeSlots.get(index).getSlot(1);
                     if (latest >= start && start != -1) {
                         latest = start - 60;
                     }
@@ -1252,8 +1252,8 @@ public abstract class BaseScreen extends SuperClass
                 for (int index = 0; index < 8; index++) {
                     TextItem value = new TextItem(0, this);
                     Widget item = value;
-                    value.setLabel(SuperClass.formatNumber(SuperClass.stats[8 + index]));
-                    item.model.setStyle(33);
+                    value.setLabel(SuperClass.number(SuperClass.stats[8 + index]));
+                    item.model.setAnchor(33);
                     addItem(item);
                     Memo caption = new Memo(0, this, false, false);
                     caption.framed = false;
@@ -1264,13 +1264,13 @@ public abstract class BaseScreen extends SuperClass
                 break;
             }
             case 96:
-                ((Memo) findItem(46)).maxLines = 3;
+                ((Memo) findItem(46)).inputMode = 3;
                 game.showMessage(178, SuperClass.concat(SuperClass.getText(193),
-                        SuperClass.number(Stats.count(SuperClass.storage)), SuperClass.getText(194)), 1000, 0);
+                        SuperClass.number(SmsChannel.partCount(SuperClass.storage)), SuperClass.getText(194)), 1000, 0);
                 break;
             case 99: {
-                SuperClass.loader = new Loader((byte) 2, SuperClass.loaderTarget);
-                SuperClass.loader.start();
+                SuperClass.loader = new BluetoothLink((byte) 2, SuperClass.linkListener);
+                SuperClass.loader.startSearch();
                 Widget item = findItem(64);
                 item.model.setFont(SuperClass.titleFont);
                 break;
@@ -1412,11 +1412,11 @@ public abstract class BaseScreen extends SuperClass
             if (subtitle == null) {
                 SuperClass.largeFont.drawCentered(text, drawX + (width >> 1), drawY + 24 + 1 + 11);
             } else {
-                SuperClass.mediumFont.draw(text, 10, drawY + 24 + 3);
+                SuperClass.mediumFont.drawText(text, 10, drawY + 24 + 3);
 
-                int subtitleWidth = SuperClass.mediumFont.stringWidth(subtitle);
+                int subtitleWidth = SuperClass.mediumFont.measureWidth(subtitle);
 
-                SuperClass.mediumFont.draw(subtitle, GameCanvas.width - 10 - subtitleWidth, drawY + 24 + 3);
+                SuperClass.mediumFont.drawText(subtitle, GameCanvas.width - 10 - subtitleWidth, drawY + 24 + 3);
             }
         } else {
             GameCanvas.drawCachedImage(1, drawX, drawY);
@@ -1472,12 +1472,12 @@ public abstract class BaseScreen extends SuperClass
 
         Vector items = ((ListMenu) this).items;
 
-        state.addElement(textBox.text);
+        state.addElement(textBox.rawText);
         state.addElement(text);
 
         int size = items.size();
         for (int index = 0; index < size; index++) {
-            state.addElement(((Widget) items.elementAt(index)).getState());
+            state.addElement(((Widget) items.elementAt(index)).saveState());
         }
 
         if (store) {
@@ -1513,7 +1513,7 @@ public abstract class BaseScreen extends SuperClass
 
     public static Vector findRowsByType(int typeId) {
         Vector result = new Vector();
-        Vector rows = schedule.reminders.rows;
+        Vector rows = schedule.reminders.items;
         int size = rows.size();
 
         for (int index = 0; index < size; index++) {
@@ -1566,7 +1566,7 @@ public abstract class BaseScreen extends SuperClass
     }
 
     public final void setItemMode(int id, int style) {
-        findItem(id).setStyle(style);
+        findItem(id).setTextId(style);
     }
 
     public final void setItemValue(int id, int value) {
@@ -1609,7 +1609,7 @@ public abstract class BaseScreen extends SuperClass
         }
 
         if (apply) {
-            SuperClass.activeGame.setCursor(cursorX, cursorY);
+            SuperClass.engine.setCursor(cursorX, cursorY);
             setCursorForItem(getFocusItem());
         }
     }

@@ -120,32 +120,32 @@ public final class BitmapFont extends SuperClass
 					if (startX >= minX && startX + glyphWidth <= maxX) {
                         
                         // fully inside the clip
-						Screen.graphics.setClip(startX, yCoord, (int)glyphWidth, (int)this.height);
+						GameCanvas.graphics.setClip(startX, yCoord, (int)glyphWidth, (int)this.height);
 						if (this.glyphImage != null) {
-							screenGraphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
+							graphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
 						} else {
-							Screen.drawImageById(this.color, startX - glyphOffset, yCoord);
+							GameCanvas.drawImageById(this.color, startX - glyphOffset, yCoord);
 						}
                     } else if (startX + glyphWidth > minX && startX + glyphWidth < maxX) {
                         
                     	// cut off on the left
 						
-                    	Screen.graphics.setClip(minX, yCoord, -minX + startX + glyphWidth, (int)this.height);
+                    	GameCanvas.graphics.setClip(minX, yCoord, -minX + startX + glyphWidth, (int)this.height);
 						
 						if (this.glyphImage != null) {
-							screenGraphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
+							graphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
 						} else {
-							Screen.drawImageById(this.color, startX - glyphOffset, yCoord);
+							GameCanvas.drawImageById(this.color, startX - glyphOffset, yCoord);
 						}
                     } else if (startX > minX && startX < maxX) {
                         
                     	// cut off on the right
-                    	Screen.graphics.setClip(startX, yCoord, maxX - startX, (int)this.height);
+                    	GameCanvas.graphics.setClip(startX, yCoord, maxX - startX, (int)this.height);
 						
 						if (this.glyphImage != null) {
-							screenGraphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
+							graphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
 						} else {
-							Screen.drawImageById(this.color, startX - glyphOffset, yCoord);
+							GameCanvas.drawImageById(this.color, startX - glyphOffset, yCoord);
 						}
                     }
                 	
@@ -154,7 +154,7 @@ public final class BitmapFont extends SuperClass
             }
         }
         
-        Screen.resetClip();
+        GameCanvas.resetClip();
     }
     
     public final void drawCentered(final byte[] array, final int n, final int n4) {
@@ -164,7 +164,7 @@ public final class BitmapFont extends SuperClass
     
     public final void drawText(final byte[] array, final int n, final int n2) {
         if (array == null) return;
-        this.drawTextRun(Screen.graphics, array, n, n2, Screen.width);
+        this.drawTextRun(GameCanvas.graphics, array, n, n2, GameCanvas.width);
     }
 
     public final void drawTextRun(final Graphics graphics, final byte[] array, final int n, final int n2, final int n3) {
@@ -206,7 +206,7 @@ public final class BitmapFont extends SuperClass
                 }
             
         }
-        Screen.resetClip();
+        GameCanvas.resetClip();
     }
     
     private int drawGlyph(final Graphics graphics, final int n, final int x, final int y, final int clipW) {
@@ -225,7 +225,7 @@ public final class BitmapFont extends SuperClass
         	 if (this.glyphImage != null) {
                   graphics.drawImage(this.glyphImage, x - n6, y, 0);
               } else {
-                  Screen.drawImageOn(graphics, this.color, x - n6, y);
+                  GameCanvas.drawImageOn(graphics, this.color, x - n6, y);
               }
           }
          return b + this.spacing;
@@ -429,13 +429,13 @@ public final class BitmapFont extends SuperClass
     }
     
     public final void drawChar(int code, int x2, int y2) {
-    	Screen.graphics.setClip(x2, y2,(int) this.widths[code], (int)this.height);
+    	GameCanvas.graphics.setClip(x2, y2,(int) this.widths[code], (int)this.height);
         if (this.glyphImage != null) {
-            screenGraphics.drawImage(this.glyphImage, x2 - this.offsets[code], y2,0);
+            graphics.drawImage(this.glyphImage, x2 - this.offsets[code], y2,0);
         } else {
-            Screen.drawImageById(this.color, x2 - this.offsets[code], y2);
+            GameCanvas.drawImageById(this.color, x2 - this.offsets[code], y2);
         }
-        Screen.resetClip();
+        GameCanvas.resetClip();
     }
 
     // maps lower-case letter codes to the matching upper-case codes

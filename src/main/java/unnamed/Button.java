@@ -21,7 +21,7 @@ public final class Button extends Widget {
         setEnabled(true);
         this.content = FormulaNode.wrapInSequence(content, 0);
         this.content.syncCursor();
-        model.setActive(false);
+        model.setScrolling(false);
         setWidth(20);
         setHeight(20);
         markDirty();
@@ -63,7 +63,7 @@ public final class Button extends Widget {
         	if (!menu.fitsViewport()) {
         		rightPadding = rightPadding - ((Widget)menu.scrollBar).width / 2;
         	}
-        	SuperClass.graphics.drawLine(rightPadding, y + height - 1, rightPadding + screen.viewWidth - 20, y + height - 1);
+        	SuperClass.graphics.drawLine(rightPadding, y + height - 1, rightPadding + screen.width - 20, y + height - 1);
         }
         content.paint(x + 3, y + (height - 3 - content.getHeight()) / 2);
         dirty = false;
@@ -93,7 +93,7 @@ public final class Button extends Widget {
     		} else {
     			foreColor = 103;
     		}
-    		screen.applyItemCursor(this);
+    		screen.setCursorForItem(this);
     	}
     }
     
@@ -120,7 +120,7 @@ public final class Button extends Widget {
             		// 开始编辑
             		busy = true;
             		backColor = 0x70;
-					screen.applyItemCursor(this);
+					screen.setCursorForItem(this);
             		FormulaNode.showCursor = busy;
             	}
             	break;
@@ -137,7 +137,7 @@ public final class Button extends Widget {
         	int btnCnt = ((ListMenu)screen).items.size();
         	foreColor = btnCnt == 4 ? 0x44 : 0x49;
         	backColor = 0x04;
-			screen.applyItemCursor(this);
+			screen.setCursorForItem(this);
     	} else {
     		content.exitChild();
     	}

@@ -73,18 +73,18 @@ public final class FormulaNode {
         if (fonts == null) {
             fonts = new BitmapFont[9];
             for (int i = 0; i < 7; i++) {
-                fonts[i] = new BitmapFont(SuperClass.loadData(821 + i, 0,
+                fonts[i] = new BitmapFont(SuperClass.imageId(821 + i, 0,
                                                               0),
                                           new StringBuffer().append("/Res/").append(
                                                   String.valueOf(
                                                           i + 821)).toString(),
                                           false);
             }
-            fonts[7] = new BitmapFont(SuperClass.loadData(834, 0, 0),
+            fonts[7] = new BitmapFont(SuperClass.imageId(834, 0, 0),
                                       new StringBuffer().append("/Res/").append(
                                               String.valueOf(834)).toString(),
                                       false);
-            fonts[8] = new BitmapFont(SuperClass.loadData(838, 0, 0),
+            fonts[8] = new BitmapFont(SuperClass.imageId(838, 0, 0),
                                       new StringBuffer().append("/Res/").append(
                                               String.valueOf(838)).toString(),
                                       false);
@@ -777,7 +777,7 @@ public final class FormulaNode {
             child = getChild(5);
             child.paint(x5, posY + cachedAscent - child.getHeight() / 2);
             x5 += child.getWidth() + 1;
-            fonts[1].drawText(BitmapFont.differential, x5,
+            fonts[1].drawText(BitmapFont.CODE_PAUSE, x5,
                               posY + cachedAscent - fonts[1].height / 2);
             x5 += fonts[1].widthOfCode(0) + 1;
             child = getChild(6);
@@ -857,7 +857,7 @@ public final class FormulaNode {
             final int y4 = posY + cachedAscent;
             final int w2 = fonts[1].widths[3] + 1
                            + getChild(5).getWidth() + 6;
-            fonts[1].drawText(BitmapFont.differential,
+            fonts[1].drawText(BitmapFont.CODE_PAUSE,
                               contentX() + (w2 - fonts[1].widths[3]) / 2,
                               y4 - 1 - fonts[1].height + 2);
             g.setColor(0);
@@ -870,7 +870,7 @@ public final class FormulaNode {
             if ((y7 = child.getHeight()) < 18) {
                 y7 = 18;
             }
-            fonts[1].drawText(BitmapFont.differential,
+            fonts[1].drawText(BitmapFont.CODE_PAUSE,
                               contentX() + y6, y4 + 1 + 2 + y7
                               - fonts[1].height + 1);
             child.paint(contentX() + y6 + fonts[1].widths[3] + 1,

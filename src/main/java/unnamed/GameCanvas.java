@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	@Override public final void paint(Graphics graph) {
 		try {
-			SuperClass.paintLock.enter();
+			SuperClass.paintLock.acquire();
 			
 			needsRepaint =  true;			
 			SuperClass.resizing = false;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// Graphics доступен статически на время отрисовки
 			GameCanvas.graphics =  graph;
-			SuperClass.canvasGraphics = GameCanvas.graphics;
+			SuperClass.graphics = GameCanvas.graphics;
 			
 			if(stage < screenImageIds.length) {
 				// Если экран заставки
@@ -74,9 +74,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Сбрасываем ссылку на Graphics
 			
 			GameCanvas.graphics = null;			
-			SuperClass.canvasGraphics = null;		
+			SuperClass.graphics = null;		
 			  
-			SuperClass.paintLock.exit();
+			SuperClass.paintLock.release();
 			
 		} catch(Exception ex) {
 			SuperClass.bsod(ex.toString());
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(SuperClass.isLinkAvailable() && SuperClass.isLinkAvailable()) {
 				try {
 					SuperClass.link = new BluetoothLink((byte) 1, SuperClass.linkListener);
-					SuperClass.link.open();
+					SuperClass.link.startServer();
 				} catch(Exception ex) {
 					SuperClass.link = null;
 				}
@@ -131,12 +131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private void checkResize() {
 		if(((Displayable)this).getHeight() != height || ((Displayable)this).getWidth() != width) {
-			SuperClass.paintLock.enter();				
+			SuperClass.paintLock.acquire();				
 			SuperClass.resizing = true;			
 			synchronized(SuperClass.fixedImages) {
 				SuperClass.fixedImages = null;
 				SuperClass.imageCache.clear();
-				SuperClass.gc();				
+				SuperClass.runtime.gc();				
 				updateSize();				
 				SuperClass.initFixedImages();				
 				Cache.reload();				
@@ -144,11 +144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SuperClass.engine.resize();			
 			SuperClass.engine.invalidate();			
 			if(SuperClass.engine.popup != null) {
-				SuperClass.engine.popup.relayout();
+				SuperClass.engine.popup.resetLayout();
 			}			
 			repaintIfNeeded();
 			
-			SuperClass.paintLock.exit();
+			SuperClass.paintLock.release();
 			Game.onResize();			
 		}		
 	}
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(elapsed > stepDurations[stage]) {
 						elapsed = 0;						
 						SuperClass.imageCache.clear();
-						SuperClass.gc();						
+						SuperClass.runtime.gc();						
 						// Переход на следующий экран
 						stage++;
 				            SuperClass.engine.invalidate();						

@@ -37,7 +37,7 @@ public final class GridView extends Widget {
 			int o = 0;
 			for (int j = 0; j < columnCount; j++) {
 				cells[i][j] = buf.readOptionalBytes();
-				if (!equalBytes(cells[i][j], BitmapFont.EMPTY)) {
+				if (!bytesEqual(cells[i][j], BitmapFont.EMPTY)) {
 					o++;
 				}
 				int w;
@@ -65,7 +65,7 @@ public final class GridView extends Widget {
 			w += widths[i];
 		}
 		setWidth(w);
-		int health = font.health + 4;
+		int health = font.height + 4;
 		int selectHeight = health + 0;
 		rowHeight = selectHeight + 1;
 		setHeight(rowCount * rowHeight + 1);

@@ -82,7 +82,7 @@ public final class ListMenu
         drawX = 0;
         drawY = game.topOffset;
         width = GameCanvas.width;
-        height = ((GameCanvas.height - game.topOffset) - game.softKeys.decorStyle);
+        height = ((GameCanvas.height - game.topOffset) - game.menuState.height);
         findItem(111).setWidth(width - 15);
         viewportLength = (height - MAX_VISIBLE_ROWS - 24 - ROW_GAP);
         game.setCursor(cursorX, cursorY);
@@ -174,7 +174,7 @@ public final class ListMenu
                 secondaryScrollBar.markDirty();
                 secondaryScrollBar.paint(drawX, drawY + height - secondaryScrollBar.height);
                 if (!fitsViewport()) {
-                    GameCanvas.drawImageById(SuperClass.getImage(23, 0, 0), drawX + width - 7, drawY + height - 7);
+                    GameCanvas.drawImageById(SuperClass.imageId(23, 0, 0), drawX + width - 7, drawY + height - 7);
                 }
             }
         }
@@ -237,7 +237,7 @@ public final class ListMenu
             selectedIndex = index;
             selectedItem = ((Widget) items.elementAt(selectedIndex));
             selectedItem.setFocused(true);
-            applyItemCursor(selectedItem);
+            setCursorForItem(selectedItem);
             game.setActiveItem(selectedItem);
         }
         else
@@ -356,7 +356,7 @@ public final class ListMenu
         return null;
     }
 
-    public final Widget findItemSlot(int index) {return (Widget) items.elementAt(index);}
+    public final Widget findItemSlot(int index) {return index < items.size() ? (Widget) items.elementAt(index) : null;}
 
     public final void onLayoutDone()
     {
@@ -384,7 +384,7 @@ public final class ListMenu
 
     public final void onChange(int index, boolean select)
     {
-        SuperClass.monitor.begin();
+        SuperClass.paintLock.acquire();
         onLayoutDone();
         if ((select) && (index != -1))
         {
@@ -410,7 +410,7 @@ public final class ListMenu
         {
             onLayoutDone();
         }
-        SuperClass.monitor.end();
+        SuperClass.paintLock.release();
     }
 
     public final void layout(int keyCode, int action)

@@ -4,7 +4,7 @@ import Main.SuperClass;
 
 import java.util.Vector;
 
-public final class MonthGrid extends ViewBase {
+public final class MonthGrid extends BaseScreen {
     public static final int[] CELL_COLORS = {13496923, 14090086, 16777215, 16777215, 16639563};
     public static int cellWidth;
     public static int cellHeight;
@@ -36,7 +36,7 @@ public final class MonthGrid extends ViewBase {
                 this.cellFlags[row][col] = 0;
             }
         }
-        this.data = data;
+        this.text = data;
         cellWidth = ((this.width - 5) / 7) - 1;
         originX = (this.width - (cellWidth + 1) * 7 + 1) / 2;
         if (GameCanvas.width <= 176) {
@@ -56,10 +56,10 @@ public final class MonthGrid extends ViewBase {
     public final void layout(int action, int field) {
         switch (field) {
             case 1:
-                selectDay(SuperClass.subtractDays(this.selected, 7));
+                selectDay(SuperClass.addDays(this.selected, -7));
                 return;
             case 2:
-                selectDay(SuperClass.subtractDays(this.selected, 1));
+                selectDay(SuperClass.addDays(this.selected, -1));
                 return;
             case 5:
                 selectDay(SuperClass.addDays(this.selected, 1));
@@ -68,7 +68,7 @@ public final class MonthGrid extends ViewBase {
                 selectDay(SuperClass.addDays(this.selected, 7));
                 return;
             case 8:
-                SuperClass.controller.confirm();
+                SuperClass.engine.confirm();
                 return;
             default:
                 return;
@@ -76,8 +76,8 @@ public final class MonthGrid extends ViewBase {
     }
 
     public final void render() {
-        GameCanvas.drawImage(0, this.drawX, this.drawY);
-        SuperClass.titleFont.drawCentered(SuperClass.text(42), this.drawX + (this.width >> 1), this.drawY + 12 + 1);
+        GameCanvas.drawCachedImage(0, this.drawX, this.drawY);
+        SuperClass.titleFont.drawCentered(SuperClass.getText(42), this.drawX + (this.width >> 1), this.drawY + 12 + 1);
         int y = (((this.drawY + 24) + 1) + 11) - (this.lightFont.height / 2);
         this.lightFont.drawText(this.topLabel, this.drawX + 7, y);
         this.lightFont.drawText(this.bottomLabel, ((this.drawX + this.width) - 7) - this.lightFont.measureWidth(this.bottomLabel), y);
@@ -93,7 +93,7 @@ public final class MonthGrid extends ViewBase {
             }
             return;
         }
-        clearBackground();
+        fillBackground();
         render();
         int y = (this.drawY + 24 + 22) + 3;
         int textY = y + ((15 - this.boldFont.height) / 2);
@@ -154,7 +154,7 @@ public final class MonthGrid extends ViewBase {
                                 this.drawY + cellY + cellHeight - SuperClass.imageHeight(this.cellFlags[3][cell]) - 1 - scale);
                     }
                 }
-                font.drawText(SuperClass.toDigits(day & 255), cellX + scale, this.drawY + cellY + 1 + scale + y);
+                font.drawText(SuperClass.number(day & 255), cellX + scale, this.drawY + cellY + 1 + scale + y);
                 this.cellFlags[0][cell] = 0;
             }
             cellX += cellWidth + 1;
@@ -192,7 +192,7 @@ public final class MonthGrid extends ViewBase {
                 int newStart;
                 if (this.viewStart > date) {
                     int delta = SuperClass.daysBetween(this.viewStart, date);
-                    newStart = SuperClass.subtractDays(this.viewStart, ((delta / 7) * 7) + 7);
+                    newStart = SuperClass.addDays(this.viewStart, -(((delta / 7) * 7) + 7));
                 } else {
                     int delta2 = SuperClass.daysBetween(date, SuperClass.addDays(this.viewStart, this.visibleSpan));
                     newStart = SuperClass.addDays(this.viewStart, ((delta2 / 7) * 7) + 7);
@@ -204,20 +204,20 @@ public final class MonthGrid extends ViewBase {
             setDate(date);
         }
         this.selected = date;
-        this.bottomLabel = SuperClass.concat(SuperClass.text(43), SuperClass.toDigits(SuperClass.weekOfYear(this.selected)));
+        this.bottomLabel = SuperClass.concat(SuperClass.getText(43), SuperClass.number(SuperClass.weekNumber(this.selected)));
         byte[] yearDigits = SuperClass.padDigits(((this.selected >> 16) & 65535) % 1000);
-        this.topLabel = SuperClass.concatAll(SuperClass.monthName((this.selected >> 8) & 255), BitmapFont.SPACE, BitmapFont.APOSTROPHE, yearDigits);
+        this.topLabel = SuperClass.concat(SuperClass.monthName((this.selected >> 8) & 255), BitmapFont.SPACE, BitmapFont.APOSTROPHE, yearDigits);
         this.dirty = true;
     }
 
     private void setDate(int date) {
-        SuperClass.progress.begin();
+        SuperClass.paintLock.acquire();
         if (SuperClass.holidayYear != (date >> 16)) {
             SuperClass.generateHolidays(date);
         }
         clearCells();
         int monthStart = (date & -256) | 1;
-        this.firstDay = SuperClass.subtractDays(monthStart, SuperClass.dayOfWeek(monthStart));
+        this.firstDay = SuperClass.addDays(monthStart, -SuperClass.dayOfWeek(monthStart));
         int monthMax = (date & -256) | SuperClass.daysInMonth((date >> 8) & 255, date >> 16);
         this.lastDay = SuperClass.addDays(monthMax, 6 - SuperClass.dayOfWeek(monthMax));
         this.viewStart = this.firstDay;
@@ -227,13 +227,13 @@ public final class MonthGrid extends ViewBase {
         }
         this.monthMask = SuperClass.addDays(this.firstDay, 7) & 65280;
         if (this.screenType == 34) {
-            Vector events = Stores.events.findInRange(1, this.firstDay, this.lastDay);
+            Vector events = schedule.events.findInRange(1, this.firstDay, this.lastDay);
             for (int i3 = 0; i3 < events.size(); i3++) {
                 int cell = SuperClass.daysBetween(((SlotRecord) events.elementAt(i3)).getSlot(1), this.firstDay);
                 this.cellFlags[0][cell] = 1;
                 this.cellFlags[1][cell] = 1;
             }
-            Vector holidays = Stores.holidays.findInRange(3, this.firstDay, this.lastDay);
+            Vector holidays = schedule.reminders.findInRange(3, this.firstDay, this.lastDay);
             for (int i4 = 0; i4 < holidays.size(); i4++) {
                 SlotRecord holiday = (SlotRecord) holidays.elementAt(i4);
                 int slot = holiday.getSlot(3);
@@ -261,7 +261,7 @@ public final class MonthGrid extends ViewBase {
                     j++;
                 }
             }
-            Vector birthdays = Stores.birthdays.findInRange(2, this.firstDay, this.lastDay);
+            Vector birthdays = schedule.notes.findInRange(2, this.firstDay, this.lastDay);
             for (int i5 = 0; i5 < birthdays.size(); i5++) {
                 int cell3 = SuperClass.daysBetween(((SlotRecord) birthdays.elementAt(i5)).getSlot(2), this.firstDay);
                 this.cellFlags[0][cell3] = 1;
@@ -275,7 +275,7 @@ public final class MonthGrid extends ViewBase {
             }
         }
         markDirty();
-        SuperClass.progress.end();
+        SuperClass.paintLock.release();
     }
 
     public final void markDirty() {

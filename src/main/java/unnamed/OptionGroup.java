@@ -7,6 +7,7 @@ public final class OptionGroup extends Widget {
 	public static int selected = -1;
 	private int mode = 0;
 	public int gap = 4;
+	public boolean twoColumn;
 
 	public OptionGroup(int id, BaseScreen screen, Widget[] items) {
 		super(id, screen);
@@ -63,9 +64,9 @@ public final class OptionGroup extends Widget {
 		this.mode = 1;
 		Memo memo = new Memo(0, screen, false, false);
 		memo.framed = false;
-		byte[] t1 = getCaption(textId1);
-		byte[] t2 = getCaption(textId2);
-		memo.setData(join(t1, BitmapFont.SEPARATOR, t2));
+		byte[] t1 = dateLabel(textId1);
+		byte[] t2 = dateLabel(textId2);
+		memo.setData(concat(t1, BitmapFont.CODE_DELAY, t2));
 		this.items = new Widget[2];
 		this.items[0] = memo;
 		int w1 = memo.model.font.measureWidth(t1);
@@ -75,11 +76,11 @@ public final class OptionGroup extends Widget {
 		TextItem ti = new TextItem(id, screen);
 		int tw1 = defaultFont.measureWidth(t1);
 		int tw2 = defaultFont.measureWidth(t2);
-		ti.setWidth(screen.screenWidth - 20 - 27 + 7 - (tw1 > tw2 ? tw1 : tw2));
+		ti.setWidth(screen.width - 20 - 27 + 7 - (tw1 > tw2 ? tw1 : tw2));
 		ti.setContent(text, 1);
 		this.items[1] = ti;
 		this.setHeight(memo.height - 2 + 1 - 2);
-		this.setWidth(screen.screenWidth - 20);
+		this.setWidth(screen.width - 20);
 		this.markDirty();
 	}
 
@@ -98,31 +99,31 @@ public final class OptionGroup extends Widget {
 				items[0].defaultData = getText(99);
 			}
 		}
-		commands[109].label = text;
+		allCommands[109].label = text;
 		items[0].setData(text);
 		if (style == 1 || style == 2) {
 			items[1] = new TextItem(1001, screen, 2);
 			items[1].setData(getText(97));
-			commands[110].label = getText(97);
+			allCommands[110].label = getText(97);
 		}
 		switch (screen.screenType) {
 			case 27: {
 				items[0].setData(getText(99));
-				commands[109].label = getText(99);
+				allCommands[109].label = getText(99);
 				break;
 			}
 			case 30: {
 				items[0].setData(getText(99));
-				commands[109].label = getText(99);
+				allCommands[109].label = getText(99);
 				items[1].setData(getText(98));
-				commands[110].label = getText(98);
+				allCommands[110].label = getText(98);
 				break;
 			}
 			case 100: {
 				items[0].setData(getText(136));
-				commands[109].label = getText(136);
+				allCommands[109].label = getText(136);
 				items[1].setData(getText(135));
-				commands[110].label = getText(135);
+				allCommands[110].label = getText(135);
 			}
 		}
 		this.setItems(items);

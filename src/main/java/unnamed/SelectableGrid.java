@@ -47,12 +47,12 @@ public final class SelectableGrid extends Widget {
     public SelectableGrid(int listId, BaseScreen screen, int mode) {
         super(listId, screen);
         this.mode = mode;
-        normalColor = SuperClass.getTableValue(835, 0, mode);
-        focusedColor = SuperClass.getTableValue(836, 0, mode);
-        selectedFocusedColor = SuperClass.getTableValue(837, 0, mode);
-        selectedColor = SuperClass.getTableValue(850, 0, mode);
-        cellWidth = SuperClass.getImageWidth(normalColor);
-        cellHeight = SuperClass.getImageHeight(normalColor);
+        normalColor = SuperClass.imageId(835, 0, mode);
+        focusedColor = SuperClass.imageId(836, 0, mode);
+        selectedFocusedColor = SuperClass.imageId(837, 0, mode);
+        selectedColor = SuperClass.imageId(850, 0, mode);
+        cellWidth = SuperClass.imageWidth(normalColor);
+        cellHeight = SuperClass.imageHeight(normalColor);
         // 设置内部模式标记
         multiItem = true;
         // 设置自身尺寸
@@ -180,18 +180,18 @@ public final class SelectableGrid extends Widget {
 						node = FormulaNode.spaceThen(7);
 						break;
 					}
-					SuperClass.editor.insert(node);
-					SuperClass.controller.handleCommand(81);
+					SuperClass.settings.appendIfSequence(node);
+					SuperClass.engine.executeCommand(81);
 					return;
             	} else if (mode == 0) {
             		// 模式0：插入所选字符，数量已满时提示
-            		if (SuperClass.editor.getCount() >= 10) {
+            		if (SuperClass.settings.childCount() >= 10) {
 		                screen.game.showMessage(17);
 		                break;
             		}
-					SuperClass.editor.insert(FormulaNode.glyphNode((model2.color >> 16) - 821, cursor + offset));
+					SuperClass.settings.appendIfSequence(FormulaNode.glyphNode((model2.color >> 16) - 821, cursor + offset));
 					screen.onFocus(true);
-					screen.adjustCursor();
+					screen.updateCursor();
 					break;
             	} else if (multiSelect) {
                     boolean suc = selections[cursor] == 0;
@@ -233,7 +233,7 @@ public final class SelectableGrid extends Widget {
         	charTop--;
         }
         // 用屏幕背景色覆盖整个网格
-        SuperClass.graphics.setColor(screen.backColor);
+        SuperClass.graphics.setColor(screen.fillColor);
         SuperClass.graphics.fillRect(x - 1, y - 1, width + 1, height + 1);
         for (int i = offset; i <= lastIndex; i++) {
             charWidth = model2.widthOfCode(i);

@@ -92,7 +92,7 @@ public final	class SliderItem
 					  boolean vertical) {
 		super(z, layer);
 		this.vertical = vertical;
-		this.model.onUpdate( false );
+		this.model.setScrolling( false );
 		this.max = -1;
 		this.value = -1;
 		this.setVariant(variant);

@@ -79,7 +79,7 @@ public final class SmsChannel implements Runnable, MessageListener
         }
 
         if (!this.failed) {
-            SuperClass.messageBox.show(101, SuperClass.concat(SuperClass.sentText, SuperClass.sentTextSuffix), 0, 0);
+            SuperClass.engine.showMessage(101, SuperClass.concat(SuperClass.sentText, SuperClass.sentTextSuffix), 0, 0);
         }
     }
 

@@ -120,7 +120,7 @@ public final class SpriteList {
     private final void releaseItem(SlotRecord entry) {
         for(int i = 0; i < entry.slots.length; i++) {
             if(releaseFlags[i] == 1) {
-                schedule.release(entry.slots[i]);
+                SuperClass.schedule.free(entry.slots[i]);
             }
         }
 	}

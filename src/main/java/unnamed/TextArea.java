@@ -35,7 +35,7 @@ public final class TextArea extends SuperClass {
     // Поддержка линии
     public boolean showUnderline = false;  
     
-    private byte[] rawText = new byte[0];
+    public byte[] rawText = new byte[0];
 
     private Vector lines = new Vector();
 
@@ -172,8 +172,8 @@ public final class TextArea extends SuperClass {
         
         // Отрисовка линии
         if(this.showUnderline) {
-        	SuperClass.canvasGraphics.setColor(11149056);
-        	SuperClass.canvasGraphics.drawLine(drawX, baseY + this.yOffset + this.font.height / 2, drawX + this.textWidth - 1, baseY + this.yOffset + this.font.height / 2	);
+        	SuperClass.graphics.setColor(11149056);
+        	SuperClass.graphics.drawLine(drawX, baseY + this.yOffset + this.font.height / 2, drawX + this.textWidth - 1, baseY + this.yOffset + this.font.height / 2	);
         }
     }
 
@@ -218,7 +218,7 @@ public final class TextArea extends SuperClass {
             SuperClass.putBytes(res, length, BitmapFont.ELLIPSIS);
 
             int newLength = length + BitmapFont.ELLIPSIS.length;
-            this.visibleText = SuperClass.subBytes(res, 0, newLength);
+            this.visibleText = SuperClass.slice(res, 0, newLength);
         } else {
             this.visibleText = this.rawText;
         }

@@ -43,7 +43,7 @@ public final class TextPager
     
     private void addPage(byte[] pageData) {
         if (this.pendingBreak) {
-            pageData = SuperClass.prepend((byte) 102, pageData);
+            pageData = SuperClass.concat(new byte[]{(byte) 102}, pageData);
         }
         this.pages.addElement(pageData);
         this.pendingBreak = this.bold;
@@ -99,9 +99,9 @@ public final class TextPager
             if ((b = text[j]) == 102) {
                 // bold toggle code
                 if ( j != (textLen - 1)) {
-                    byte[] segment = SuperClass.subArray(text, segSplit, j);
+                    byte[] segment = SuperClass.slice(text, segSplit, j);
                     segmentWidths[this.segments.size()] = this.measureSegment(segment);
-                    this.segments.addElement(SuperClass.append(segment, (byte) 102));
+                    this.segments.addElement(SuperClass.concat(segment, new byte[]{(byte) 102}));
                     segSplit = (lastSafeSplit = ++j);
                     this.bold = !this.bold;
                     font = this.selectFont(this.bold);
@@ -119,12 +119,12 @@ public final class TextPager
                 
                 if (lastSafeSplit != pendingWordStart && !this.finished) {
                     if (segSplit != lastSafeSplit) {
-                        lineBuf = SuperClass.concatRange(lineBuf, text, segSplit, lastSafeSplit - 1);
+                        lineBuf = SuperClass.concat(lineBuf, SuperClass.slice(text, segSplit, lastSafeSplit - 1));
                     }
-                    currentLineWidth = font.measureWidth(SuperClass.subArray(text, lastSafeSplit, j));
+                    currentLineWidth = font.measureWidth(SuperClass.slice(text, lastSafeSplit, j));
                     segSplit = (pendingWordStart = (lastSafeSplit));
                 } else {
-                    lineBuf = SuperClass.concatRange(lineBuf, text, segSplit, --j);
+                    lineBuf = SuperClass.concat(lineBuf, SuperClass.slice(text, segSplit, --j));
                     currentLineWidth = 0;
                     segSplit = (lastSafeSplit = (pendingWordStart = (j)));
                 }
@@ -143,7 +143,7 @@ public final class TextPager
                     ++j;
                 }
                 
-                this.addPage(SuperClass.concatRange(lineBuf, text, segSplit, j));
+                this.addPage(SuperClass.concat(lineBuf, SuperClass.slice(text, segSplit, j)));
                 currentLineWidth = 0;
                 segSplit = (lastSafeSplit = (pendingWordStart = ++j));
             } else {

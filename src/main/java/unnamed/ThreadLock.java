@@ -57,4 +57,10 @@ public final class ThreadLock {
             }
         }
     }
+
+    public final void reset() {
+        owner = null;
+        holdCount = 0;
+        pauseCount = 0;
+    }
 }

@@ -53,9 +53,9 @@ public class Widget extends SuperClass {
 		this.enabled = false;
 		this.decorStyle = (byte) decorStyle;
 		if (decorStyle == 3 || decorStyle == 4) {
-			this.setWidth(screen.screenWidth - 18);
+			this.setWidth(screen.width - 18);
 		} else if (decorStyle == 5) {
-			this.setWidth(screen.screenWidth - 20);
+			this.setWidth(screen.width - 20);
 		}
 		this.setFocused(false);
 	}
@@ -136,7 +136,7 @@ public class Widget extends SuperClass {
 			if (!scr.fitsViewport()) {
 				lineX = 29 - ((Widget) scr.scrollBar).width / 2;
 			}
-			graphics.drawLine(lineX, mid, lineX + this.screen.screenWidth - 60, mid);
+			graphics.drawLine(lineX, mid, lineX + this.screen.width - 60, mid);
 		} else if (this.decorStyle == 3) {
 			GameCanvas.drawImageById(imageId(98, 0, 0), i, j);
 		} else if (this.decorStyle == 4) {

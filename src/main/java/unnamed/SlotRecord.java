@@ -2,12 +2,12 @@ package unnamed;
 
 import Main.SuperClass;
 
-public final class StoreRecord extends SuperClass {
+public final class SlotRecord extends SuperClass {
     //Non-primitive fields in the record
     public SpriteList store;
     public int[] slots;
 
-    public StoreRecord(int[] slots, SpriteList store) {
+    public SlotRecord(int[] slots, SpriteList store) {
         this.slots = slots;
         this.store = store;
     }

@@ -353,6 +353,7 @@ public abstract class BaseScreen extends SuperClass
                 findItem(71).model.setFont(SuperClass.buttonFont);
 
                 findItem(0).model.setFont(SuperClass.buttonFont);
+                findItem(72).model.setFont(SuperClass.buttonFont);
 
                 break;
             case 6: {
@@ -1246,7 +1247,7 @@ public abstract class BaseScreen extends SuperClass
                 ((Spinner) findItem(153)).pushFrame(SuperClass.imageId(842, 0, 0), false);
                 break;
             case 48: {
-                textBox.setText(SuperClass.concat(SuperClass.getText(159), new byte[]{76},
+                textBox.setText(SuperClass.concat(SuperClass.getText(160), new byte[]{76},
                         SuperClass.number(SuperClass.today >> 16)));
                 SuperClass.computeStats(SuperClass.today);
                 for (int index = 0; index < 8; index++) {

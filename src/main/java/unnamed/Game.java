@@ -98,7 +98,10 @@ public final class Game extends SuperClass implements Runnable {
 		} else if (commandBar.visible) {
 			if (type == 0) commandBar.onKey(action);
 		} else if (type == 0) {
-			(popup != null ? popup : screen).layout(keyCode, action);
+			BaseScreen target = popup != null ? popup : screen;
+			target.layout(keyCode, action);
+			// первый шаг прокрутки сразу, не дожидаясь такта: отпускание клавиши может прийти раньше
+			if (target instanceof ListMenu) ((ListMenu) target).onDestroy();
 		} else {
 			(popup != null ? popup : screen).onPointerMove(keyCode, action);
 		}
@@ -342,6 +345,7 @@ public final class Game extends SuperClass implements Runnable {
 	public final void build(int type, int[] stateIds) {
 		keyAction = 0;
 		popup = null;
+		hint = BitmapFont.EMPTY;
 		commandBar.visible = false;
 		screenId = type;
 		if (type == 0) {
@@ -369,6 +373,8 @@ public final class Game extends SuperClass implements Runnable {
 		if (type == 20) s.findItem(14).extra = -1;
 		autoScroll = true;
 		s.prepare(stateIds);
+		// правка предмета после выбора картинки (снимок): снова клавиша «Удалить»
+		if (type == 7 && editIndex != -1) s.cursorY = 34;
 		if (s instanceof ListMenu && autoScroll) {
 			((ListMenu) s).onFocus(false);
 			s.applyPendingSelection();
@@ -386,6 +392,8 @@ public final class Game extends SuperClass implements Runnable {
 		if (line.equals("tabs")) {
 			MenuState tabs = new MenuState(s.screenType);
 			tabs.screen = s;
+			// вкладка этого экрана (урок 9–12, день 13–15), в том числе при возврате
+			if (s.screenType >= 9 && s.screenType <= 15) tabs.selected = s.screenType - (s.screenType >= 13 ? 13 : 9);
 			s.onOverlay(tabs);
 			return;
 		}
@@ -441,7 +449,7 @@ public final class Game extends SuperClass implements Runnable {
 				field.setOptions(opts, 0);
 			}
 			if (kind.equals("label")) {
-				field.setData(label);
+				field.setLabel(label);
 			} else {
 				field.onDataChanged(label);
 			}
@@ -672,11 +680,13 @@ public final class Game extends SuperClass implements Runnable {
 			}
 			case 33: {
 				int start = s.getItemValue(78), end = s.getItemValue(79);
+				SlotRecord t = schedule.timeSlots.get(s.stateIds[0]);
+				// пустой урок без набранного времени (0:00 - 0:00) остается пустым
+				if (start == 0 && end == 0 && t.getSlot(1) == -1) return true;
 				if (start < minTime || start >= end || end > maxTime) {
 					showMessage(240);
 					return false;
 				}
-				SlotRecord t = schedule.timeSlots.get(s.stateIds[0]);
 				t.setSlot(1, start);
 				t.setSlot(2, end);
 				break;
@@ -707,7 +717,8 @@ public final class Game extends SuperClass implements Runnable {
 		int code = item.code;
 		int id = item.extra;
 		if (!fire) {
-			if (screenId == 23 && code == 28) selectedDate = ((TextItem) item).getValue();
+			if (screenId == 23 && code == 28) selectedDate = defaultDate = ((TextItem) item).getValue();
+			if (screenId == 30 && code == 11100) switchLetters(((TextItem) item).getValue());
 			return;
 		}
 		if (item instanceof TextItem && (((TextItem) item).format == TextItem.DATE) && item.enabled) {
@@ -717,7 +728,7 @@ public final class Game extends SuperClass implements Runnable {
 			open(3, new int[] {((TextItem) item).getValue() == 0 ? today : ((TextItem) item).getValue()});
 			return;
 		}
-		if (item instanceof Spinner && screenId != 29 && code != 9992) {
+		if (item instanceof Spinner && screenId != 29 && screenId != 41 && screenId != 42 && code != 9992) {
 			pictureItem = code;
 			screen.saveSnapshot(true);
 			open(screenId == 16 ? 18 : 98, new int[] {imageIndex});
@@ -769,12 +780,15 @@ public final class Game extends SuperClass implements Runnable {
 				} else if (id == 47 || id == 48) {
 					SlotRecord a = schedule.assignments.getById(code);
 					int subject = a.getSlot(item.suppressNotify ? 3 : 4);
+					lessonId = code;
+					lessonDate = screen.stateIds[0];
+					lessonSubject = subject;
 					if (id == 48) {
 						open(10, new int[] {-1, screen.stateIds[0], subject});
+						// перенесенный текст задания — несохраненное изменение
+						screen.findItem(61).visible = true;
 					} else {
-						lessonId = code;
-						lessonDate = screen.stateIds[0];
-						lessonSubject = subject;
+						imageIndex = schedule.programs.getById(subject).getSlot(4);
 						open(9, new int[] {code});
 					}
 				}
@@ -829,7 +843,10 @@ public final class Game extends SuperClass implements Runnable {
 				}
 				break;
 			case 21:
-				open(10, new int[] {-1, selectedDate, id});
+				if (code == 10005) {
+					open(10, new int[] {-1, selectedDate, id});
+					screen.findItem(61).visible = draftText.length > 0;
+				}
 				break;
 			case 23:
 				selectedDate = screen.getItemValue(28);
@@ -865,9 +882,13 @@ public final class Game extends SuperClass implements Runnable {
 				if (code == 1 && item == screen.findItemSlot(((ListMenu) screen).items.size() - 1)) {
 					softKeyMenu(149);
 				} else if (item instanceof Spinner) {
-					((Spinner) item).pushFrame(imageId(900 + (((Spinner) item).getTypeId() - 899) % 9, 0, 0), false);
+					((Spinner) item).pushFrame(imageId(900 + Math.max(((Spinner) item).getTypeId() - 899, 0) % 9, 0, 0), false);
 					item.visible = true;
+					((ListMenu) screen).onFocus(true);
 				}
+				break;
+			case 30:
+				if (code == 0) commitPalette();
 				break;
 			case 32:
 				open(33, new int[] {code});
@@ -1114,7 +1135,13 @@ public final class Game extends SuperClass implements Runnable {
 			open(8, new int[] {addDays(screen.stateIds[0], tabs.selected - previous)});
 		} else if (type >= 9 && type <= 12) {
 			int tab = tabs.selected;
+			// изменения вкладки сохраняются, как при «Назад»
+			if (isEditor(type) && screen.canExit() && !save()) {
+				selectTab(previous);
+				return;
+			}
 			if (tab == 0) {
+				imageIndex = schedule.programs.getById(lessonSubject).getSlot(4);
 				build(9, new int[] {lessonId});
 			} else if (tab == 1 || tab == 2) {
 				SpriteList table = tab == 1 ? schedule.events : schedule.notes;
@@ -1156,6 +1183,20 @@ public final class Game extends SuperClass implements Runnable {
 
 	private Button editedButton() {
 		return activeList != null && activeList.getFocusItem() instanceof Button ? (Button) activeList.getFocusItem() : null;
+	}
+
+	// 11100 «Заглавные/Строчные»: вкладки 3–4 строятся из страниц 1 и 3 вместо 0 и 2
+	private void switchLetters(int small) {
+		BitmapFont[] f = FormulaNode.fonts;
+		BitmapFont latin = f[0], greek = f[2];
+		if (small == 1) {
+			f[0] = f[1];
+			f[2] = f[3];
+		}
+		screen.buildSettings();
+		f[0] = latin;
+		f[2] = greek;
+		((TextItem) screen.findItem(11100)).setState(small);
 	}
 
 	// Вставить набранное в палитре в выбранное место формулы
@@ -1252,6 +1293,8 @@ public final class Game extends SuperClass implements Runnable {
 		Vector content = entryContent(entry & 0xFF, entry >> 8 & 0xFF);
 		for (int i = 0; i < content.size(); i++) {
 			Object o = content.elementAt(i);
+			// a copy of a formula, so that editing the list leaves the handbook as it is
+			if (o instanceof FormulaNode) o = FormulaNode.deserialize(((FormulaNode) o).serialize());
 			if (!(o instanceof ByteBuffer)) list.addElement(o);
 		}
 		customLists.addElement(list);
@@ -1289,7 +1332,10 @@ public final class Game extends SuperClass implements Runnable {
 				}
 				break;
 			case 5:
-				if (src.role == 2) src.sendMessage(storage);
+				if (src.role == 2) {
+					src.sendMessage(storage);
+					src.disconnect();
+				}
 				break;
 			case 6:
 			case 101:

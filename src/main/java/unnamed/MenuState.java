@@ -28,6 +28,8 @@ public final class MenuState extends Widget {
 			labels[i] = getText(first + i);
 		}
 		disabled = new boolean[count];
+		// a tab screen rebuilt from the history shows its own tab
+		if (screenType >= 9 && screenType <= 15) selected = screenType - (screenType <= 12 ? 9 : 13);
 		height = 18;
 		model.setFont(SuperClass.defaultFont);
 	}

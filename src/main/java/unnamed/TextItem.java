@@ -2,6 +2,8 @@ package unnamed;
 
 import Main.SuperClass;
 
+import java.util.Vector;
+
 // Строка текста, поле значения или кнопка.
 // Стиль 0 — кнопка, 1 — строка списка, 2 — кнопка диалога; без стиля — поле или надпись.
 public final class TextItem extends Widget {
@@ -37,7 +39,8 @@ public final class TextItem extends Widget {
 
 	public final void setWidth(int width) {
 		super.setWidth(width);
-		model.setX(width - 8 - (caption != null ? defaultFont.measureWidth(caption) + 4 : 0));
+		// номер урока (17 px) помещается и двузначным
+		model.setX(width - (format == NUMBER ? 2 : 8) - (caption != null ? defaultFont.measureWidth(caption) + 4 : 0));
 	}
 
 	public final void setNumber(int n, int fmt) {
@@ -156,7 +159,7 @@ public final class TextItem extends Widget {
 	}
 
 	private void change(int v) {
-		if (format == TIME) {
+		if (format == TIME && screen.screenType == 33) {
 			v = v < SuperClass.minTime ? SuperClass.minTime : v > SuperClass.maxTime ? SuperClass.maxTime : v;
 		}
 		if (v >= min && v <= max) {
@@ -164,11 +167,23 @@ public final class TextItem extends Widget {
 		}
 	}
 
+	// Снимок поля перед выбором картинки или даты: и значение
+	public final Object saveState() {
+		Vector v = (Vector) super.saveState();
+		v.addElement(new Integer(value));
+		return v;
+	}
+
+	public final void restoreState(Object state) {
+		super.restoreState(state);
+		setState(((Integer) ((Vector) state).elementAt(2)).intValue());
+	}
+
 	public final void paint(int x, int y) {
 		if (canSkipPaint()) return;
 		graphics.setColor(style == 0 || style == 2 ? (focused ? 0x5AEB12 : 0xFDD044) : focused ? 0xE4FFD0 : padding == 3 ? 0xEEEEEE : screen.fillColor);
 		graphics.fillRect(x, y, width, height);
-		int tx = x + 4;
+		int tx = x + (format == NUMBER ? 1 : 4);
 		if (caption != null) {
 			labelFont.drawText(caption, tx, y + (height - labelFont.height) / 2);
 			tx += labelFont.measureWidth(caption) + 4;

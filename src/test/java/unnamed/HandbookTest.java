@@ -1,0 +1,165 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Controls.Memo;
+import Main.SuperClass;
+
+import java.util.Vector;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Handbook 25-27, my lists 28-29, handbook entries and lists as a subject's links (12), driven by keys.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HandbookTest {
+    @BeforeClass
+    public static void boot() {
+        Phone.start("Main.Midlet");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
+        // a timetable with subject 0 as the first lesson of every day
+        int tt = SuperClass.schedule.addTimetable(SuperClass.addDays(SuperClass.today, -7), SuperClass.addDays(SuperClass.today, 60));
+        for (int d = 0; d < 7; d++) ((SlotRecord) SuperClass.schedule.assignments.findMatching(1, tt, 2, d).elementAt(0)).setSlot(3, 0);
+    }
+
+    static Game g() { return SuperClass.engine; }
+
+    static Vector items() { return ((ListMenu) g().screen).items; }
+
+    static Widget focus() { return g().screen.getFocusItem(); }
+
+    static void keys(int... k) {
+        Phone.keys(k);
+        Phone.waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
+        Phone.sleep(40);
+        SuperClass.paintLock.acquire();
+        SuperClass.paintLock.release();
+    }
+
+    static void menu(int icon) {
+        while (g().screenId != 0) keys(Phone.SOFT_LEFT);
+        int s = g().screen.getSelectedIndex();
+        for (; s / 3 < icon / 3; s += 3) keys(Phone.DOWN);
+        for (; s / 3 > icon / 3; s -= 3) keys(Phone.UP);
+        for (; s % 3 < icon % 3; s++) keys(Phone.RIGHT);
+        for (; s % 3 > icon % 3; s--) keys(Phone.LEFT);
+        keys(Phone.FIRE);
+    }
+
+    // DOWN until the item is focused (from the top)
+    static void focusTo(Predicate<Widget> p) {
+        for (int i = 0; focus() == null || !p.test(focus()); i++) {
+            assertTrue("no such item", i < 20);
+            keys(Phone.DOWN);
+        }
+    }
+
+    static void open(Predicate<Widget> p) {
+        focusTo(p);
+        keys(Phone.FIRE);
+    }
+
+    // child n of the right soft key's menu
+    static void command(int n) {
+        keys(Phone.SOFT_RIGHT);
+        for (int i = 0; i < n; i++) keys(Phone.DOWN);
+        keys(Phone.SOFT_LEFT);
+    }
+
+    static int count(Class<?> kind) {
+        int n = 0;
+        for (Object w : items()) if (kind.isInstance(w)) n++;
+        return n;
+    }
+
+    static byte[] b(String s) { return BitmapFont.stringToCodes(s); }
+
+    @Test
+    public void a_handbookShowsTextFormulaPictureAndAWideTable() {
+        menu(3);
+        assertEquals(25, g().screenId);
+        open(w -> w.code == 9996 && w.extra == 0);
+        assertEquals(26, g().screenId);
+        open(w -> w.extra == 0);
+        assertEquals(27, g().screenId);
+        assertTrue(count(Memo.class) > 0 && count(Button.class) == 1 && count(Spinner.class) == 1);
+        assertEquals(111, g().screen.cursorY);
+        keys(Phone.SOFT_LEFT);
+        open(w -> w.extra == 1);
+        assertEquals(1, count(GridView.class));
+        open(w -> w instanceof GridView);
+        assertTrue(focus().width > 240);
+        keys(Phone.RIGHT, Phone.RIGHT);
+        assertTrue(((ListMenu) g().screen).scrollPosition > 0);
+        keys(Phone.SOFT_LEFT);
+        open(w -> w.extra == 2);
+        assertEquals("a plain entry has no copy key", 0, g().screen.cursorY);
+    }
+
+    @Test
+    public void b_listIsMadeReorderedSavedReloadedAndDeletedWithItsLinks() {
+        menu(6);
+        open(w -> w.code == 1);
+        assertEquals(29, g().screenId);
+        assertArrayEquals(b("Список 1"), g().screen.getItemBytes(9994));
+        command(0);
+        keys(Phone.FIRE);
+        Phone.waitFor(() -> Phone.current() instanceof TextBox, "the TextBox");
+        Main.Midlet.instance.textBox.setString("один");
+        Phone.command(Main.Midlet.instance.okCommand);
+        keys();
+        command(2);
+        command(3);
+        keys(Phone.SOFT_LEFT);
+        assertEquals(28, g().screenId);
+        Vector list = (Vector) SuperClass.customLists.elementAt(0);
+        assertEquals(4, list.size());
+        assertEquals(900, ((Integer) list.elementAt(2)).intValue());
+        assertArrayEquals(b("один"), (byte[]) list.elementAt(3));
+        SuperClass.schedule.load();
+        list = (Vector) SuperClass.customLists.elementAt(0);
+        assertArrayEquals(b("Список 1"), (byte[]) list.elementAt(1));
+        assertEquals(900, ((Integer) list.elementAt(2)).intValue());
+        assertArrayEquals(b("один"), (byte[]) list.elementAt(3));
+        // a second, empty list; a link to each list
+        open(w -> w.code == 1);
+        assertArrayEquals(b("Список 2"), g().screen.getItemBytes(9994));
+        keys(Phone.SOFT_LEFT);
+        SuperClass.schedule.links.add(new int[] {0, 5, 1 << 24});
+        SuperClass.schedule.links.add(new int[] {0, 5, 1 << 24 | 1});
+        focusTo(w -> w.code == 9995 && w.extra == 0);
+        command(1);
+        assertEquals(1, SuperClass.customLists.size());
+        assertEquals(1, SuperClass.schedule.links.size());
+        assertEquals(1 << 24, SuperClass.schedule.links.get(0).getSlot(2));
+    }
+
+    @Test
+    public void c_handbookEntryLinkedToASubjectOpensFromItsTab() {
+        menu(1);
+        assertEquals(8, g().screenId);
+        open(w -> w.extra == 47);
+        keys(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(12, g().screenId);
+        open(w -> w.code == 1);
+        open(w -> w.code == 9996 && w.extra == 1);
+        open(w -> w.extra == 0);
+        assertEquals(12, g().screenId);
+        assertEquals(3, g().screen.menuState.selected);
+        SlotRecord link = (SlotRecord) SuperClass.schedule.links.findByField(1, 0).elementAt(0);
+        assertEquals(1, link.getSlot(2));
+        open(w -> w.code == 9993);
+        assertEquals(27, g().screenId);
+        assertEquals(1, g().screen.stateIds[0]);
+        keys(Phone.SOFT_LEFT);
+        assertEquals("back on the links tab", 3, g().screen.menuState.selected);
+    }
+}

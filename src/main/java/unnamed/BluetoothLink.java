@@ -111,6 +111,10 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
     /** 请求结束当前连接的接收循环 */
     public final void disconnect() {
         disconnected = true;
+        try {
+            if (connection != null) connection.close();
+        } catch (IOException e) {
+        }
     }
     
     /** 启动设备搜索线程 */
@@ -357,6 +361,7 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
         int mtu = receiveMtu;
         byte[] packet = new byte[mtu];
         byte[] message = null;
+        try {
         while ((received = connection.receive(packet)) != -1) {
             if (received == 0) {
                 continue;
@@ -377,6 +382,10 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
             if (target == message.length) {
                 return message;
             }
+        }
+        } catch (IOException e) {
+            // a closed peer (EOFException here rather than -1) or disconnect() ends the connection
+            if (!disconnected && !(e instanceof java.io.EOFException)) throw e;
         }
         return null;
     }

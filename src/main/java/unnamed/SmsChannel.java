@@ -35,7 +35,6 @@ public final class SmsChannel implements Runnable, MessageListener
     }
 
     public final void notifyIncomingMessage(MessageConnection connection) {
-        this.receiving = false;
         new Thread(this).start();
     }
 
@@ -83,7 +82,7 @@ public final class SmsChannel implements Runnable, MessageListener
         }
     }
 
-    private void receivePart(BinaryMessage message) {
+    private synchronized void receivePart(BinaryMessage message) {
         byte[] payload;
         byte[] partPayload;
         int partIndex;
@@ -135,7 +134,13 @@ public final class SmsChannel implements Runnable, MessageListener
     }
 
     public final void run() {
-        if (!this.receiving) {
+        boolean timer;
+        synchronized (this) {
+            // exactly one thread takes the timeout role set by scheduleTimeout
+            timer = this.receiving;
+            this.receiving = false;
+        }
+        if (!timer) {
             try {
                 receivePart((BinaryMessage) this.connection.receive());
             } catch (Exception e) {
@@ -152,6 +157,9 @@ public final class SmsChannel implements Runnable, MessageListener
                 } catch (InterruptedException e) {
                 }
             } else {
+                synchronized (this) {
+                    this.parts = (byte[][]) null;
+                }
                 SuperClass.onSmsEvent(2, null);
                 this.awaitingParts = false;
             }

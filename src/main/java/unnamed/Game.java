@@ -554,6 +554,9 @@ public final class Game extends SuperClass implements Runnable {
 		if (id == 100 && button == 1000) {
 			schedule.importData(received);
 			schedule.save();
+			// история экранов ссылается на прежние данные: начать с главного меню
+			screens.removeAllElements();
+			build(0, null);
 			showMessage(242);
 		}
 	}
@@ -749,7 +752,7 @@ public final class Game extends SuperClass implements Runnable {
 				break;
 			}
 			case 5:
-				open(code == 63 ? 24 : code == 71 ? 48 : code == 0 ? 37 : code == 72 ? 22 : code == 74 ? 32 : 6, null);
+				open(code == 63 ? 24 : code == 71 ? 48 : code == 0 ? 37 : 22, null);
 				break;
 			case 6:
 				if (code == 66) {

@@ -32,7 +32,7 @@ public final class TextItem extends Widget {
 		this(code, screen);
 		this.style = style;
 		if (style != 1) {
-			setWidth(style == 2 ? 70 : screen.width - 40);
+			setWidth(style == 2 ? 90 : screen.width - 40);
 			setHeight(defaultFont.height + 8);
 		}
 	}
@@ -201,7 +201,8 @@ public final class TextItem extends Widget {
 			graphics.fillRect(x + width - 8, y + height / 2 - 2, 4, 4);
 		}
 		if (alignment == 4) {
-			defaultFont.drawText(new byte[] {73}, x + width - 14, y + (height - defaultFont.height) / 2);
+			graphics.setColor(0xC07601);
+			graphics.fillTriangle(x + width - 12, y + height / 2 - 4, x + width - 12, y + height / 2 + 4, x + width - 8, y + height / 2);
 		}
 		if (framed || style == 0 || style == 2) {
 			graphics.setColor(focused ? 0x42C102 : 0xC07601);

@@ -3,14 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
 
 import Main.SuperClass;
 
 import java.lang.reflect.Field;
-import java.util.function.Predicate;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,79 +21,21 @@ public class CalendarTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.start("Main.Midlet");
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
+        startToMainMenu();
         T = SuperClass.today;
         DAY = SuperClass.addDays(T, 2);
-        // a timetable with subject 0 as the first lesson of every day
-        int tt = SuperClass.schedule.addTimetable(SuperClass.addDays(T, -7), SuperClass.addDays(T, 60));
-        for (int d = 0; d < 7; d++) ((SlotRecord) SuperClass.schedule.assignments.findMatching(1, tt, 2, d).elementAt(0)).setSlot(3, 0);
-    }
-
-    static Game g() { return SuperClass.engine; }
-
-    static void keys(int... k) {
-        Phone.keys(k);
-        Phone.waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
-        Phone.sleep(40);
-        SuperClass.paintLock.acquire();
-        SuperClass.paintLock.release();
-    }
-
-    static void menu(int icon) {
-        while (g().screenId != 0) keys(Phone.SOFT_LEFT);
-        int s = g().screen.getSelectedIndex();
-        for (; s / 3 < icon / 3; s += 3) keys(Phone.DOWN);
-        for (; s / 3 > icon / 3; s -= 3) keys(Phone.UP);
-        for (; s % 3 < icon % 3; s++) keys(Phone.RIGHT);
-        for (; s % 3 > icon % 3; s--) keys(Phone.LEFT);
-        keys(Phone.FIRE);
+        timetableWithSubject0First();
     }
 
     // calendar, arrows to the date, then FIRE: tab 13 of that day
     static void day(int date) {
         menu(2);
-        while (grid().selected < date) keys(SuperClass.addDays(grid().selected, 7) <= date ? Phone.DOWN : Phone.RIGHT);
-        keys(Phone.FIRE);
+        while (grid().selected < date) keys(SuperClass.addDays(grid().selected, 7) <= date ? DOWN : RIGHT);
+        keys(FIRE);
         assertEquals(13, g().screenId);
     }
 
     static MonthGrid grid() { return (MonthGrid) g().screen; }
-
-    static Widget focus() { return g().screen.getFocusItem(); }
-
-    static void focusTo(int code) {
-        focusTo(w -> w.code == code);
-    }
-
-    // arrows towards the first item that matches, until it is focused (a release before the next tick drops a step)
-    static void focusTo(Predicate<Widget> p) {
-        ListMenu l = (ListMenu) g().screen;
-        int target = 0;
-        while (!p.test((Widget) l.items.elementAt(target))) target++;
-        for (int i = 0; l.getSelectedIndex() != target; i++) {
-            assertTrue("focus stuck", i < 40);
-            Widget before = focus();
-            keys(l.getSelectedIndex() < target ? Phone.DOWN : Phone.UP);
-            for (int t = 0; t < 100 && focus() == before; t++) Phone.sleep(10);
-        }
-    }
-
-    static void type(String s) {
-        keys(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof TextBox, "the TextBox");
-        Main.Midlet.instance.textBox.setString(s);
-        Phone.command(Main.Midlet.instance.okCommand);
-        keys();
-    }
-
-    static void tab(int type) {
-        keys(Phone.UP, Phone.RIGHT);
-        while (g().screenId != type) keys(Phone.RIGHT);
-    }
-
-    static byte[] b(String s) { return BitmapFont.stringToCodes(s); }
 
     static int flag(int row, int date) throws Exception {
         Field f = MonthGrid.class.getDeclaredField("cellFlags"), d = MonthGrid.class.getDeclaredField("firstDay");
@@ -110,14 +49,14 @@ public class CalendarTest {
         menu(2);
         assertEquals(34, g().screenId);
         assertEquals(T, grid().selected);
-        keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
+        keys(DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT);
         assertEquals(SuperClass.addDays(T, 36), grid().selected);
-        keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.LEFT);
+        keys(UP, UP, UP, UP, UP, LEFT);
         assertEquals(T, grid().selected);
         int jan8 = ((T >> 16) + 1) << 16 | 0x108;
         day(jan8);
         assertEquals(jan8, SuperClass.selectedDate);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(34, g().screenId);
         assertEquals(jan8, grid().selected);
         assertEquals(1, flag(2, SuperClass.addDays(jan8, -7)));
@@ -128,26 +67,26 @@ public class CalendarTest {
     public void b_dayTabsShowEmptyMessagesAndAddEntries() {
         day(DAY);
         assertArrayEquals(SuperClass.getText(71), g().screen.findItemSlot(0).getData());
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         assertEquals(16, g().screenId);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         tab(14);
         assertArrayEquals(SuperClass.getText(72), g().screen.findItemSlot(0).getData());
         tab(15);
         assertArrayEquals(SuperClass.getText(73), g().screen.findItemSlot(0).getData());
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         assertEquals(21, g().screenId);
         focusTo(10005);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(10, g().screenId);
         focusTo(61);
         type("Ex 5");
-        keys(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+        keys(SOFT_LEFT, SOFT_LEFT);
         assertEquals(15, g().screenId);
         SlotRecord e = (SlotRecord) SuperClass.schedule.events.findMatching(1, DAY, 2, 0).elementAt(0);
         assertArrayEquals(b("Ex 5"), e.getBytes(5));
         focusTo(10013);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(10, g().screenId);
         assertEquals(e.getSlot(0), g().screen.stateIds[0]);
     }
@@ -156,21 +95,21 @@ public class CalendarTest {
     public void c_noteWithSubjectIsSavedListedAndDeleted() {
         day(DAY);
         tab(14);
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         assertEquals(20, g().screenId);
         assertArrayEquals(b("Заметка 1"), g().screen.getItemBytes(40));
         focusTo(44);
-        keys(Phone.RIGHT);
+        keys(RIGHT);
         focusTo(14);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(6, g().screenId);
         focusTo(0);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(20, g().screenId);
         assertEquals(0, g().screen.findItem(14).extra);
         focusTo(48);
         type("Read");
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(14, g().screenId);
         assertEquals(1, g().screen.menuState.selected);
         SlotRecord n = SuperClass.schedule.notes.get(0);
@@ -179,10 +118,10 @@ public class CalendarTest {
         assertEquals(n.getSlot(0), g().screen.findItem(10013).extra);
         menu(4);
         focusTo(72);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(22, g().screenId);
         focusTo(10013);
-        keys(Phone.FIRE, Phone.SOFT_RIGHT);
+        keys(FIRE, SOFT_RIGHT);
         assertEquals(22, g().screenId);
         assertNull(g().screen.findItem(10013));
         assertEquals(0, SuperClass.schedule.notes.size());
@@ -191,47 +130,44 @@ public class CalendarTest {
     @Test
     public void d_reminderWithIconAndTimeIsMarkedSortedAndKeptOverRestart() throws Exception {
         day(DAY);
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         focusTo(51);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(18, g().screenId);
         ListMenu icons = (ListMenu) g().screen;
-        keys(Phone.RIGHT, Phone.RIGHT);
+        keys(RIGHT, RIGHT);
         focusTo(w -> w == icons.items.elementAt(1));
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(16, g().screenId);
         focusTo(12);
-        keys('0', '7', '4', '5', Phone.SOFT_LEFT);
+        keys('0', '7', '4', '5', SOFT_LEFT);
         assertEquals(13, g().screenId);
         SlotRecord r = SuperClass.schedule.reminders.get(0);
         assertArrayEquals(new int[] {7, DAY, 7 * 3600 + 45 * 60}, new int[] {r.getSlot(2), r.getSlot(3), r.getSlot(4)});
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(SuperClass.imageId(707, 0, 0), flag(3, DAY));
         menu(5);
         focusTo(1300);
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(12);
-        keys(Phone.RIGHT, Phone.SOFT_LEFT);
+        keys(RIGHT, SOFT_LEFT);
         assertEquals(T, SuperClass.schedule.reminders.get(0).getSlot(3));
         // the first reminder, moved to the day before today, goes first under its date
         focusTo(w -> w.code == 10013 && w.extra == r.getSlot(0));
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(92);
-        keys(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.SOFT_LEFT);
+        keys(LEFT, LEFT, LEFT, SOFT_LEFT);
         assertEquals(17, g().screenId);
         assertArrayEquals(SuperClass.dayHeader(SuperClass.addDays(T, -1)), g().screen.findItemSlot(0).getData());
-        SuperClass.paintLock.acquire();
-        SuperClass.schedule = new Stores(); // a restart: the store read back from RMS
-        SuperClass.schedule.load();
-        SuperClass.paintLock.release();
+        restart();
         SlotRecord first = SuperClass.schedule.reminders.get(0);
         assertArrayEquals(new int[] {r.getSlot(0), 7, SuperClass.addDays(T, -1), 27900},
                 new int[] {first.getSlot(0), first.getSlot(2), first.getSlot(3), first.getSlot(4)});
         assertEquals(1, SuperClass.schedule.events.size());
-        keys(Phone.SOFT_LEFT, Phone.FIRE, Phone.FIRE);
+        keys(SOFT_LEFT, FIRE, FIRE);
         assertEquals(16, g().screenId);
         assertEquals(SuperClass.addDays(T, -1), g().screen.getItemValue(92));
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         assertEquals(17, g().screenId);
         assertNull(SuperClass.schedule.reminders.getById(r.getSlot(0)));
     }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
 
 import Main.SuperClass;
 
 import java.lang.reflect.Field;
-import java.util.function.Predicate;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,9 +24,7 @@ public class DayTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.start("Main.Midlet");
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
+        startToMainMenu();
         T = SuperClass.today;
         MON = SuperClass.addDays(T, -SuperClass.dayOfWeek(T));
         // every day: lesson 1 MATH, lesson 2 PHYS on even weeks and CHEM on odd ones; lesson 1 at 8:30-9:15
@@ -45,64 +41,12 @@ public class DayTest {
         return (SlotRecord) SuperClass.schedule.assignments.findMatching(1, tt.getSlot(0), 2, day).elementAt(n);
     }
 
-    static Game g() { return SuperClass.engine; }
-
-    static void keys(int... k) {
-        Phone.keys(k);
-        Phone.waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
-        Phone.sleep(40);
-        SuperClass.paintLock.acquire();
-        SuperClass.paintLock.release();
-    }
-
-    static void menu(int icon) {
-        while (g().screenId != 0) keys(Phone.SOFT_LEFT);
-        ((MenuScreen) g().screen).onChange(icon, true);
-        keys(Phone.FIRE);
-    }
-
-    static void focusTo(int code) { focusTo(w -> w.code == code); }
-
-    // DOWN until the item is focused, UP once the end is reached
-    static void focusTo(Predicate<Widget> p) {
-        int dir = Phone.DOWN;
-        for (int i = 0; g().screen.getFocusItem() == null || !p.test(g().screen.getFocusItem()); i++) {
-            assertTrue("no such item", i < 30);
-            if (!step(dir)) dir = Phone.UP;
-        }
-    }
-
-    // UP or DOWN, carried out on a later tick: wait until the focus moved
-    static boolean step(int key) {
-        Widget before = g().screen.getFocusItem();
-        keys(key);
-        for (int t = 0; t < 150 && g().screen.getFocusItem() == before && !onTabs(); t++) Phone.sleep(10);
-        return g().screen.getFocusItem() != before;
-    }
-
-    static void type(String s) {
-        keys(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof TextBox, "the TextBox");
-        Main.Midlet.instance.textBox.setString(s);
-        Phone.command(Main.Midlet.instance.okCommand);
-        keys();
-    }
-
-    static boolean onTabs() { return g().screen.menuState != null && g().screen.menuState.focused; }
-
-    static void tab(int type) {
-        while (!onTabs()) step(Phone.UP);
-        while (g().screenId != type) keys(Phone.RIGHT);
-    }
-
-    static String text(Widget w) { return BitmapFont.codesToString(w.getData()); }
-
     static String name(int subject) { return BitmapFont.codesToString(SuperClass.schedule.programs.getById(subject).getBytes(1)); }
 
     // main menu, day view of today, weekday tabs back to the date of this week
     static void dayView(int date) {
         menu(1);
-        for (int i = SuperClass.dayOfWeek(T); i > SuperClass.dayOfWeek(date); i--) keys(Phone.LEFT);
+        for (int i = SuperClass.dayOfWeek(T); i > SuperClass.dayOfWeek(date); i--) keys(LEFT);
         assertEquals(8, g().screenId);
         assertEquals(date, g().screen.stateIds[0]);
     }
@@ -110,7 +54,7 @@ public class DayTest {
     // the lesson row n of the day view, FIRE: tab 9, then to the tab of screen type
     static void openLesson(int n, int type) {
         focusTo(lesson(SuperClass.dayOfWeek(g().screen.stateIds[0]), n).getSlot(0));
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(9, g().screenId);
         if (type != 9) tab(type);
     }
@@ -139,7 +83,7 @@ public class DayTest {
         dayView(T);
         assertArrayEquals(SuperClass.getText(81), g().screen.findItemSlot(0).getData());
         focusTo(89);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(2, g().screenId);
         tt.setSlot(1, SuperClass.addDays(MON, -7));
     }
@@ -155,13 +99,13 @@ public class DayTest {
         assertEquals("Petrova", BitmapFont.codesToString(SuperClass.schedule.programs.getById(MATH).getBytes(2)));
         focusTo(61);
         type("Ex 1");
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(8, g().screenId);
         assertTrue(mark(0));
         assertFalse(mark(1));
         openLesson(0, 10);
         focusTo(62);
-        keys(Phone.RIGHT);
+        keys(RIGHT);
         focusTo(61);
         type("Ex 2");
         tab(11);
@@ -171,12 +115,12 @@ public class DayTest {
         assertEquals("Заметка 1", text(g().screen.findItem(113)));
         focusTo(118);
         type("Ruler");
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         openLesson(0, 11);
         assertEquals(SuperClass.schedule.notes.get(0).getSlot(0), g().screen.stateIds[0]);
         assertEquals("Ruler", text(g().screen.findItem(118)));
         tab(10);
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         assertEquals(8, g().screenId);
         assertEquals(0, SuperClass.schedule.events.size());
 
@@ -185,14 +129,14 @@ public class DayTest {
         focusTo(61);
         type("Move me");
         focusTo(54);
-        keys(Phone.FIRE, Phone.RIGHT);
+        keys(FIRE, RIGHT);
         assertEquals(1, SuperClass.pickMode);
         int day = g().screen.stateIds[0];
         assertArrayEquals(SuperClass.getText(92), g().screen.findItemSlot(0).getData());
         focusTo(lesson(SuperClass.dayOfWeek(day), 0).getSlot(0));
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertArrayEquals(SuperClass.getText(93), g().screen.findItemSlot(0).getData());
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(8, g().screenId);
         assertEquals(MON, g().screen.stateIds[0]);
         assertEquals(1, SuperClass.schedule.events.size());
@@ -203,36 +147,36 @@ public class DayTest {
     public void c_linksOfASubjectAreAddedOpenedAndDeleted() {
         dayView(MON);
         openLesson(0, 12);
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         assertEquals(25, g().screenId);
         focusTo(9996);
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(10061);
-        keys(Phone.FIRE); // the first handbook entry
+        keys(FIRE); // the first handbook entry
         assertEquals(12, g().screenId);
         focusTo(1);
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(9991);
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(1);
-        keys(Phone.FIRE, Phone.SOFT_LEFT); // a new list, saved
+        keys(FIRE, SOFT_LEFT); // a new list, saved
         focusTo(9995);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(12, g().screenId);
         SlotRecord entry = (SlotRecord) SuperClass.schedule.links.findMatching(1, MATH, 2, 0).elementAt(0);
         SlotRecord list = (SlotRecord) SuperClass.schedule.links.findMatching(1, MATH, 2, 1 << 24).elementAt(0);
         focusTo(w -> w.code == 9993 && w.extra == entry.getSlot(0));
-        assertArrayEquals(SuperClass.entryTitle(0, 0), g().screen.getFocusItem().getData());
-        keys(Phone.FIRE);
+        assertArrayEquals(SuperClass.entryTitle(0, 0), focus().getData());
+        keys(FIRE);
         assertEquals(27, g().screenId);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         focusTo(w -> w.code == 9993 && w.extra == list.getSlot(0));
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(29, g().screenId);
         assertEquals(0, SuperClass.editIndex);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         focusTo(w -> w.code == 9993 && w.extra == list.getSlot(0));
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(12, g().screenId);
         assertEquals(1, SuperClass.schedule.links.size());
         assertEquals(1, ((ListMenu) g().screen).items.size() - 1);
@@ -243,26 +187,23 @@ public class DayTest {
         menu(0);
         assertEquals(23, g().screenId);
         focusTo(28);
-        for (int i = 0; i < SuperClass.dayOfWeek(T); i++) keys(Phone.LEFT);
+        for (int i = 0; i < SuperClass.dayOfWeek(T); i++) keys(LEFT);
         focusTo(32);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(36, g().screenId);
         focusTo(127);
         type("Poem");
-        keys(Phone.SOFT_RIGHT);
+        keys(SOFT_RIGHT);
         assertEquals(21, g().screenId);
         focusTo(w -> w.code == 10005 && w.extra == CHEM);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(10, g().screenId);
         assertEquals("Poem", text(g().screen.findItem(61)));
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(21, g().screenId);
         assertEquals("Poem", BitmapFont.codesToString(event(MON, CHEM).getBytes(5)));
 
-        SuperClass.paintLock.acquire();
-        SuperClass.schedule = new Stores(); // a restart: the store read back from RMS
-        SuperClass.schedule.load();
-        SuperClass.paintLock.release();
+        restart();
         assertArrayEquals(new int[] {2, 1, 1}, new int[] {SuperClass.schedule.events.size(), SuperClass.schedule.notes.size(),
                 SuperClass.schedule.links.size()});
         dayView(MON);

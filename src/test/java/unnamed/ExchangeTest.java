@@ -3,8 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
 
-import Main.Midlet;
 import Main.SuperClass;
 
 import java.io.File;
@@ -18,7 +18,6 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
 import java.util.function.Function;
 
-import javax.microedition.lcdui.TextBox;
 import javax.wireless.messaging.BinaryMessage;
 
 import org.junit.AfterClass;
@@ -54,9 +53,8 @@ public class ExchangeTest {
         peer = (Function<Object, Object>) new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent())
                 .loadClass(Peer.class.getName()).newInstance();
         Phone.timeoutMs = 20000;
-        Phone.start("Main.Midlet");
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0 && SuperClass.link != null, "the main menu");
+        startToMainMenu();
+        waitFor(() -> SuperClass.link != null, "the main menu");
         // a timetable with two lessons on every day and a note
         Stores s = SuperClass.schedule;
         int tt = s.addTimetable(SuperClass.today, SuperClass.addDays(SuperClass.today, 30));
@@ -80,29 +78,19 @@ public class ExchangeTest {
 
     static URL loc(Class<?> c) { return c.getProtectionDomain().getCodeSource().getLocation(); }
 
-    static byte[] bytes(String s) { return BitmapFont.stringToCodes(s); }
-
-    static Game g() { return SuperClass.engine; }
-
-    static void keys(int... k) { ServiceTest.keys(k); }
-
     // from the main menu to the exchange page 24, then its Bluetooth (17) or SMS (38) button
     static void exchange(int button) {
-        for (int i = 0; g().screenId != 0; i++) {
-            assertTrue("no way back to the main menu", i < 10);
-            keys(Phone.SOFT_LEFT);
-        }
-        ServiceTest.menu(4);
-        ServiceTest.focusTo(w -> w.code == 63);
-        keys(Phone.FIRE);
+        menu(4);
+        focusTo(w -> w.code == 63);
+        keys(FIRE);
         assertEquals(24, g().screenId);
-        ServiceTest.focusTo(w -> w.code == button);
-        keys(Phone.FIRE);
+        focusTo(w -> w.code == button);
+        keys(FIRE);
     }
 
     static String popup(int id) {
-        Phone.waitFor(() -> g().popup != null && g().popup.screenType == id, "message " + id);
-        return ServiceTest.text(g().popup.findItem(111));
+        waitFor(() -> g().popup != null && g().popup.screenType == id, "message " + id);
+        return text(g().popup.findItem(111));
     }
 
     // the note gone, the data received: the dialog, accepted, brings the sent store back
@@ -110,9 +98,9 @@ public class ExchangeTest {
         SuperClass.schedule.notes.removeItem(SuperClass.schedule.notes.get(0));
         assertEquals("Принять полученные данные?", popup(100));
         assertArrayEquals(sent, g().received);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals("Данные получены", popup(242));
-        keys(Phone.FIRE);
+        keys(FIRE);
         Stores s = SuperClass.schedule;
         assertEquals("Atlas", BitmapFont.codesToString(s.read(s.notes.get(0).getSlot(1))));
         assertArrayEquals(sent, s.export());
@@ -123,16 +111,16 @@ public class ExchangeTest {
         peer.apply("server");
         exchange(17);
         assertEquals(99, g().screenId);
-        Phone.waitFor(() -> g().screen.findItem(2000) != null, "the found device");
-        ServiceTest.focusTo(w -> w.code == 2000);
-        keys(Phone.FIRE);
+        waitFor(() -> g().screen.findItem(2000) != null, "the found device");
+        focusTo(w -> w.code == 2000);
+        keys(FIRE);
         assertEquals("Данные отправлены", popup(101));
         byte[] sent = (byte[]) peer.apply("take");
         assertArrayEquals(SuperClass.schedule.export(), sent);
-        keys(Phone.FIRE, Phone.FIRE); // the same device again: the first connection was closed
+        keys(FIRE, FIRE); // the same device again: the first connection was closed
         assertEquals("Данные отправлены", popup(101));
         assertArrayEquals(sent, (byte[]) peer.apply("take"));
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(7, peer.apply(sent));
         acceptReceived(sent);
     }
@@ -142,7 +130,7 @@ public class ExchangeTest {
     public void b_smsToNobodyAndMissingPartShowTheirErrors() throws Exception {
         String text = send("5559999");
         assertTrue(text, text.startsWith("Ошибка передачи данных") && text.contains("5559999"));
-        keys(Phone.FIRE);
+        keys(FIRE);
         org.microemu.cldc.sms.Connection c = new org.microemu.cldc.sms.Connection();
         c.openConnection("sms://5550001:50200", 3, false);
         BinaryMessage m = (BinaryMessage) c.newMessage("binary", "sms://5550001:50200");
@@ -152,10 +140,10 @@ public class ExchangeTest {
         Field waiting = SmsChannel.class.getDeclaredField("awaitingParts"), deadline = SmsChannel.class.getDeclaredField("deadline");
         waiting.setAccessible(true);
         deadline.setAccessible(true);
-        Phone.waitFor(() -> { try { return waiting.getBoolean(SuperClass.smsChannel); } catch (Exception e) { throw new AssertionError(e); } }, "part 1");
+        waitFor(() -> { try { return waiting.getBoolean(SuperClass.smsChannel); } catch (Exception e) { throw new AssertionError(e); } }, "part 1");
         deadline.setInt(SuperClass.smsChannel, 0); // the 60 s are over
         assertEquals("Не все части SMS получены", popup(247));
-        keys(Phone.FIRE);
+        keys(FIRE);
     }
 
     @Test
@@ -163,7 +151,7 @@ public class ExchangeTest {
         File inbox = new File(spool, "5550002"), own = new File(spool, "5550001");
         inbox.mkdirs();
         assertEquals("Данные отправлены", send("5550002"));
-        keys(Phone.FIRE);
+        keys(FIRE);
         byte[] sent = SuperClass.schedule.export();
         File[] parts = inbox.listFiles();
         assertEquals(SmsChannel.partCount(sent), parts.length);
@@ -176,13 +164,9 @@ public class ExchangeTest {
         exchange(38);
         assertEquals(96, g().screenId);
         assertEquals("Будет отправлено SMS: " + SmsChannel.partCount(SuperClass.schedule.export()) + ".", popup(178));
-        Phone.waitFor(() -> g().popup == null, "the part count to close");
-        keys(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof TextBox, "the TextBox");
-        Midlet.instance.textBox.setString(number);
-        Phone.command(Midlet.instance.okCommand);
-        Phone.waitFor(() -> !(Phone.current() instanceof TextBox), "the TextBox to close");
-        keys(Phone.SOFT_RIGHT);
+        waitFor(() -> g().popup == null, "the part count to close");
+        type(number);
+        keys(SOFT_RIGHT);
         return popup(number.equals("5550002") ? 101 : 243);
     }
 

@@ -26,35 +26,10 @@ import org.junit.runners.MethodSorters;
 public class FormulaTest {
     @BeforeClass
     public static void boot() {
-        start("Main.Midlet");
-        key(FIRE);
-        waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
+        startToMainMenu();
     }
 
-    static Game g() { return SuperClass.engine; }
-
-    // A list moves its focus for UP/DOWN on the next frame, and a release before that frame drops the move:
-    // such a press is repeated until the focus moved.
-    static void k(int... keys) {
-        for (int key : keys) {
-            for (int i = 0; i < 5; i++) {
-                String before = focus();
-                Phone.key(key);
-                waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
-                sleep(40);
-                SuperClass.paintLock.acquire();
-                SuperClass.paintLock.release();
-                if (key != UP && key != DOWN || !before.equals(focus()) || before.isEmpty()) break;
-            }
-        }
-    }
-
-    static String focus() {
-        BaseScreen s = g().screen;
-        Widget w = s.getFocusItem();
-        if (!(s instanceof ListMenu) || g().popup != null || g().commandBar.visible || w != null && w.busy) return "";
-        return System.identityHashCode(w) + " " + (s.menuState != null && s.menuState.focused);
-    }
+    static void k(int... codes) { keys(codes); }
 
     static Button button() { return (Button) SuperClass.activeList.getFocusItem(); }
 

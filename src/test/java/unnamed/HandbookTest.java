@@ -3,14 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
 
 import Controls.Memo;
 import Main.SuperClass;
 
 import java.util.Vector;
 import java.util.function.Predicate;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,56 +21,15 @@ import org.junit.runners.MethodSorters;
 public class HandbookTest {
     @BeforeClass
     public static void boot() {
-        Phone.start("Main.Midlet");
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
-        // a timetable with subject 0 as the first lesson of every day
-        int tt = SuperClass.schedule.addTimetable(SuperClass.addDays(SuperClass.today, -7), SuperClass.addDays(SuperClass.today, 60));
-        for (int d = 0; d < 7; d++) ((SlotRecord) SuperClass.schedule.assignments.findMatching(1, tt, 2, d).elementAt(0)).setSlot(3, 0);
+        startToMainMenu();
+        timetableWithSubject0First();
     }
-
-    static Game g() { return SuperClass.engine; }
 
     static Vector items() { return ((ListMenu) g().screen).items; }
 
-    static Widget focus() { return g().screen.getFocusItem(); }
-
-    static void keys(int... k) {
-        Phone.keys(k);
-        Phone.waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
-        Phone.sleep(40);
-        SuperClass.paintLock.acquire();
-        SuperClass.paintLock.release();
-    }
-
-    static void menu(int icon) {
-        while (g().screenId != 0) keys(Phone.SOFT_LEFT);
-        int s = g().screen.getSelectedIndex();
-        for (; s / 3 < icon / 3; s += 3) keys(Phone.DOWN);
-        for (; s / 3 > icon / 3; s -= 3) keys(Phone.UP);
-        for (; s % 3 < icon % 3; s++) keys(Phone.RIGHT);
-        for (; s % 3 > icon % 3; s--) keys(Phone.LEFT);
-        keys(Phone.FIRE);
-    }
-
-    // DOWN until the item is focused (from the top)
-    static void focusTo(Predicate<Widget> p) {
-        for (int i = 0; focus() == null || !p.test(focus()); i++) {
-            assertTrue("no such item", i < 20);
-            keys(Phone.DOWN);
-        }
-    }
-
     static void open(Predicate<Widget> p) {
         focusTo(p);
-        keys(Phone.FIRE);
-    }
-
-    // child n of the right soft key's menu
-    static void command(int n) {
-        keys(Phone.SOFT_RIGHT);
-        for (int i = 0; i < n; i++) keys(Phone.DOWN);
-        keys(Phone.SOFT_LEFT);
+        keys(FIRE);
     }
 
     static int count(Class<?> kind) {
@@ -79,8 +37,6 @@ public class HandbookTest {
         for (Object w : items()) if (kind.isInstance(w)) n++;
         return n;
     }
-
-    static byte[] b(String s) { return BitmapFont.stringToCodes(s); }
 
     @Test
     public void a_handbookShowsTextFormulaPictureAndAWideTable() {
@@ -92,14 +48,14 @@ public class HandbookTest {
         assertEquals(27, g().screenId);
         assertTrue(count(Memo.class) > 0 && count(Button.class) == 1 && count(Spinner.class) == 1);
         assertEquals(111, g().screen.cursorY);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         open(w -> w.extra == 1);
         assertEquals(1, count(GridView.class));
         open(w -> w instanceof GridView);
         assertTrue(focus().width > 240);
-        keys(Phone.RIGHT, Phone.RIGHT);
+        keys(RIGHT, RIGHT);
         assertTrue(((ListMenu) g().screen).scrollPosition > 0);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         open(w -> w.extra == 2);
         assertEquals("a plain entry has no copy key", 0, g().screen.cursorY);
     }
@@ -111,14 +67,10 @@ public class HandbookTest {
         assertEquals(29, g().screenId);
         assertArrayEquals(b("Список 1"), g().screen.getItemBytes(9994));
         command(0);
-        keys(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof TextBox, "the TextBox");
-        Main.Midlet.instance.textBox.setString("один");
-        Phone.command(Main.Midlet.instance.okCommand);
-        keys();
+        type("один");
         command(2);
         command(3);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(28, g().screenId);
         Vector list = (Vector) SuperClass.customLists.elementAt(0);
         assertEquals(4, list.size());
@@ -132,7 +84,7 @@ public class HandbookTest {
         // a second, empty list; a link to each list
         open(w -> w.code == 1);
         assertArrayEquals(b("Список 2"), g().screen.getItemBytes(9994));
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         SuperClass.schedule.links.add(new int[] {0, 5, 1 << 24});
         SuperClass.schedule.links.add(new int[] {0, 5, 1 << 24 | 1});
         focusTo(w -> w.code == 9995 && w.extra == 0);
@@ -147,7 +99,7 @@ public class HandbookTest {
         menu(1);
         assertEquals(8, g().screenId);
         open(w -> w.extra == 47);
-        keys(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        keys(UP, RIGHT, RIGHT, RIGHT);
         assertEquals(12, g().screenId);
         open(w -> w.code == 1);
         open(w -> w.code == 9996 && w.extra == 1);
@@ -159,7 +111,7 @@ public class HandbookTest {
         open(w -> w.code == 9993);
         assertEquals(27, g().screenId);
         assertEquals(1, g().screen.stateIds[0]);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals("back on the links tab", 3, g().screen.menuState.selected);
     }
 }

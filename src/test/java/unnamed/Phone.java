@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -7,10 +9,14 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import Main.SuperClass;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -89,10 +95,6 @@ public final class Phone {
         sync();
     }
 
-    public static void keys(int... keyCodes) {
-        for (int k : keyCodes) key(k);
-    }
-
     /** Fires a command of the current screen as its soft key would (the listener runs on the calling thread, like on the emulator). */
     public static void command(Command c) {
         display().commandAction(c, current());
@@ -153,4 +155,135 @@ public final class Phone {
         }
         return releaseTimer;
     }
+
+    // ---------------------------------------------------------------------------------------------------------
+    // program helpers: what the tests of the program's screens share (the running MIDlet is Main.Midlet)
+
+    /** Starts the program and leaves its splash for the main menu. */
+    public static void startToMainMenu() {
+        start("Main.Midlet");
+        key(FIRE);
+        waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
+    }
+
+    /** A timetable with subject 0 as the first lesson of every day. */
+    public static void timetableWithSubject0First() {
+        int t = SuperClass.today, tt = SuperClass.schedule.addTimetable(SuperClass.addDays(t, -7), SuperClass.addDays(t, 60));
+        for (int d = 0; d < 7; d++) ((SlotRecord) SuperClass.schedule.assignments.findMatching(1, tt, 2, d).elementAt(0)).setSlot(3, 0);
+    }
+
+    /** A restart: the store read back from RMS. */
+    public static void restart() {
+        SuperClass.paintLock.acquire();
+        SuperClass.schedule = new Stores();
+        SuperClass.schedule.load();
+        SuperClass.paintLock.release();
+    }
+
+    public static Game g() { return SuperClass.engine; }
+
+    /** Waits until the program handled the keys queued so far and painted. */
+    public static void idle() {
+        waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
+        sleep(40);
+        SuperClass.paintLock.acquire();
+        SuperClass.paintLock.release();
+    }
+
+    /**
+     * Presses each key and waits until the program handled it (none: just waits). A list moves its focus for UP/DOWN
+     * on the next frame, and a release before that frame drops the move: such a press is repeated until the focus moved.
+     */
+    public static void keys(int... keyCodes) {
+        if (keyCodes.length == 0) idle();
+        for (int k : keyCodes) {
+            for (int i = 0; i < 5; i++) {
+                String before = focusState();
+                key(k);
+                idle();
+                if (k != UP && k != DOWN || before.isEmpty() || !before.equals(focusState())) break;
+            }
+        }
+    }
+
+    // a list's focused item, whether its tab bar has the focus and its scroll; "" where UP/DOWN do not move a list's focus
+    private static String focusState() {
+        BaseScreen s = g().screen;
+        Widget w = s.getFocusItem();
+        if (!(s instanceof ListMenu) || g().popup != null || g().commandBar.visible || w != null && w.busy) return "";
+        return System.identityHashCode(w) + " " + onTabs() + " " + s.scrollOffset;
+    }
+
+    /** Main menu (Back until there), icon 0-8, FIRE. */
+    public static void menu(int icon) {
+        for (int i = 0; g().screenId != 0; i++) {
+            assertTrue("no way back to the main menu", i < 10);
+            keys(SOFT_LEFT);
+        }
+        ((MenuScreen) g().screen).onChange(icon, true);
+        keys(FIRE);
+    }
+
+    /** Child n of the right soft key's menu. */
+    public static void command(int n) {
+        keys(SOFT_RIGHT);
+        assertTrue(g().commandBar.visible);
+        for (int i = 0; i < n; i++) keys(DOWN);
+        keys(SOFT_LEFT);
+    }
+
+    public static Widget focus() { return g().screen.getFocusItem(); }
+
+    public static void focusTo(int code) { focusTo(w -> w.code == code); }
+
+    /** Arrows towards the first item that matches (DOWN where it is not known), turning at an end, until one is focused. */
+    public static void focusTo(Predicate<Widget> p) {
+        int dir = DOWN;
+        if (g().screen instanceof ListMenu) {
+            ListMenu l = (ListMenu) g().screen;
+            for (int i = 0; i < l.items.size(); i++) {
+                Widget w = (Widget) l.items.elementAt(i);
+                if (w.enabled && p.test(w)) {
+                    if (i < l.getSelectedIndex()) dir = UP;
+                    break;
+                }
+            }
+        }
+        for (int i = 0; focus() == null || !p.test(focus()); i++) {
+            assertTrue("no such item", i < 60);
+            if (!step(dir)) dir = dir == DOWN ? UP : DOWN;
+        }
+    }
+
+    /** UP or DOWN, then waits until the focus moved (or reached the tab bar); false where it did not move. */
+    public static boolean step(int key) {
+        Widget before = focus();
+        keys(key);
+        for (int t = 0; t < 300 && focus() == before && !onTabs(); t++) sleep(10);
+        return focus() != before;
+    }
+
+    public static boolean onTabs() { return g().screen.menuState != null && g().screen.menuState.focused; }
+
+    /** UP to the tab bar, then RIGHT to the tab of screen type. */
+    public static void tab(int type) {
+        while (!onTabs()) step(UP);
+        while (g().screenId != type) keys(RIGHT);
+    }
+
+    /** FIRE on a text field, the text typed in the phone's TextBox, OK. */
+    public static void type(String s) {
+        keys(FIRE);
+        waitFor(() -> current() instanceof TextBox, "the TextBox");
+        Main.Midlet.instance.textBox.setString(s);
+        command(Main.Midlet.instance.okCommand);
+        waitFor(() -> !(current() instanceof TextBox), "the TextBox to close");
+        keys();
+    }
+
+    public static String text(Widget w) { return BitmapFont.codesToString(w.getData()); }
+
+    public static byte[] bytes(String s) { return BitmapFont.stringToCodes(s); }
+
+    public static byte[] b(String s) { return bytes(s); }
 }

@@ -2,12 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
 
 import Main.SuperClass;
-
-import java.util.function.Predicate;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,46 +13,9 @@ import org.junit.Test;
 public class ServiceTest {
     @BeforeClass
     public static void boot() {
-        Phone.start("Main.Midlet");
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
-        // a timetable with subject 0 as the first lesson of every day
-        int t = SuperClass.today;
-        int tt = SuperClass.schedule.addTimetable(SuperClass.addDays(t, -7), SuperClass.addDays(t, 60));
-        for (int d = 0; d < 7; d++) ((SlotRecord) SuperClass.schedule.assignments.findMatching(1, tt, 2, d).elementAt(0)).setSlot(3, 0);
+        startToMainMenu();
+        timetableWithSubject0First();
     }
-
-    static Game g() { return SuperClass.engine; }
-
-    static void keys(int... k) {
-        Phone.keys(k);
-        Phone.waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
-        Phone.sleep(40);
-        SuperClass.paintLock.acquire();
-        SuperClass.paintLock.release();
-    }
-
-    static void menu(int icon) {
-        while (g().screenId != 0) keys(Phone.SOFT_LEFT);
-        int s = g().screen.getSelectedIndex();
-        for (; s / 3 < icon / 3; s += 3) keys(Phone.DOWN);
-        for (; s / 3 > icon / 3; s -= 3) keys(Phone.UP);
-        for (; s % 3 < icon % 3; s++) keys(Phone.RIGHT);
-        for (; s % 3 > icon % 3; s--) keys(Phone.LEFT);
-        keys(Phone.FIRE);
-    }
-
-    static Widget focus() { return g().screen.getFocusItem(); }
-
-    // DOWN until the item is focused
-    static void focusTo(Predicate<Widget> p) {
-        for (int i = 0; focus() == null || !p.test(focus()); i++) {
-            assertTrue("no such item", i < 30);
-            keys(Phone.DOWN);
-        }
-    }
-
-    static String text(Widget w) { return BitmapFont.codesToString(w.getData()); }
 
     static String title() { return BitmapFont.codesToString(g().screen.textBox.rawText); }
 
@@ -63,7 +23,7 @@ public class ServiceTest {
     static int[] stats() {
         menu(4);
         focusTo(w -> w.code == 71);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(48, g().screenId);
         int[] v = new int[8];
         for (int i = 0; i < 8; i++) v[i] = Integer.parseInt(text(g().screen.findItemSlot(2 * i)));
@@ -81,9 +41,9 @@ public class ServiceTest {
             int code = map[i][0];
             focusTo(w -> w.code == code);
             assertEquals(captions[i], text(focus()));
-            keys(Phone.FIRE);
+            keys(FIRE);
             assertEquals(map[i][1], g().screenId);
-            keys(Phone.SOFT_LEFT);
+            keys(SOFT_LEFT);
             assertEquals(5, g().screenId);
         }
     }
@@ -98,24 +58,20 @@ public class ServiceTest {
         assertEquals(SuperClass.schedule.programs.size(), before[1]);
         assertEquals(7, before[2]);
         // a new note from all notes 22 (Back saves it)
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         focusTo(w -> w.code == 72);
-        keys(Phone.FIRE, Phone.SOFT_RIGHT);
+        keys(FIRE, SOFT_RIGHT);
         assertEquals(20, g().screenId);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         // homework for today's first lesson, marked done
         menu(1);
         focusTo(w -> w.extra == 47);
-        keys(Phone.FIRE, Phone.UP, Phone.RIGHT);
+        keys(FIRE, UP, RIGHT);
         assertEquals(10, g().screenId);
         focusTo(w -> w.code == 61);
-        keys(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof TextBox, "the TextBox");
-        Main.Midlet.instance.textBox.setString("p. 12");
-        Phone.command(Main.Midlet.instance.okCommand);
-        keys();
+        type("p. 12");
         focusTo(w -> w.code == 62);
-        keys(Phone.RIGHT, Phone.SOFT_LEFT);
+        keys(RIGHT, SOFT_LEFT);
         int[] after = stats();
         assertEquals(before[3] + 1, after[3]);
         assertEquals(before[4] + 1, after[4]);
@@ -129,11 +85,11 @@ public class ServiceTest {
         for (int i = 0; i < 10; i++) {
             menu(4);
             focusTo(w -> w.code == 0);
-            keys(Phone.FIRE);
+            keys(FIRE);
             assertEquals(37, g().screenId);
             int page = 38 + i;
             focusTo(w -> w.code == page);
-            keys(Phone.FIRE);
+            keys(FIRE);
             assertEquals(page, g().screenId);
             assertEquals(titles[i], title());
             assertTrue(text(g().screen.findItemSlot(0)).length() > 20);
@@ -141,14 +97,14 @@ public class ServiceTest {
         // the pictures page scrolls down to its last picture and back to its top; FIRE on a picture stays
         menu(4);
         focusTo(w -> w.code == 0);
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(w -> w.code == 41);
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(w -> w.code == 134);
         assertTrue(g().screen.scrollOffset > 0);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(41, g().screenId);
-        for (int i = 0; i < 30 && g().screen.scrollOffset > 0; i++) keys(Phone.UP);
+        for (int i = 0; i < 30 && g().screen.scrollOffset > 0; i++) keys(UP);
         assertEquals(0, g().screen.scrollOffset);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.bytes;
 
 import Main.SuperClass;
 
@@ -55,10 +56,6 @@ public class StoresTest {
 
     private static int date(int year, int month, int day) {
         return year << 16 | month << 8 | day;
-    }
-
-    private static byte[] bytes(String s) {
-        return BitmapFont.stringToCodes(s);
     }
 
     private static Vector list(int id, String name) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
 
 import Main.SuperClass;
-
-import java.util.function.Predicate;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,71 +22,29 @@ public class TimetableTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.start("Main.Midlet");
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage >= 3 && g().screenId == 0, "the main menu");
+        startToMainMenu();
         int t = SuperClass.today, year = (t >> 16) - ((t >> 8 & 0xFF) < 9 ? 1 : 0);
         SEP1 = year << 16 | 9 << 8 | 1;
         DEC31 = year << 16 | 12 << 8 | 31;
     }
 
-    static Game g() { return SuperClass.engine; }
-
-    static void keys(int... k) {
-        Phone.keys(k);
-        Phone.waitFor(() -> SuperClass.keyQueue.isEmpty(), "keys");
-        Phone.sleep(40);
-        SuperClass.paintLock.acquire();
-        SuperClass.paintLock.release();
-    }
-
     // day view 8 from the main menu, its "Меню" (138) entry n: 0 timetables, 1 lesson times, 2 subjects
     static void dayMenu(int n) {
-        while (g().screenId != 0) keys(Phone.SOFT_LEFT);
-        ((MenuScreen) g().screen).onChange(1, true);
-        keys(Phone.FIRE, Phone.SOFT_RIGHT);
+        menu(1);
         command(n);
-    }
-
-    // the open CommandBar: DOWN n times, select
-    static void command(int n) {
-        assertTrue(g().commandBar.visible);
-        for (int i = 0; i < n; i++) keys(Phone.DOWN);
-        keys(Phone.SOFT_LEFT);
-    }
-
-    static void focusTo(Predicate<Widget> p) {
-        int dir = Phone.DOWN;
-        for (int i = 0; g().screen.getFocusItem() == null || !p.test(g().screen.getFocusItem()); i++) {
-            assertTrue("no such item", i < 60);
-            Widget before = g().screen.getFocusItem();
-            keys(dir);
-            for (int t = 0; t < 300 && g().screen.getFocusItem() == before; t++) Phone.sleep(10);
-            if (g().screen.getFocusItem() == before) dir = dir == Phone.DOWN ? Phone.UP : Phone.DOWN;
-        }
-    }
-
-    static void focusTo(int code) { focusTo(w -> w.code == code); }
-
-    static void type(String s) {
-        keys(Phone.FIRE);
-        Phone.waitFor(() -> Phone.current() instanceof TextBox, "the TextBox");
-        Main.Midlet.instance.textBox.setString(s);
-        Phone.command(Main.Midlet.instance.okCommand);
-        keys();
     }
 
     // FIRE on a date field, arrows in the date picker 3 to the date, FIRE returns it to the field
     static void pickDate(int field, int date) {
         focusTo(field);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(3, g().screenId);
         MonthGrid m = (MonthGrid) g().screen;
         while (m.selected != date) {
             int d = SuperClass.daysBetween(date, m.selected);
-            keys(d >= 7 ? Phone.DOWN : d > 0 ? Phone.RIGHT : d <= -7 ? Phone.UP : Phone.LEFT);
+            keys(d >= 7 ? DOWN : d > 0 ? RIGHT : d <= -7 ? UP : LEFT);
         }
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(2, g().screenId);
         assertEquals(date, g().screen.getItemValue(field));
     }
@@ -102,11 +57,11 @@ public class TimetableTest {
     // screen 4: FIRE on cell code (0-9 subject, 10-19 odd-week subject), pick the subject in 6
     static void choose(int code, int subject) {
         focusTo(w -> w.code == code % 10);
-        while (((OptionGroup) g().screen.getFocusItem()).items[OptionGroup.selected].code != code) keys(Phone.RIGHT);
-        keys(Phone.FIRE);
+        while (((OptionGroup) focus()).items[OptionGroup.selected].code != code) keys(RIGHT);
+        keys(FIRE);
         assertEquals(6, g().screenId);
         focusTo(subject);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(4, g().screenId);
     }
 
@@ -117,11 +72,11 @@ public class TimetableTest {
         dayMenu(0);
         assertEquals(1, g().screenId);
         focusTo(1);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(SuperClass.today, g().screen.getItemValue(24));
         pickDate(24, SEP1);
         pickDate(25, DEC31);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(1, g().screenId);
         SlotRecord tt = SuperClass.schedule.timetables.get(0);
         assertEquals(SEP1, tt.getSlot(1));
@@ -129,21 +84,18 @@ public class TimetableTest {
         assertEquals(70, SuperClass.schedule.assignments.findByField(1, tt.getSlot(0)).size());
 
         focusTo(w -> w instanceof OptionGroup);
-        keys(Phone.SOFT_RIGHT); // Меню: Даты, end a day earlier
-        command(1);
+        command(1); // Меню: Даты, end a day earlier
         focusTo(25);
-        keys(Phone.LEFT, Phone.SOFT_LEFT);
+        keys(LEFT, SOFT_LEFT);
         assertEquals(SuperClass.addDays(DEC31, -1), tt.getSlot(2));
 
-        keys(Phone.SOFT_RIGHT); // Меню: Новое starts the day after the last timetable
-        command(0);
+        command(0); // Меню: Новое starts the day after the last timetable
         assertEquals(DEC31, g().screen.getItemValue(24));
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(2, SuperClass.schedule.timetables.size());
         int id = SuperClass.schedule.timetables.get(1).getSlot(0);
         focusTo(w -> w instanceof OptionGroup && w.extra == id);
-        keys(Phone.SOFT_RIGHT); // Меню: Удалить
-        command(2);
+        command(2); // Меню: Удалить
         assertEquals(1, SuperClass.schedule.timetables.size());
         assertEquals(0, SuperClass.schedule.assignments.findByField(1, id).size());
     }
@@ -152,21 +104,19 @@ public class TimetableTest {
     public void b_weekLessonsGetSubjectsAlternateAndClear() {
         dayMenu(0);
         focusTo(w -> w instanceof OptionGroup);
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertEquals(4, g().screenId);
         choose(0, MATH);
         choose(1, PHYS);
         choose(2, CHEM);
         choose(3, BIO);
         focusTo(1);
-        keys(Phone.SOFT_RIGHT); // Урок: Чередование gives the row its odd-week cell
-        command(1);
+        command(1); // Урок: Чередование gives the row its odd-week cell
         assertEquals(1, lesson(1).getSlot(6));
         assertEquals(3, ((OptionGroup) g().screen.findItem(1)).items.length);
         choose(11, BIO);
         focusTo(3);
-        keys(Phone.SOFT_RIGHT); // Урок: Очистить
-        command(2);
+        command(2); // Урок: Очистить
         assertEquals(MATH, lesson(0).getSlot(3));
         assertEquals(PHYS, lesson(1).getSlot(3));
         assertEquals(BIO, lesson(1).getSlot(4));
@@ -174,11 +124,11 @@ public class TimetableTest {
         assertEquals(-1, lesson(3).getSlot(3));
         // Tuesday's rows are empty, Monday's come back
         focusTo(0);
-        keys(Phone.UP, Phone.RIGHT);
+        keys(UP, RIGHT);
         assertEquals(1, g().screen.menuState.selected);
         assertEquals(BitmapFont.codesToString(SuperClass.getText(32)),
                 BitmapFont.codesToString(((OptionGroup) g().screen.findItem(0)).items[1].getData()));
-        keys(Phone.LEFT);
+        keys(LEFT);
         assertEquals(name(SuperClass.schedule.programs.getById(MATH)),
                 BitmapFont.codesToString(((OptionGroup) g().screen.findItem(0)).items[1].getData()));
     }
@@ -192,31 +142,31 @@ public class TimetableTest {
     public void c_lessonTimesKeepAMinuteFromTheirNeighbours() {
         dayMenu(1);
         assertEquals(32, g().screenId);
-        keys(Phone.FIRE);
+        keys(FIRE);
         time(78, "0830");
         time(79, "0915");
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         focusTo(1);
-        keys(Phone.FIRE);
+        keys(FIRE);
         time(78, "0900"); // before lesson 1 ends: clamped to 9:16
         assertEquals(9 * 3600 + 16 * 60, g().screen.getItemValue(78));
-        keys(Phone.SOFT_LEFT); // end 0:00: refused with a message
+        keys(SOFT_LEFT); // end 0:00: refused with a message
         assertNotNull(g().popup);
-        keys(Phone.FIRE);
+        keys(FIRE);
         time(78, "0925");
         time(79, "1010");
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals(32, g().screenId);
         assertEquals(8 * 3600 + 1800, SuperClass.schedule.timeSlots.get(0).getSlot(1));
         assertEquals(10 * 3600 + 600, SuperClass.schedule.timeSlots.get(1).getSlot(2));
         // an empty lesson left untouched stays empty; Очистить clears a set one
         focusTo(2);
-        keys(Phone.FIRE, Phone.SOFT_LEFT);
+        keys(FIRE, SOFT_LEFT);
         assertEquals(32, g().screenId);
         assertNull(g().popup);
         assertEquals(-1, SuperClass.schedule.timeSlots.get(2).getSlot(1));
         focusTo(1);
-        keys(Phone.FIRE, Phone.SOFT_RIGHT);
+        keys(FIRE, SOFT_RIGHT);
         assertEquals(-1, SuperClass.schedule.timeSlots.get(1).getSlot(1));
     }
 
@@ -225,31 +175,31 @@ public class TimetableTest {
         dayMenu(2);
         assertEquals(6, g().screenId);
         focusTo(66);
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(73);
-        keys(Phone.FIRE); // picture picker, second picture
+        keys(FIRE); // picture picker, second picture
         assertEquals(98, g().screenId);
-        keys(Phone.RIGHT, Phone.FIRE);
+        keys(RIGHT, FIRE);
         assertEquals(7, g().screenId);
         focusTo(68);
         type("Astronomy");
         focusTo(70);
         type("Ivanova");
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         SlotRecord p = SuperClass.schedule.programs.get(18);
         assertEquals("Astronomy", name(p));
         assertEquals(1, p.getSlot(4));
         assertEquals("Ivanova", BitmapFont.codesToString(p.getBytes(2)));
         focusTo(p.getSlot(0));
-        keys(Phone.FIRE);
+        keys(FIRE);
         focusTo(68);
         type("Astro");
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
         assertEquals("Astro", name(p));
         focusTo(MATH); // a built-in name stays locked
-        keys(Phone.FIRE);
+        keys(FIRE);
         assertFalse(g().screen.findItem(68).enabled);
-        keys(Phone.SOFT_LEFT);
+        keys(SOFT_LEFT);
 
         // a user subject on a lesson, with homework, a note and a link, deleted from the list's menu
         Stores s = SuperClass.schedule;
@@ -260,7 +210,6 @@ public class TimetableTest {
         s.links.add(new int[] {0, id, 1});
         dayMenu(2);
         focusTo(id);
-        keys(Phone.SOFT_RIGHT);
         command(2);
         assertEquals(6, g().screenId);
         assertNull(s.programs.getById(id));

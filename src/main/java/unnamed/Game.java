@@ -322,14 +322,9 @@ public final class Game extends SuperClass implements Runnable {
 
 	// Слово строки с номером n; последнее — остаток строки
 	private static String field(String line, int n) {
-		int pos = 0;
-		for (int i = 0; i < n && pos != -1; i++) {
-			pos = line.indexOf(' ', pos);
-			if (pos != -1) pos++;
-		}
-		if (pos == -1) return "";
-		int end = line.indexOf(' ', pos);
-		return end == -1 ? line.substring(pos) : line.substring(pos, end);
+		String r = rest(line, n);
+		int end = r.indexOf(' ');
+		return end == -1 ? r : r.substring(0, end);
 	}
 
 	private static String rest(String line, int n) {
@@ -392,8 +387,6 @@ public final class Game extends SuperClass implements Runnable {
 		if (line.equals("tabs")) {
 			MenuState tabs = new MenuState(s.screenType);
 			tabs.screen = s;
-			// вкладка этого экрана (урок 9–12, день 13–15), в том числе при возврате
-			if (s.screenType >= 9 && s.screenType <= 15) tabs.selected = s.screenType - (s.screenType >= 13 ? 13 : 9);
 			s.onOverlay(tabs);
 			return;
 		}
@@ -510,10 +503,6 @@ public final class Game extends SuperClass implements Runnable {
 		onDate(((MonthGrid) screen).selected);
 	}
 
-	public final void onTab(MenuState tabs, int previous) {
-		onTabChanged(tabs, previous);
-	}
-
 	//////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Действия экранов
 
@@ -522,7 +511,7 @@ public final class Game extends SuperClass implements Runnable {
 	// Урок, открытый во вкладках 9–12
 	private int lessonId, lessonDate, lessonSubject;
 
-	// «Назад»: изменения редактора сохраняются после вопроса
+	// «Назад»: изменения редактора сначала сохраняются
 	private void leave() {
 		if (screenId == 31) {
 			applyDecorations();
@@ -543,9 +532,7 @@ public final class Game extends SuperClass implements Runnable {
 	private void finishScreen() {
 		if (screenId == 6) viewMode = 0;
 		if (screenId == 8) pickMode = 0;
-		if (screenId == 25 || screenId == 26 || screenId == 28) {
-			if (screenId == 25) menuFlag = false;
-		}
+		if (screenId == 25) menuFlag = false;
 		chooser = screenId == 6 || screenId == 3 ? 0 : chooser;
 		back();
 	}
@@ -586,17 +573,13 @@ public final class Game extends SuperClass implements Runnable {
 				break;
 			}
 			case 7: {
-				int[] slots = {0, schedule.allocate(s.getItemBytes(68)), schedule.allocate(s.getItemBytes(70)),
-						schedule.allocate(s.getItemBytes(72)), imageIndex, schedule.allocate(s.getItemBytes(75))};
 				SlotRecord p = schedule.programs.getById(editIndex);
 				if (p == null) {
-					schedule.programs.add(slots);
+					schedule.programs.add(new int[] {0, schedule.allocate(s.getItemBytes(68)), schedule.allocate(s.getItemBytes(70)),
+							schedule.allocate(s.getItemBytes(72)), imageIndex, schedule.allocate(s.getItemBytes(75))});
 				} else {
 					if (editIndex >= 18) p.updateBytes(1, s.getItemBytes(68));
 					saveSubject(p, s, 70, 72, 75);
-					for (int i = 1; i < 6; i++) {
-						if (i != 4) schedule.free(slots[i]);
-					}
 				}
 				break;
 			}
@@ -636,24 +619,32 @@ public final class Game extends SuperClass implements Runnable {
 			}
 			case 16: {
 				SlotRecord r = schedule.reminders.getById(editIndex);
-				if (r != null) schedule.reminders.removeItem(r);
-				schedule.reminders.add(new int[] {0, schedule.allocate(s.getItemBytes(42)), imageIndex, s.getItemValue(92),
-						s.getItemValue(12), s.getItemValue(31), s.getItemValue(33), s.getItemValue(35), s.getItemValue(20),
-						schedule.allocate(s.getItemBytes(37))});
-				if (r != null) {
-					schedule.reminders.lastItem.setSlot(0, r.getSlot(0));
-					schedule.reminders.nextId--;
+				int[] values = {0, 0, imageIndex, s.getItemValue(92), s.getItemValue(12), s.getItemValue(31), s.getItemValue(33),
+						s.getItemValue(35), s.getItemValue(20), 0};
+				if (r == null) {
+					values[1] = schedule.allocate(s.getItemBytes(42));
+					values[9] = schedule.allocate(s.getItemBytes(37));
+					schedule.reminders.add(values);
+				} else {
+					for (int i = 2; i < 9; i++) r.setSlot(i, values[i]);
+					r.updateBytes(1, s.getItemBytes(42));
+					r.updateBytes(9, s.getItemBytes(37));
+					// новая дата: запись встает на свое место по дате
+					r.commit();
 				}
 				break;
 			}
 			case 20: {
 				SlotRecord n = schedule.notes.getById(editIndex);
-				if (n != null) schedule.notes.removeItem(n);
-				schedule.notes.add(new int[] {0, schedule.allocate(s.getItemBytes(40)), s.getItemValue(10), s.getItemValue(44),
-						s.findItem(14).extra, schedule.allocate(s.getItemBytes(48))});
-				if (n != null) {
-					schedule.notes.lastItem.setSlot(0, n.getSlot(0));
-					schedule.notes.nextId--;
+				if (n == null) {
+					schedule.notes.add(new int[] {0, schedule.allocate(s.getItemBytes(40)), s.getItemValue(10), s.getItemValue(44),
+							s.findItem(14).extra, schedule.allocate(s.getItemBytes(48))});
+				} else {
+					n.updateBytes(1, s.getItemBytes(40));
+					n.setSlot(2, s.getItemValue(10));
+					n.setSlot(3, s.getItemValue(44));
+					n.setSlot(4, s.findItem(14).extra);
+					n.updateBytes(5, s.getItemBytes(48));
 				}
 				savedName = savedNote = BitmapFont.EMPTY;
 				break;
@@ -776,7 +767,6 @@ public final class Game extends SuperClass implements Runnable {
 				if (code == 89) {
 					open(id == 97 ? 2 : 1, null);
 				} else if (id == 124 && item.enabled) {
-					SlotRecord a = schedule.assignments.getById(code);
 					chooser = 4;
 					chooserData = (code << 4) | (item.suppressNotify ? 3 : 4);
 					open(6, null);
@@ -1068,16 +1058,17 @@ public final class Game extends SuperClass implements Runnable {
 				int i = list.getSelectedIndex();
 				if (id == 154) {
 					list.onItemChanged(focus);
-					list.items.elementAt(0);
 				} else if (id == 155 && i > 2) {
 					list.moveItemUp();
+					i--;
 				} else if (id == 156 && i < list.items.size() - 2) {
 					list.moveItemDown();
+					i++;
 				}
 				((Widget) list.items.elementAt(1)).visible = true;
 				list.styleItems();
 				list.onFocus(true);
-				if (id != 154) list.onChange(id == 155 && i > 2 ? i - 1 : id == 156 && i < list.items.size() - 2 ? i + 1 : i, true);
+				if (id != 154) list.onChange(i, true);
 				break;
 			}
 			case 158:
@@ -1127,7 +1118,8 @@ public final class Game extends SuperClass implements Runnable {
 		}
 	}
 
-	private void onTabChanged(MenuState tabs, int previous) {
+	// Смена вкладки (MenuState.select)
+	public final void onTab(MenuState tabs, int previous) {
 		int type = tabs.screenType;
 		if (type == 4) {
 			screen.loadMenu();
@@ -1296,7 +1288,7 @@ public final class Game extends SuperClass implements Runnable {
 		Vector content = entryContent(entry & 0xFF, entry >> 8 & 0xFF);
 		for (int i = 0; i < content.size(); i++) {
 			Object o = content.elementAt(i);
-			// a copy of a formula, so that editing the list leaves the handbook as it is
+			// копия формулы: правка списка не меняет справочник
 			if (o instanceof FormulaNode) o = FormulaNode.deserialize(((FormulaNode) o).serialize());
 			if (!(o instanceof ByteBuffer)) list.addElement(o);
 		}

@@ -517,12 +517,7 @@ public class SuperClass {
 	//////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Жизненный цикл
 	public static void checkSound() {
-		try {
-			Class.forName("javax.microedition.media.Manager");
-			soundAvailable = true;
-		} catch (Throwable e) {
-			soundAvailable = false;
-		}
+		soundAvailable = hasClass("javax.microedition.media.Manager");
 	}
 
 	public static void init() {
@@ -680,17 +675,16 @@ public class SuperClass {
 	}
 
 	public static boolean isLinkAvailable() {
-		try {
-			Class.forName("javax.bluetooth.LocalDevice");
-			return true;
-		} catch (Throwable e) {
-			return false;
-		}
+		return hasClass("javax.bluetooth.LocalDevice");
 	}
 
 	public static boolean isSmsAvailable() {
+		return hasClass("javax.wireless.messaging.MessageConnection");
+	}
+
+	private static boolean hasClass(String name) {
 		try {
-			Class.forName("javax.wireless.messaging.MessageConnection");
+			Class.forName(name);
 			return true;
 		} catch (Throwable e) {
 			return false;

@@ -204,11 +204,8 @@ public final class TextItem extends Widget {
 			graphics.setColor(0xC07601);
 			graphics.fillTriangle(x + width - 12, y + height / 2 - 4, x + width - 12, y + height / 2 + 4, x + width - 8, y + height / 2);
 		}
-		if (framed || style == 0 || style == 2) {
+		if (framed || style == 0 || style == 2 || focused) {
 			graphics.setColor(focused ? 0x42C102 : 0xC07601);
-			graphics.drawRect(x, y, width - 1, height - 1);
-		} else if (focused) {
-			graphics.setColor(0x42C102);
 			graphics.drawRect(x, y, width - 1, height - 1);
 		}
 		drawHighlight(x, y, width, height);

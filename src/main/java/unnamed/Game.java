@@ -346,6 +346,7 @@ public final class Game extends SuperClass implements Runnable {
 		if (type == 0) {
 			screen = new MenuScreen(this);
 			if (pendingIndex >= 0) screen.onChange(pendingIndex, true);
+			pendingIndex = -1;
 			restoreKeys();
 			invalidate();
 			return;

@@ -170,6 +170,7 @@ public class DayTest {
         keys(FIRE);
         assertEquals(27, g().screenId);
         keys(SOFT_LEFT);
+        assertEquals("back on the links tab", 12, g().screenId);
         focusTo(w -> w.code == 9993 && w.extra == list.getSlot(0));
         keys(FIRE);
         assertEquals(29, g().screenId);

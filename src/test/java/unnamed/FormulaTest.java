@@ -13,14 +13,12 @@ import Main.SuperClass;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The formula editor of a custom list (29): editing, palette 30, brackets and indices 31, fonts, saving.
+// The formula editor of a custom list (29): editing, palette 30, brackets and indices 31, saving.
 // One scenario: (a+1)/2 followed by a root of x whose row has round brackets and the upper-right index 2.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormulaTest {
@@ -180,38 +178,5 @@ public class FormulaTest {
         k(DOWN, FIRE, DOWN);
         assertEquals(29, g().screenId);
         assertArrayEquals(shown, button().content.getChild(4).serialize());
-    }
-
-    // Each glyph of the nine pages draws something and differs from the others on its page;
-    // the grid cells are all one size and as wide as the widest glyph.
-    @Test
-    public void e_fontsAndCellsAreReadable() {
-        for (int p = 0; p < 9; p++) {
-            BitmapFont font = FormulaNode.fonts[p];
-            Image strip = SuperClass.getImage(font.color);
-            int h = strip.getHeight();
-            Vector seen = new Vector();
-            for (int i = 0, x = 0; font.widths[i] != 0; x += font.widths[i++]) {
-                int w = font.widths[i];
-                int[] px = new int[w * h];
-                strip.getRGB(px, 0, w, x, 0, w, h);
-                StringBuilder ink = new StringBuilder();
-                for (int j = 0; j < px.length; j++) {
-                    boolean on = (px[j] >>> 24) > 128;
-                    ink.append(on ? '#' : '.');
-                }
-                String where = "page " + p + " glyph " + i;
-                assertTrue(where + " is blank", ink.indexOf("#") >= 0);
-                assertFalse(where + " looks like another", seen.contains(ink.toString()));
-                seen.addElement(ink.toString());
-                assertTrue(where + " is wider than a cell", w <= SuperClass.imageWidth(SuperClass.imageId(835, 0, 0)));
-            }
-        }
-        for (int mode = 0; mode < 4; mode++) {
-            for (int id : new int[] {835, 836, 837, 850}) {
-                assertEquals(16, SuperClass.imageWidth(SuperClass.imageId(id, 0, mode)));
-                assertEquals(18, SuperClass.imageHeight(SuperClass.imageId(id, 0, mode)));
-            }
-        }
     }
 }

@@ -16,13 +16,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Handbook 25-27, my lists 28-29, handbook entries and lists as a subject's links (12), driven by keys.
+// Handbook 25-27, my lists 28-29 and their links, driven by keys.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HandbookTest {
     @BeforeClass
     public static void boot() {
         startToMainMenu();
-        timetableWithSubject0First();
     }
 
     static Vector items() { return ((ListMenu) g().screen).items; }
@@ -92,26 +91,5 @@ public class HandbookTest {
         assertEquals(1, SuperClass.customLists.size());
         assertEquals(1, SuperClass.schedule.links.size());
         assertEquals(1 << 24, SuperClass.schedule.links.get(0).getSlot(2));
-    }
-
-    @Test
-    public void c_handbookEntryLinkedToASubjectOpensFromItsTab() {
-        menu(1);
-        assertEquals(8, g().screenId);
-        open(w -> w.extra == 47);
-        keys(UP, RIGHT, RIGHT, RIGHT);
-        assertEquals(12, g().screenId);
-        open(w -> w.code == 1);
-        open(w -> w.code == 9996 && w.extra == 1);
-        open(w -> w.extra == 0);
-        assertEquals(12, g().screenId);
-        assertEquals(3, g().screen.menuState.selected);
-        SlotRecord link = (SlotRecord) SuperClass.schedule.links.findByField(1, 0).elementAt(0);
-        assertEquals(1, link.getSlot(2));
-        open(w -> w.code == 9993);
-        assertEquals(27, g().screenId);
-        assertEquals(1, g().screen.stateIds[0]);
-        keys(SOFT_LEFT);
-        assertEquals("back on the links tab", 3, g().screen.menuState.selected);
     }
 }

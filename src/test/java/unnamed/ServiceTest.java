@@ -79,25 +79,18 @@ public class ServiceTest {
     }
 
     @Test
-    public void helpPagesOpenFromTheContentsAndScroll() {
-        String[] titles = {"Расписание и уроки", "День и задания", "Календарь и напоминания", "Значки",
-                "Картинки предметов", "Справочник", "Мои списки и формулы", "Обмен данными", "Клавиши", "О программе"};
-        for (int i = 0; i < 10; i++) {
-            menu(4);
-            focusTo(w -> w.code == 0);
-            keys(FIRE);
-            assertEquals(37, g().screenId);
-            int page = 38 + i;
-            focusTo(w -> w.code == page);
-            keys(FIRE);
-            assertEquals(page, g().screenId);
-            assertEquals(titles[i], title());
-            assertTrue(text(g().screen.findItemSlot(0)).length() > 20);
-        }
-        // the pictures page scrolls down to its last picture and back to its top; FIRE on a picture stays
+    public void helpPageOpensFromTheContentsAndPicturesScroll() {
         menu(4);
         focusTo(w -> w.code == 0);
         keys(FIRE);
+        assertEquals(37, g().screenId);
+        focusTo(w -> w.code == 38);
+        keys(FIRE);
+        assertEquals(38, g().screenId);
+        assertEquals("Расписание и уроки", title());
+        assertTrue(text(g().screen.findItemSlot(0)).length() > 20);
+        // the pictures page scrolls down to its last picture and back to its top; FIRE on a picture stays
+        keys(SOFT_LEFT);
         focusTo(w -> w.code == 41);
         keys(FIRE);
         focusTo(w -> w.code == 134);

@@ -8,11 +8,13 @@ import Main.SuperClass;
 
 import org.junit.Test;
 
-// The program starts to its main menu, the arrows move the focus, each icon opens its screen and Back returns.
+// The program starts to its main menu, the arrows move the focus, each icon opens its screen with its own focus
+// and Back returns.
 public class StartTest {
     @Test
     public void mainMenuOpensEachScreenAndBackReturns() {
         startToMainMenu();
+        timetableWithSubject0First();
         MenuScreen menu = (MenuScreen) g().screen;
         assertEquals(1, menu.getSelectedIndex());
         keys(DOWN, RIGHT);
@@ -23,6 +25,7 @@ public class StartTest {
             ((MenuScreen) g().screen).onChange(i, true);
             keys(FIRE);
             assertEquals("icon " + i, opened[i], g().screenId);
+            if (i == 1) assertEquals("the day view's own first focus: lesson 1", 47, focus().extra);
             keys(SOFT_LEFT);
             assertEquals(0, g().screenId);
             assertEquals(i, g().screen.getSelectedIndex());

@@ -1,5 +1,6 @@
 package Main;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -409,7 +410,7 @@ public class SuperClass {
 			InputStream is = SuperClass.class.getResourceAsStream("/Res/" + entry[2]);
 			is.read();
 			height = is.read();
-			is.read(widths);
+			new DataInputStream(is).readFully(widths);
 			is.close();
 		} catch (Exception e) {
 		}

@@ -1030,7 +1030,7 @@ public abstract class BaseScreen extends SuperClass
                     Widget item = new TextItem(9996, this, 1);
                     item.setData((byte[]) names.elementAt(index));
                     item.extra = index;
-                    onItemAt(item, index);
+                    onItemAt(item, index + 1);
                 }
                 break;
             }
@@ -1318,9 +1318,7 @@ public abstract class BaseScreen extends SuperClass
 
         Game.autoScroll = false;
 
-        findItemSlot(firstRow + focusIndex / perRow);
-
-        OptionGroup.selected = focusIndex % perRow;
+        ((OptionGroup) findItemSlot(firstRow + focusIndex / perRow)).selected = focusIndex % perRow;
 
         onChange(firstRow + focusIndex / perRow, true);
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.SuperClass;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -73,7 +74,7 @@ public final class BitmapFont extends SuperClass
             this.height = (byte) is.read();
             
             this.widths = new byte[255]; // 255 char codes
-            is.read(this.widths);
+            new DataInputStream(is).readFully(this.widths);
             
             this.offsets = new short[255];
             this.offsets[0] = 0;
@@ -83,7 +84,7 @@ public final class BitmapFont extends SuperClass
             }
             
             this.widths[101] = 7; // space char
-           
+            is.close();
         } catch (Exception bitmap_error) {
         }
         
@@ -298,6 +299,8 @@ public final class BitmapFont extends SuperClass
     	case '\"': // 34
     	case '\u001D':
     	case '\u001C':
+    	case '\u201D':
+    	case '\u201C':
     		return 67;
     	case '!': // 33
     		return 68;
@@ -328,6 +331,10 @@ public final class BitmapFont extends SuperClass
     		return 80;
     	case '\n': // 10
     		return 100;
+    	case '\u0401': // Ё
+    		return 134;
+    	case '\u0451': // ё
+    		return 167;
     	default:
     		return 101;
     	}

@@ -33,6 +33,8 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
     private int pendingSearches, maxTransactions;
     /** 是否找到服务、是否请求断开、是否请求停止服务端 */
     private boolean servicesFound, disconnected, stopRequested;
+    /** 设备查询进行中 */
+    private boolean inquiring;
     /** 待连接的服务 */
     private static ServiceRecord pendingRecord;
     /** 查找到的设备集合 */
@@ -153,8 +155,9 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
     
     /** 服务端：循环接受连接并处理 */
     private void runServer() {
+        L2CAPConnectionNotifier notifier = null;
         try {
-            L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:CAFEBABE54636484007FECA11A380972");
+            notifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:CAFEBABE54636484007FECA11A380972");
             while (!stopRequested) {
                 setState(1);
                 disconnected = false;
@@ -176,7 +179,11 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
                 SuperClass.postEvent(6, this, se);
             }
         }
-        serverListening = true;
+        serverListening = false;
+        try {
+            if (notifier != null) notifier.close();
+        } catch (IOException e) {
+        }
     }
     
     /** 客户端：没有待连接服务时搜索设备，否则连接该服务 */
@@ -213,12 +220,15 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
         }
         
         byte[] message;
+        try {
         while (!disconnected && (message = receiveMessage()) != null) {
             if (listener != null) {
                 SuperClass.postEvent(1, this, message);
             }
         }
+        } finally {
         connection.close();
+        }
         connection = null;
         if (listener != null) {
             SuperClass.postEvent(8, this, null);
@@ -262,20 +272,21 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
     /** 服务搜索结束：移除句柄并唤醒等待的线程，未找到服务时派发空结果 */
     public final void serviceSearchCompleted(final int n, final int n2) {
         removeSearchHandle(n);
-        --pendingSearches;
         synchronized (this) {
+            --pendingSearches;
             try {
                 notifyAll();
             }
             catch (Exception ex) {}
         }
-        if (!servicesFound) {
+        if (!servicesFound && listener != null) {
             SuperClass.postEvent(4, this, null);
         }
     }
     
     public final void inquiryCompleted(int n) {
         synchronized (this) {
+            inquiring = false;
             notifyAll();
         }
     }
@@ -308,14 +319,23 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
     public final ServiceRecord findService(final RemoteDevice rd) {
         final UUID[] uuidSet = { new UUID(256L), new UUID("CAFEBABE54636484007FECA11A380972", false) };
         servicesFound = false;
+        foundRecord =  null;
+        synchronized (this) {
+            pendingSearches++;
+        }
         try {
             addSearchHandle(agent.searchServices(null, uuidSet, rd, this));
         } catch (IOException ioe) {
+            synchronized (this) {
+                pendingSearches--;
+            }
+            if (listener != null) {
+                SuperClass.postEvent(6, this, ioe);
+            }
         }
-        foundRecord =  null;
         synchronized (this) {
             try {
-                wait();
+                while (pendingSearches > 0) wait();
             } catch (Exception e) {}
         }
         return foundRecord;
@@ -329,11 +349,12 @@ public final class BluetoothLink extends SuperClass implements Runnable, Discove
 		}
 
 		try {
+			inquiring = true;
 			agent.startInquiry(DiscoveryAgent.GIAC, this);
 			System.out.println("Search started...");
             synchronized (this) {
                 try {
-                    wait();
+                    while (inquiring) wait();
                 } catch (Exception e) {}
             }
 			System.out.println("Search finished...");

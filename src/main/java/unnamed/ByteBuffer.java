@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.SuperClass;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,7 +24,7 @@ public final class ByteBuffer extends SuperClass {
         try {
             length = is.read() * 256 + is.read();
             data = new byte[length];
-            is.read(data, 0, length);
+            new DataInputStream(is).readFully(data, 0, length);
             is.close();
         } catch (IOException
         		e) {
@@ -137,8 +138,8 @@ public final class ByteBuffer extends SuperClass {
     }
     
     public final void writeShort(final short s) {
-        this.writeByte((byte)(s / 256));
-        this.writeByte((byte)(s % 256));
+        this.writeByte((byte)(s >> 8));
+        this.writeByte((byte)s);
     }
     
     public final void writeInt(int i) {

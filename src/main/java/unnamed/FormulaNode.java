@@ -779,7 +779,7 @@ public final class FormulaNode {
             x5 += child.getWidth() + 1;
             fonts[1].drawText(BitmapFont.CODE_PAUSE, x5,
                               posY + cachedAscent - fonts[1].height / 2);
-            x5 += fonts[1].widthOfCode(0) + 1;
+            x5 += fonts[1].widthOfCode(3) + 1;
             child = getChild(6);
             child.paint(x5, posY + cachedAscent
                         - getChild(6).getHeight() / 2);

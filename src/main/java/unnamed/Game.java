@@ -540,7 +540,10 @@ public final class Game extends SuperClass implements Runnable {
 
 	private void onDialog(int id, int button) {
 		if (id == 100 && button == 1000) {
-			schedule.importData(received);
+			if (!schedule.importData(received)) {
+				showMessage(243);
+				return;
+			}
 			schedule.save();
 			// история экранов ссылается на прежние данные: начать с главного меню
 			screens.removeAllElements();
@@ -607,7 +610,7 @@ public final class Game extends SuperClass implements Runnable {
 				break;
 			}
 			case 11: {
-				SlotRecord n = schedule.notes.getById(editIndex);
+				SlotRecord n = schedule.notes.getById(s.stateIds[0]);
 				if (n == null) {
 					schedule.notes.add(new int[] {0, schedule.allocate(s.getItemBytes(113)), s.stateIds[1], s.getItemValue(116),
 							s.stateIds[2], schedule.allocate(s.getItemBytes(118))});
@@ -965,7 +968,7 @@ public final class Game extends SuperClass implements Runnable {
 				open(32, null);
 				break;
 			case 127:
-				if (focus != null) onItem(((OptionGroup) focus).items[OptionGroup.selected], true);
+				if (focus != null) onItem(((OptionGroup) focus).items[((OptionGroup) focus).selected], true);
 				break;
 			case 128:
 			case 129: {

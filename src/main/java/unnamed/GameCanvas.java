@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean needsRepaint = true;
 	public static int pendingFrames = 0;
 	
-	public static boolean busy = false;
+	public static volatile boolean busy = false;
 
 	
 	public GameCanvas(Midlet midlet) {
@@ -76,10 +76,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.graphics = null;			
 			SuperClass.graphics = null;		
 			  
-			SuperClass.paintLock.release();
-			
 		} catch(Exception ex) {
 			SuperClass.bsod(ex.toString());
+		} finally {
+			SuperClass.paintLock.release();
 		}
 	}
 	
@@ -132,6 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void checkResize() {
 		if(((Displayable)this).getHeight() != height || ((Displayable)this).getWidth() != width) {
 			SuperClass.paintLock.acquire();				
+			try {
 			SuperClass.resizing = true;			
 			synchronized(SuperClass.fixedImages) {
 				SuperClass.fixedImages = null;
@@ -147,8 +148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				SuperClass.engine.popup.resetLayout();
 			}			
 			repaintIfNeeded();
-			
+			} finally {
 			SuperClass.paintLock.release();
+			}
 			Game.onResize();			
 		}		
 	}
@@ -159,10 +161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startup();			
 			SuperClass.running = true;			
 			while(SuperClass.running) {
-				while(busy) {
+				while(!claimBusy()) {
 					Thread.sleep(10L);			
 				}
-				busy = true;			
 				SuperClass.timeTick();				
 				// Заставки и интро
 				if(stage < screenImageIds.length) {
@@ -221,12 +222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				SuperClass.handleKey(keyCode, 0);				
 				// заставки и интро
 			} else if(stage > 0) {
-				if(!busy) {
-					busy = true;						
+				if(claimBusy()) {
 					stage = screenImageIds.length;						
 					busy = false;					
+					SuperClass.finishIntro();				
 				}				
-				SuperClass.finishIntro();				
 			}					    
 		} catch(Exception ex) {
 			SuperClass.bsod(ex.toString());			
@@ -242,12 +242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(stage >= screenImageIds.length) {
 				SuperClass.handleKey(keyCode, 1);
 			} else if(stage > 0) {
-				if(!busy) {
-					busy = true;					
+				if(claimBusy()) {
 					stage = screenImageIds.length;					
 					busy= false;					
+					SuperClass.finishIntro();				
 				}				
-				SuperClass.finishIntro();				
 			}					    
 		} catch(Exception ex) {
 			SuperClass.bsod(ex.toString());			
@@ -273,6 +272,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	
 	public final void hideNotify() {}	
+	
+	// the busy flag is tested and set in one step: the canvas loop and the key events take turns
+	private static synchronized boolean claimBusy() {
+		if(busy) {
+			return false;
+		}
+		busy = true;
+		return true;
+	}
 	
 	
 	public final void updateSize() {

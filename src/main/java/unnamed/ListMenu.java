@@ -229,6 +229,7 @@ public final class ListMenu
 
     private void selectIndex(int index)
     {
+        Widget previous = selectedItem;
         if (selectedItem != null) {
             selectedItem.setFocused(false);
         }
@@ -236,6 +237,10 @@ public final class ListMenu
         {
             selectedIndex = index;
             selectedItem = ((Widget) items.elementAt(selectedIndex));
+            // from row to row of a grid the column stays
+            if (previous instanceof OptionGroup && selectedItem instanceof OptionGroup) {
+                ((OptionGroup) selectedItem).selected = ((OptionGroup) previous).selected;
+            }
             selectedItem.setFocused(true);
             setCursorForItem(selectedItem);
             game.setActiveItem(selectedItem);
@@ -330,7 +335,7 @@ public final class ListMenu
         }
         if (hasSecondaryBar)
         {
-            if (j > width) {
+            if (j <= width) {
                 secondaryScrollBar.setProgress(0, 0);
             } else {
                 secondaryScrollBar.setProgress(0, j - width);
@@ -890,7 +895,7 @@ public final class ListMenu
 
     public final void moveItemDown()
     {
-        if (selectedIndex < items.size() - 1)
+        if (selectedIndex >= 0 && selectedIndex < items.size() - 1)
         {
             Widget next = (Widget) items.elementAt(selectedIndex + 1);
             items.setElementAt(selectedItem, selectedIndex + 1);

@@ -192,7 +192,7 @@ public final class MonthGrid extends BaseScreen {
                 int newStart;
                 if (this.viewStart > date) {
                     int delta = SuperClass.daysBetween(this.viewStart, date);
-                    newStart = SuperClass.addDays(this.viewStart, -(((delta / 7) * 7) + 7));
+                    newStart = SuperClass.addDays(this.viewStart, -((((delta - 1) / 7) * 7) + 7));
                 } else {
                     int delta2 = SuperClass.daysBetween(date, SuperClass.addDays(this.viewStart, this.visibleSpan));
                     newStart = SuperClass.addDays(this.viewStart, ((delta2 / 7) * 7) + 7);

@@ -4,7 +4,7 @@ import Controls.Memo;
 
 public final class OptionGroup extends Widget {
 	public Widget[] items;
-	public static int selected = -1;
+	public int selected = -1;
 	private int mode = 0;
 	public int gap = 4;
 	public boolean twoColumn;
@@ -260,7 +260,7 @@ public final class OptionGroup extends Widget {
 		}
 	}
 
-	public static int getSelected() {
+	public final int getSelected() {
 		return selected;
 	}
 

@@ -16,7 +16,7 @@ public final class SmsChannel implements Runnable, MessageListener
     private byte[][] parts;
     private boolean receiving;
     private boolean awaitingParts;
-    private int deadline;
+    private volatile long deadline;
     public boolean failed = false;
 
     public SmsChannel() throws IOException {
@@ -26,7 +26,7 @@ public final class SmsChannel implements Runnable, MessageListener
     }
 
     private void scheduleTimeout(long offsetMillis) {
-        this.deadline = (int) offsetMillis & 0x7FFFFFFF;
+        this.deadline = offsetMillis;
         if (!this.awaitingParts) {
             this.receiving = true;
             this.awaitingParts = true;
@@ -150,7 +150,7 @@ public final class SmsChannel implements Runnable, MessageListener
         }
 
         while (this.awaitingParts) {
-            int currentTime = (int) System.currentTimeMillis() & 0x7FFFFFFF;
+            long currentTime = System.currentTimeMillis();
             if (currentTime < this.deadline) {
                 try {
                     Thread.sleep(1000);
@@ -159,9 +159,10 @@ public final class SmsChannel implements Runnable, MessageListener
             } else {
                 synchronized (this) {
                     this.parts = (byte[][]) null;
+                    this.awaitingParts = false;
                 }
                 SuperClass.onSmsEvent(2, null);
-                this.awaitingParts = false;
+                break;
             }
         }
     }

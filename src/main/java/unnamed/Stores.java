@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 // The program's data: eight tables of SlotRecords and the pool of byte arrays their byte slots address
 public final class Stores extends SuperClass implements RecordComparator {
@@ -201,21 +200,38 @@ public final class Stores extends SuperClass implements RecordComparator {
 		}
 	}
 
-	public final void save() {
+	// The new records go in before the old ones are deleted: when a write fails, those of this save are taken
+	// out again and the last saved data stays. False when the data could not be saved
+	public final boolean save() {
+		RecordStore store = null;
+		int first = 0;
 		try {
-			try {
-				RecordStore.deleteRecordStore(NAME);
-			} catch (RecordStoreException e) {
-			}
-			RecordStore store = RecordStore.openRecordStore(NAME, true);
 			Vector records = records();
+			store = RecordStore.openRecordStore(NAME, true);
+			first = store.getNextRecordID();
 			for (int i = 0; i < records.size(); i++) {
 				byte[] record = (byte[]) records.elementAt(i);
 				store.addRecord(record, 0, record.length);
 			}
-			store.closeRecordStore();
+			RecordEnumeration all = store.enumerateRecords(null, null, false);
+			while (all.hasNextElement()) {
+				int id = all.nextRecordId();
+				if (id < first) store.deleteRecord(id);
+			}
+			all.destroy();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				for (int id = first; store != null && id < store.getNextRecordID(); id++) store.deleteRecord(id);
+			} catch (Exception x) {
+			}
+			return false;
+		} finally {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -236,9 +252,11 @@ public final class Stores extends SuperClass implements RecordComparator {
 		return bytes.toByteArray();
 	}
 
-	// Replaces the tables and lists with those of export() data; the sound toggle stays
-	public final void importData(byte[] data) {
-		boolean sound = toggleOn;
+	// Replaces the tables and lists with those of export() data; the sound toggle stays.
+	// Data that does not read to its end leaves them as they were: false then
+	public final boolean importData(byte[] data) {
+		boolean sound = toggleOn, ok = true;
+		byte[] before = export();
 		clear();
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -247,10 +265,13 @@ public final class Stores extends SuperClass implements RecordComparator {
 				in.readFully(record);
 				take(record);
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			ok = false;
 		}
+		if (!ok) importData(before);
 		toggleOn = sound;
+		return ok;
 	}
 
 	// Sorts records by group byte, then by id, so rows come back in insertion order

@@ -87,7 +87,7 @@ public final class TextPager
         int lastSafeSplit = 0;
         int pendingWordStart = 0;
         int currentLineWidth = 0;
-        int[] segmentWidths = new int[10];
+        int[] segmentWidths = new int[textLen];
         int segSplit = 0;
         
         this.bold  = false;
@@ -164,7 +164,7 @@ public final class TextPager
 
     private int fitLine(Image targetImage, byte[] lineText, int clipX) {
         Image canvasImage = null;
-        BitmapFont renderFont = this.selectFont(this.bold);
+        BitmapFont renderFont = this.selectFont(false);
         renderFont.drawTextRun(targetImage.getGraphics(), lineText, clipX, 0, targetImage.getWidth());
         return renderFont.measureWidth(lineText);
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ThreadLock {
-    public Thread owner = null;
+    public volatile Thread owner = null;
     public int holdCount = 0;
     public int pauseCount = 0;
     public boolean waiting = false;
@@ -29,7 +29,7 @@ public final class ThreadLock {
             return;
         }
         if (owner != Thread.currentThread()) {
-            while (owner != null) {
+            while (!take()) {
                 if (!waiting && pauseCount > 0) {
                     pauseCount++;
                     return;
@@ -40,9 +40,17 @@ public final class ThreadLock {
                     ex.printStackTrace();
                 }
             }
-            owner = Thread.currentThread();
         }
         holdCount++;
+    }
+
+    // the free lock goes to the calling thread: the test and the taking are one step
+    private synchronized boolean take() {
+        if (owner != null) {
+            return false;
+        }
+        owner = Thread.currentThread();
+        return true;
     }
 
     public final void release() {

@@ -61,6 +61,17 @@ public class CalendarTest {
         assertEquals(jan8, grid().selected);
         assertEquals(1, flag(2, SuperClass.addDays(jan8, -7)));
         assertEquals(0, flag(2, SuperClass.addDays(jan8, 1)));
+        // on a screen of three rows, UP from the top row's first cell scrolls one row up
+        Field span = MonthGrid.class.getDeclaredField("visibleSpan"), start = MonthGrid.class.getDeclaredField("viewStart");
+        span.setAccessible(true);
+        start.setAccessible(true);
+        span.setInt(grid(), 21);
+        int first = start.getInt(grid());
+        grid().selectDay(SuperClass.addDays(first, 21));
+        grid().selectDay(SuperClass.addDays(first, 7));
+        assertEquals(SuperClass.addDays(first, 7), start.getInt(grid()));
+        keys(UP);
+        assertEquals(first, start.getInt(grid()));
     }
 
     @Test
@@ -136,6 +147,10 @@ public class CalendarTest {
         assertEquals(18, g().screenId);
         ListMenu icons = (ListMenu) g().screen;
         keys(RIGHT, RIGHT);
+        // data offered meanwhile and refused: the grid keeps its column
+        SuperClass.onSmsEvent(0, new byte[0]);
+        waitFor(() -> g().popup != null, "the offer");
+        keys(RIGHT, FIRE);
         focusTo(w -> w == icons.items.elementAt(1));
         keys(FIRE);
         assertEquals(16, g().screenId);

@@ -6,6 +6,9 @@ import static unnamed.Phone.*;
 
 import Main.SuperClass;
 
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 // The program starts to its main menu, the arrows move the focus, each icon opens its screen with its own focus
@@ -35,5 +38,37 @@ public class StartTest {
         ((MenuScreen) g().screen).onChange(8, true);
         keys(FIRE);
         assertTrue(sound != SuperClass.toggleOn);
+    }
+
+    // The lock that painting, keys and events share lets one thread in at a time, also when they come together
+    @Test
+    public void paintLockLetsOneThreadIn() throws Exception {
+        final ThreadLock lock = new ThreadLock();
+        final AtomicInteger inside = new AtomicInteger(), most = new AtomicInteger();
+        for (int round = 0; round < 50; round++) {
+            final CyclicBarrier together = new CyclicBarrier(8);
+            Thread[] threads = new Thread[8];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    try {
+                        together.await();
+                    } catch (Exception e) {
+                        return;
+                    }
+                    lock.acquire();
+                    most.accumulateAndGet(inside.incrementAndGet(), Math::max);
+                    Thread.yield();
+                    inside.decrementAndGet();
+                    lock.release();
+                });
+                threads[i].setDaemon(true);
+                threads[i].start();
+            }
+            for (Thread t : threads) {
+                t.join(2000);
+                assertTrue("a thread waits for a lock nobody holds", !t.isAlive());
+            }
+            assertEquals(1, most.get());
+        }
     }
 }

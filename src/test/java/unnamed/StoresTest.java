@@ -180,6 +180,19 @@ public class StoresTest {
         store.importData(data);
         assertRows(before, rows, store);
         assertEquals(2, SuperClass.customLists.size());
+
+        // a save that fails (a formula past the serialize buffer) keeps the last saved data
+        store.save();
+        FormulaNode longFormula = FormulaNode.spacedSequence();
+        for (int i = 0; i < 40; i++) longFormula.appendIfSequence(FormulaNode.glyphNode(1, 7));
+        ((Vector) SuperClass.customLists.elementAt(0)).addElement(longFormula);
+        store.events.add(new int[] {0, date(2024, 9, 4), program, 0, 0, 0});
+        assertFalse(store.save());
+        SuperClass.customLists = new Vector();
+        SuperClass.schedule = store = new Stores();
+        store.load();
+        assertRows(before, rows, store);
+        assertEquals(2, ((Vector) SuperClass.customLists.elementAt(0)).size());
     }
 
     // Same rows (all slots and bytes) by id, same nextId; tables without a sort key keep their order

@@ -57,7 +57,7 @@ public class TimetableTest {
     // screen 4: FIRE on cell code (0-9 subject, 10-19 odd-week subject), pick the subject in 6
     static void choose(int code, int subject) {
         focusTo(w -> w.code == code % 10);
-        while (((OptionGroup) focus()).items[OptionGroup.selected].code != code) keys(RIGHT);
+        while (((OptionGroup) focus()).items[((OptionGroup) focus()).selected].code != code) keys(RIGHT);
         keys(FIRE);
         assertEquals(6, g().screenId);
         focusTo(subject);

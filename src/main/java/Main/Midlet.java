@@ -103,7 +103,7 @@ public class Midlet extends MIDlet implements CommandListener, RecordFilter {
 				textBox = null;
 				memo = null;
 				
-				SuperClass.engine.screen.onFocus(true);
+				SuperClass.engine.screen.relayout(true);
 				SuperClass.engine.restoreKeys();
 				SuperClass.handleKey(0, 4);
 				SuperClass.textBoxOpen = false;

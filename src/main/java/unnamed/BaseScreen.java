@@ -9,12 +9,12 @@ import java.util.Vector;
 public abstract class BaseScreen extends SuperClass
 {
     public static int ROW_GAP = 5;
-    public static int MAX_VISIBLE_ROWS = 4;
+    public static int topInset = 4;
     public static int layoutMode = 4;
 
     public Game game;
     public int scrollOffset;
-    public boolean active = false;
+    public boolean titleShown = false;
     public boolean visible = true;
 
     public int fillColor = 16777215;
@@ -25,10 +25,10 @@ public abstract class BaseScreen extends SuperClass
     public int height;
     public int[] stateIds;
 
-    public char pressedKey;
+    public char screenStyle;
     public boolean needsRedraw = true;
-    public int cursorX = 0;
-    public int cursorY = 0;
+    public int leftCommand = 0;
+    public int rightCommand = 0;
     public TextArea textBox = new TextArea(null);
     public byte[] text = BitmapFont.EMPTY;
     public byte[] hint = BitmapFont.EMPTY;
@@ -57,14 +57,14 @@ public abstract class BaseScreen extends SuperClass
         textBox.setFont(SuperClass.regularFont);
     }
 
-    public void layout(int x, int y) {
+    public void onKeyDown(int keyCode, int action) {
     }
 
     public void markDirty() {
         needsRedraw = true;
     }
 
-    public void onPointerMove(int x, int y) {
+    public void onKeyUp(int keyCode, int action) {
     }
 
     public final void fillBackground() {
@@ -127,10 +127,10 @@ public abstract class BaseScreen extends SuperClass
         }
         group.setItems(items);
         group.twoColumn = columns == 2;
-        group.foreColor = 25;
+        group.rightCommand = 25;
         group.extra = record.getSlot(0);
         if (created) {
-            onItemAt(group, id);
+            insertItem(group, id);
         }
     }
 
@@ -156,19 +156,19 @@ public abstract class BaseScreen extends SuperClass
         }
     }
 
-    public final void updateCursor() {
+    public final void updateSoftCommands() {
         if (menuState.selected == 0) {
-            cursorX = 4;
+            leftCommand = 4;
         } else if (SuperClass.settings.childCount() == 1 && SuperClass.settings.getChild(4).isSpace()) {
-            cursorX = 4;
+            leftCommand = 4;
         } else {
-            cursorX = 80;
+            leftCommand = 80;
         }
-        game.setCursor(cursorX, cursorY);
+        game.setSoftCommands(leftCommand, rightCommand);
     }
 
     public final void buildSettings() {
-        onEnter();
+        removeAllItems();
         int selected = menuState.selected;
         visible = true;
         if (selected == 3 || selected == 4) {
@@ -207,14 +207,14 @@ public abstract class BaseScreen extends SuperClass
         (button = new TextItem(0, this, 0)).setTextId(138);
         button.alignment = 2;
         addItem(button);
-        onFocus(false);
-        updateCursor();
+        relayout(false);
+        updateSoftCommands();
     }
 
-    public void onEnter() {
+    public void removeAllItems() {
     }
 
-    public void onCommand(int command) {
+    public void setTopInset(int inset) {
     }
 
     public final boolean prepare(int[] nodeIds) {
@@ -229,7 +229,7 @@ public abstract class BaseScreen extends SuperClass
         SuperClass.compactLayout = screenType == 4 || screenType == 8 || screenType >= 13 && screenType <= 15
                 || screenType >= 9 && screenType <= 12;
 
-        onCommand(menuState != null && SuperClass.pickMode == 0 ? 15 : 5);
+        setTopInset(menuState != null && SuperClass.pickMode == 0 ? 15 : 5);
         if (screenType >= 37 && screenType <= 47) {
             for (int index = 0; index < getItemCount(); index++) {
                 Widget item = findItemSlot(index);
@@ -252,23 +252,23 @@ public abstract class BaseScreen extends SuperClass
                 int slot;
 
                 if (count > 0) {
-                    activateItem(0);
-                    activateItem(0);
+                    removeItemAt(0);
+                    removeItemAt(0);
 
                     slot = 0;
 
                     header = new Memo(0, this, false, false);
 
                     header.setTextId(112);
-                    onItemAt(header, slot++);
+                    insertItem(header, slot++);
 
                     Widget spacer = new Widget(0, this, 4, 0);
 
-                    onItemAt(spacer, slot++);
+                    insertItem(spacer, slot++);
 
                     Widget divider = new Widget(0, this, 9, 3);
 
-                    onItemAt(divider, slot++);
+                    insertItem(divider, slot++);
                 } else {
                     header = new Memo(0, this, false, false);
 
@@ -287,21 +287,21 @@ public abstract class BaseScreen extends SuperClass
 
                     group.defaultData = SuperClass.getText(94);
                     ((Widget) group.items[1]).alignment = 5;
-                    group.items[1].foreColor = (SuperClass.wideLayout || SuperClass.touchLayout) ? 3 : 122;
+                    group.items[1].rightCommand = (SuperClass.wideLayout || SuperClass.touchLayout) ? 3 : 122;
                     group.extra = record.getSlot(0);
-                    onItemAt(group, slot++);
+                    insertItem(group, slot++);
 
                     if (index < count - 1) {
-                        onItemAt(new Widget(0, this, 9, 4), slot++);
+                        insertItem(new Widget(0, this, 9, 4), slot++);
 
-                        onItemAt(new Widget(0, this, 18, 5), slot++);
+                        insertItem(new Widget(0, this, 18, 5), slot++);
 
-                        onItemAt(new Widget(0, this, 9, 4), slot++);
+                        insertItem(new Widget(0, this, 9, 4), slot++);
                     }
                 }
 
                 if (count > 0) {
-                    onItemAt(new Widget(0, this, 9, 3), slot);
+                    insertItem(new Widget(0, this, 9, 3), slot);
                 }
 
                 flush(false);
@@ -371,7 +371,7 @@ public abstract class BaseScreen extends SuperClass
                         item.extra = 28;
 
                         if (SuperClass.viewMode != 1) {
-                            item.foreColor = index < count - 18 ? 29 : 27;
+                            item.rightCommand = index < count - 18 ? 29 : 27;
                         }
 
                         addItem(item);
@@ -381,12 +381,12 @@ public abstract class BaseScreen extends SuperClass
                 }
 
                 if (SuperClass.viewMode == 1) {
-                    cursorY = 0;
+                    rightCommand = 0;
 
                     if (shown != 0) {
                         setItemMode(66, 153);
                     } else {
-                        activateItem(0);
+                        removeItemAt(0);
 
                         Memo empty = new Memo(-1, this, false, false);
 
@@ -397,7 +397,7 @@ public abstract class BaseScreen extends SuperClass
                 }
 
                 if (SuperClass.pendingIndex != -1) {
-                    onToggle(SuperClass.pendingIndex + 1, true);
+                    selectItemByCode(SuperClass.pendingIndex + 1, true);
 
                     SuperClass.pendingIndex = -1;
                     pending = false;
@@ -417,7 +417,7 @@ public abstract class BaseScreen extends SuperClass
                     break;
                 }
                 if (SuperClass.editIndex != -1) {
-                    cursorY = 34;
+                    rightCommand = 34;
 
                     SlotRecord record = schedule.programs.getById(SuperClass.editIndex);
 
@@ -435,7 +435,7 @@ public abstract class BaseScreen extends SuperClass
                     picture.pushFrame(SuperClass.imageId(900, 0, 0), false);
                 }
 
-                onUpdate(false);
+                setItemsModified(false);
                 break;
             }
             case 8: {
@@ -445,7 +445,7 @@ public abstract class BaseScreen extends SuperClass
                     game.screens.pop();
                 }
 
-                ((ListMenu) this).setHighlighted(true, false);
+                ((ListMenu) this).setTitleShown(true, false);
                 int slot = 0;
 
                 SuperClass.currentTimetable = schedule.findTimetable(stateIds[0]);
@@ -475,7 +475,7 @@ public abstract class BaseScreen extends SuperClass
                     Memo message = new Memo(0, this, true, false);
                     message.setTextId(81);
 
-                    onItemAt(message, slot++);
+                    insertItem(message, slot++);
                     Widget option = findItem(89);
                     option.setTextId(137);
                     option.extra = 97;
@@ -540,14 +540,14 @@ public abstract class BaseScreen extends SuperClass
                         item.framed = true;
                         item.setHighlighted(true);
 
-                        onItemAt(item, slot++);
+                        insertItem(item, slot++);
                     }
 
                     if (!found) {
                         Memo message = new Memo(0, this, true, false);
                         message.setTextId(82);
 
-                        onItemAt(message, slot++);
+                        insertItem(message, slot++);
                     }
                 }
 
@@ -557,23 +557,23 @@ public abstract class BaseScreen extends SuperClass
                         Widget option = findItem(id);
 
                         if (option != null) {
-                            onItemChanged(option);
+                            removeItem(option);
                         }
                     }
 
-                    cursorY = 0;
+                    rightCommand = 0;
 
                     Memo message = new Memo(0, this, true, false);
                     message.setTextId(92);
 
-                    onItemAt(message, 0);
-                    onItemAt(new Widget(100, this, 5, 0), 1);
+                    insertItem(message, 0);
+                    insertItem(new Widget(100, this, 5, 0), 1);
                     addItem(new Widget(0, this, 4, 0));
                     addItem(noSync);
                     break;
                 }
 
-                onItemAt(new Widget(100, this, 5, 0), slot);
+                insertItem(new Widget(100, this, 5, 0), slot);
                 break;
             }
             case 9: {
@@ -615,18 +615,18 @@ public abstract class BaseScreen extends SuperClass
                 picture.pushFrame(SuperClass.imageId(900 + program.getSlot(4), 0, 0), false);
                 setItemBytes(105, program.getBytes(5));
 
-                onUpdate(false);
+                setItemsModified(false);
                 break;
             }
             case 10:
                 ((TextItem) findItem(126)).clearOptions();
 
                 if (game.screenAt(0).type != 8) {
-                    onOverlay(null);
+                    setTabBar(null);
                 }
 
                 if (stateIds[0] != -1) {
-                    activateItemById(54);
+                    removeItemById(54);
 
                     SlotRecord event = schedule.events.getById(stateIds[0]);
 
@@ -655,17 +655,17 @@ public abstract class BaseScreen extends SuperClass
                     Memo message = new Memo(0, this, true, false);
 
                     message.setTextId(93);
-                    onItemAt(message, 0);
+                    insertItem(message, 0);
 
                     SuperClass.pickMode = 0;
                     SuperClass.syncPending = true;
 
-                    activateItemById(54);
+                    removeItemById(54);
                 } else {
                     SuperClass.syncPending = false;
                 }
 
-                onUpdate(false);
+                setItemsModified(false);
                 break;
             case 11:
                 ((TextItem) findItem(116)).clearOptions();
@@ -704,7 +704,7 @@ public abstract class BaseScreen extends SuperClass
                     setItemBytes(118, note.getBytes(5));
                 }
 
-                onUpdate(false);
+                setItemsModified(false);
                 break;
             case 12: {
                 Vector links = schedule.links.findByField(1, SuperClass.currentItemId);
@@ -714,15 +714,15 @@ public abstract class BaseScreen extends SuperClass
                     int target = link.getSlot(2);
                     Widget item = new TextItem(9993, this, 1);
                     item.extra = link.getSlot(0);
-                    item.backColor = 90;
+                    item.leftCommand = 90;
                     item.alignment = 0;
                     // the top byte tells a built-in entry from a custom list
                     item.setData(target >> 24 == 0 ? SuperClass.entryTitle(target & 0xff, target >> 8 & 0xff)
                             : (byte[]) ((Vector) SuperClass.customLists.elementAt(target & 0xffffff)).elementAt(1));
-                    onItemAt(item, 1);
+                    insertItem(item, 1);
                 }
                 applyPendingSelection();
-                onUpdate(false);
+                setItemsModified(false);
                 break;
             }
             case 13: {
@@ -740,13 +740,13 @@ public abstract class BaseScreen extends SuperClass
                         entry.setEntry(row.getSlot(5), icon != 0 ? SuperClass.imageId(700 + icon, 0, 0) : -1, time, name);
                         item.extra = id;
                         item.defaultData = SuperClass.getText(94);
-                        onItemAt(item, 0);
+                        insertItem(item, 0);
                     }
                     applyPendingSelection();
                 } else {
                     Memo message = new Memo(0, this, false, false);
                     message.setData(SuperClass.getText(71));
-                    onItemAt(message, 0);
+                    insertItem(message, 0);
                 }
                 markDirty();
                 break;
@@ -764,14 +764,14 @@ public abstract class BaseScreen extends SuperClass
                         entry.setEntry(row.getSlot(3), name);
                         item.extra = id;
                         item.defaultData = SuperClass.getText(94);
-                        onItemAt(item, 0);
+                        insertItem(item, 0);
                     }
                     applyPendingSelection();
                     break;
                 }
                 Memo message = new Memo(0, this, false, false);
                 message.setData(SuperClass.getText(72));
-                onItemAt(message, 0);
+                insertItem(message, 0);
                 break;
             }
             case 15: {
@@ -790,14 +790,14 @@ public abstract class BaseScreen extends SuperClass
                         item.setEntry(row.getSlot(4), name);
                         item.extra = id;
                         item.defaultData = SuperClass.getText(94);
-                        onItemAt(item, 0);
+                        insertItem(item, 0);
                     }
                     applyPendingSelection();
                     break;
                 }
                 Memo message = new Memo(0, this, false, false);
                 message.setData(SuperClass.getText(73));
-                onItemAt(message, 0);
+                insertItem(message, 0);
                 break;
             }
             case 16: {
@@ -861,7 +861,7 @@ public abstract class BaseScreen extends SuperClass
                     setItemBytes(37, reminder.getBytes(9));
                 }
 
-                onUpdate(false);
+                setItemsModified(false);
 
                 break;
             }
@@ -893,7 +893,7 @@ public abstract class BaseScreen extends SuperClass
                 } else {
                     TextItem message = new TextItem(-1, this);
                     message.setLabel(SuperClass.getText(74));
-                    onItemAt(message, 0);
+                    insertItem(message, 0);
                 }
                 Widget gap = new Widget(-1, this);
                 gap.setHeight(4);
@@ -904,7 +904,7 @@ public abstract class BaseScreen extends SuperClass
                 addButton.extra = 48;
                 addButton.alignment = 1;
                 addItem(addButton);
-                onFocus(false);
+                relayout(false);
                 break;
             }
             case 18:
@@ -947,7 +947,7 @@ public abstract class BaseScreen extends SuperClass
                     setItemValue(44, note.getSlot(3));
                     setItemValue(10, note.getSlot(2));
                     setItemBytes(48, note.getBytes(5));
-                    onUpdate(false);
+                    setItemsModified(false);
                     break;
                 }
                 int number = 1;
@@ -955,7 +955,7 @@ public abstract class BaseScreen extends SuperClass
                     byte[] name = SuperClass.concat(SuperClass.getText(158), SuperClass.number(number));
                     if (schedule.notes.findByBytes(1, name).size() == 0) {
                         setItemBytes(40, name);
-                        onUpdate(true);
+                        setItemsModified(true);
                         return true;
                     }
                     number++;
@@ -992,13 +992,13 @@ public abstract class BaseScreen extends SuperClass
                         entry.setEntry(row.getSlot(3), date, name);
                         item.extra = id;
                         item.defaultData = SuperClass.getText(94);
-                        onItemAt(item, index);
+                        insertItem(item, index);
                     }
                     break;
                 }
                 TextItem message = new TextItem(-1, this);
                 message.setLabel(SuperClass.getText(75));
-                onItemAt(message, 0);
+                insertItem(message, 0);
                 break;
             }
             case 23: {
@@ -1024,13 +1024,13 @@ public abstract class BaseScreen extends SuperClass
             case 25: {
                 TextItem header = new TextItem(9991, this, 1);
                 header.setTextId(132);
-                onItemAt(header, 0);
+                insertItem(header, 0);
                 Vector names = SuperClass.listNames();
                 for (int index = 0; index < names.size(); index++) {
                     Widget item = new TextItem(9996, this, 1);
                     item.setData((byte[]) names.elementAt(index));
                     item.extra = index;
-                    onItemAt(item, index + 1);
+                    insertItem(item, index + 1);
                 }
                 break;
             }
@@ -1045,12 +1045,12 @@ public abstract class BaseScreen extends SuperClass
                     addItem(item);
                 }
                 if (SuperClass.hideSoftKeys) {
-                    cursorY = 0;
+                    rightCommand = 0;
                 }
                 break;
             }
             case 27: {
-                ((ListMenu) this).setHighlighted(false, false);
+                ((ListMenu) this).setTitleShown(false, false);
                 ((ListMenu) this).setSecondaryBar(true);
                 int entryId = stateIds[0];
                 byte category = (byte) (entryId & 0xff);
@@ -1084,8 +1084,8 @@ public abstract class BaseScreen extends SuperClass
                 if (SuperClass.isPlain(content) && SuperClass.isComplete(content)) {
                     break;
                 }
-                cursorY = 111;
-                game.setCursor(cursorX, cursorY);
+                rightCommand = 111;
+                game.setSoftCommands(leftCommand, rightCommand);
                 break;
             }
             case 28: {
@@ -1097,29 +1097,29 @@ public abstract class BaseScreen extends SuperClass
                         item.setData(name);
                         item.extra = index;
                         item.defaultData = SuperClass.getText(94);
-                        onItemAt(item, index + 1);
+                        insertItem(item, index + 1);
                     }
                     break;
                 }
                 TextItem message = new TextItem(-1, this);
                 message.setLabel(SuperClass.getText(133));
-                onItemAt(message, 0);
+                insertItem(message, 0);
                 break;
             }
             case 29: {
                 pending = false;
-                ((ListMenu) this).setHighlighted(false, false);
+                ((ListMenu) this).setTitleShown(false, false);
                 ((ListMenu) this).setSecondaryBar(true);
                 SuperClass.activeList = (ListMenu) this;
                 if (SuperClass.editIndex >= 0) {
                     Vector widgets = SuperClass.buildWidgets(
                             (Vector) SuperClass.customLists.elementAt(SuperClass.editIndex), true);
                     for (int index = 0; index < widgets.size(); index++) {
-                        onItemAt((Widget) widgets.elementAt(index), index + 1);
+                        insertItem((Widget) widgets.elementAt(index), index + 1);
                     }
                     ((Memo) findItemSlot(1)).onDataChanged(SuperClass.getText(114));
                     styleItems();
-                    onUpdate(false);
+                    setItemsModified(false);
                     break;
                 }
                 Memo nameField = new Memo(9994, this, false, false);
@@ -1130,7 +1130,7 @@ public abstract class BaseScreen extends SuperClass
                         name = SuperClass.concat(SuperClass.getText(131), SuperClass.number(number))); number++) {
                 }
                 nameField.setData(name);
-                onItemAt(nameField, 1);
+                insertItem(nameField, 1);
                 break;
             }
             case 30:
@@ -1142,13 +1142,13 @@ public abstract class BaseScreen extends SuperClass
                 BitmapFont page = FormulaNode.fonts[8];
                 SelectableGrid first = new SelectableGrid(0, this, 3, 3, true);
                 first.scan(page, 0, 2);
-                onItemAt(first, 1);
+                insertItem(first, 1);
                 if (current.style >= 1 && current.style <= 3) {
                     first.selections[current.style - 1] = 1;
                 }
                 SelectableGrid second = new SelectableGrid(1, this, 3, 3, true);
                 second.scan(page, 3, 5);
-                onItemAt(second, 2);
+                insertItem(second, 2);
                 if (current.style >= 4 && current.style <= 6) {
                     second.selections[current.style - 4] = 1;
                 }
@@ -1158,8 +1158,8 @@ public abstract class BaseScreen extends SuperClass
                 third.selections[1] = current.getChild(2) == null ? 0 : 1;
                 third.selections[2] = current.getChild(0) == null ? 0 : 1;
                 third.selections[3] = current.getChild(1) == null ? 0 : 1;
-                onItemAt(third, 4);
-                onUpdate(false);
+                insertItem(third, 4);
+                setItemsModified(false);
                 break;
             }
             case 32:
@@ -1313,17 +1313,17 @@ public abstract class BaseScreen extends SuperClass
             }
         }
 
-        onFocus(false);
-        onLayoutDone();
+        relayout(false);
+        clearSelection();
 
         Game.autoScroll = false;
 
         ((OptionGroup) findItemSlot(firstRow + focusIndex / perRow)).selected = focusIndex % perRow;
 
-        onChange(firstRow + focusIndex / perRow, true);
+        selectItem(firstRow + focusIndex / perRow, true);
     }
 
-    public void onLayoutDone() {
+    public void clearSelection() {
     }
 
     public final void styleItems() {
@@ -1333,12 +1333,12 @@ public abstract class BaseScreen extends SuperClass
 
         for (int index = 2; index < items.size() - 1; index++) {
             Widget item = (Widget) items.elementAt(index);
-            item.backColor = 4;
+            item.leftCommand = 4;
 
             if (item.hasKind(2)) {
-                item.foreColor = compact ? 68 : 73;
+                item.rightCommand = compact ? 68 : 73;
             } else if (item.hasKind(1) || item.hasKind(3)) {
-                item.foreColor = compact ? 74 : 75;
+                item.rightCommand = compact ? 74 : 75;
             }
         }
     }
@@ -1365,17 +1365,17 @@ public abstract class BaseScreen extends SuperClass
         item.setData(name);
         item.extra = id;
 
-        onItemAt(item, index);
+        insertItem(item, index);
     }
 
-    public void onSelect(int index) {
+    public void selectItemByExtra(int extra) {
     }
 
     public final void applyPendingSelection() {
         if (SuperClass.pendingIndex >= 0) {
-            onFocus(false);
+            relayout(false);
             Game.autoScroll = false;
-            onSelect(SuperClass.pendingIndex);
+            selectItemByExtra(SuperClass.pendingIndex);
             pending = false;
             SuperClass.pendingIndex = -1;
         }
@@ -1405,7 +1405,7 @@ public abstract class BaseScreen extends SuperClass
     }
 
     public void render() {
-        if (active) {
+        if (titleShown) {
             GameCanvas.drawCachedImage(0, drawX, drawY);
 
             if (subtitle == null) {
@@ -1424,7 +1424,7 @@ public abstract class BaseScreen extends SuperClass
         textBox.drawText(drawX + 5, drawY + 2);
     }
 
-    public void onFocus(boolean dir) {
+    public void relayout(boolean keepSelection) {
     }
 
     public Widget findItem(int id) {
@@ -1435,35 +1435,35 @@ public abstract class BaseScreen extends SuperClass
         return null;
     }
 
-    public void onToggle(int index, boolean isTrigger) {
+    public void selectItemByCode(int code, boolean select) {
     }
 
     public Widget getFocusItem() {
         return null;
     }
 
-    public void onChange(int slot, boolean pageChanged) {
+    public void selectItem(int index, boolean select) {
     }
 
     public int getSelectedIndex() {
         return -1;
     }
 
-    public void onItemChanged(Widget item) {
+    public void removeItem(Widget item) {
     }
 
-    public final void activateItem(int slot) {
-        onItemChanged(findItemSlot(slot));
+    public final void removeItemAt(int slot) {
+        removeItem(findItemSlot(slot));
     }
 
-    public final void activateItemById(int id) {
-        onItemChanged(findItem(id));
+    public final void removeItemById(int id) {
+        removeItem(findItem(id));
     }
 
     public void addItem(Widget item) {
     }
 
-    public void onOverlay(MenuState overlay) {
+    public void setTabBar(MenuState overlay) {
     }
 
     public final Vector saveSnapshot(boolean store) {
@@ -1525,34 +1525,34 @@ public abstract class BaseScreen extends SuperClass
         return result;
     }
 
-    public void onItemAt(Widget item, int slot) {
+    public void insertItem(Widget item, int slot) {
     }
 
     public final void attachItem(Widget item) {
         game.attach(item);
     }
 
-    public final void setCursorForItem(Widget item) {
-        int cursorX = this.cursorX;
-        int cursorY = this.cursorY;
+    public final void setSoftCommandsFor(Widget item) {
+        int leftCommand = this.leftCommand;
+        int rightCommand = this.rightCommand;
 
         if (!this.locked && item != null) {
-            if (item.backColor != 0) {
-                cursorX = item.backColor;
+            if (item.leftCommand != 0) {
+                leftCommand = item.leftCommand;
             }
 
-            if (item.foreColor != 0) {
-                cursorY = item.foreColor;
+            if (item.rightCommand != 0) {
+                rightCommand = item.rightCommand;
             }
         }
 
-        game.setCursor(cursorX, cursorY);
+        game.setSoftCommands(leftCommand, rightCommand);
     }
 
-    public void onUpdate(boolean didLoadFirst) {
+    public void setItemsModified(boolean modified) {
     }
 
-    public boolean canExit() {
+    public boolean hasChanges() {
         return true;
     }
 
@@ -1584,22 +1584,22 @@ public abstract class BaseScreen extends SuperClass
         return 0;
     }
 
-    public void onShow() {
+    public void paint() {
     }
 
     public final void flush(boolean apply) {
         if (SuperClass.fixedSoftKeys) {
             switch (screenType) {
                 case 1:
-                    cursorX = 94;
+                    leftCommand = 94;
 
                     break;
                 case 4:
-                    cursorX = 46;
+                    leftCommand = 46;
 
                     break;
                 case 32:
-                    cursorX = 99;
+                    leftCommand = 99;
 
                     break;
                 default:
@@ -1608,8 +1608,8 @@ public abstract class BaseScreen extends SuperClass
         }
 
         if (apply) {
-            SuperClass.engine.setCursor(cursorX, cursorY);
-            setCursorForItem(getFocusItem());
+            SuperClass.engine.setSoftCommands(leftCommand, rightCommand);
+            setSoftCommandsFor(getFocusItem());
         }
     }
 }

@@ -87,13 +87,13 @@ public final class Button extends Widget {
     	if (busy) {
     		FormulaNode node = content.getSelected();
     		if (node.type == 2) {
-    			foreColor = 76;
+    			rightCommand = 76;
     		} else if (node.type == 1 || node.type == 0) {
-    			foreColor = 43;
+    			rightCommand = 43;
     		} else {
-    			foreColor = 103;
+    			rightCommand = 103;
     		}
-    		screen.setCursorForItem(this);
+    		screen.setSoftCommandsFor(this);
     	}
     }
     
@@ -119,8 +119,8 @@ public final class Button extends Widget {
             	} else {
             		// 开始编辑
             		busy = true;
-            		backColor = 0x70;
-					screen.setCursorForItem(this);
+            		leftCommand = 0x70;
+					screen.setSoftCommandsFor(this);
             		FormulaNode.showCursor = busy;
             	}
             	break;
@@ -135,9 +135,9 @@ public final class Button extends Widget {
         	busy = false;
         	FormulaNode.showCursor = false;
         	int btnCnt = ((ListMenu)screen).items.size();
-        	foreColor = btnCnt == 4 ? 0x44 : 0x49;
-        	backColor = 0x04;
-			screen.setCursorForItem(this);
+        	rightCommand = btnCnt == 4 ? 0x44 : 0x49;
+        	leftCommand = 0x04;
+			screen.setSoftCommandsFor(this);
     	} else {
     		content.exitChild();
     	}

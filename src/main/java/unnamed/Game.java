@@ -99,11 +99,11 @@ public final class Game extends SuperClass implements Runnable {
 			if (type == 0) commandBar.onKey(action);
 		} else if (type == 0) {
 			BaseScreen target = popup != null ? popup : screen;
-			target.layout(keyCode, action);
+			target.onKeyDown(keyCode, action);
 			// первый шаг прокрутки сразу, не дожидаясь такта: отпускание клавиши может прийти раньше
-			if (target instanceof ListMenu) ((ListMenu) target).onDestroy();
+			if (target instanceof ListMenu) ((ListMenu) target).stepHeldScroll();
 		} else {
-			(popup != null ? popup : screen).onPointerMove(keyCode, action);
+			(popup != null ? popup : screen).onKeyUp(keyCode, action);
 		}
 		keyAction = 0;
 		invalidateBars();
@@ -160,9 +160,9 @@ public final class Game extends SuperClass implements Runnable {
 	public final void paint() {
 		if (screen == null) return;
 		if (popup != null) {
-			popup.onShow();
+			popup.paint();
 		} else {
-			screen.onShow();
+			screen.paint();
 		}
 		if (barsDirty || commandBar.visible) {
 			graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -193,7 +193,7 @@ public final class Game extends SuperClass implements Runnable {
 			BaseScreen target = popup != null ? popup : screen;
 			target.refresh();
 			if (target instanceof ListMenu) {
-				((ListMenu) target).onDestroy();
+				((ListMenu) target).stepHeldScroll();
 			}
 			commandBar.updateItems();
 			if (popup != null && popupTimer > 0) {
@@ -241,7 +241,7 @@ public final class Game extends SuperClass implements Runnable {
 		invalidateBars();
 	}
 
-	public final void setCursor(int left, int right) {
+	public final void setSoftCommands(int left, int right) {
 		leftCommand = left;
 		rightCommand = right;
 		softLabels[0] = allCommands[left].label;
@@ -252,11 +252,11 @@ public final class Game extends SuperClass implements Runnable {
 
 	public final void restoreKeys() {
 		if (popup != null) {
-			setCursor(popup.cursorX, popup.cursorY);
+			setSoftCommands(popup.leftCommand, popup.rightCommand);
 		} else if (screenId == 0) {
-			setCursor(0, 0);
+			setSoftCommands(0, 0);
 		} else {
-			screen.setCursorForItem(screen.getFocusItem());
+			screen.setSoftCommandsFor(screen.getFocusItem());
 		}
 	}
 
@@ -345,7 +345,7 @@ public final class Game extends SuperClass implements Runnable {
 		screenId = type;
 		if (type == 0) {
 			screen = new MenuScreen(this);
-			if (pendingIndex >= 0) screen.onChange(pendingIndex, true);
+			if (pendingIndex >= 0) screen.selectItem(pendingIndex, true);
 			pendingIndex = -1;
 			restoreKeys();
 			invalidate();
@@ -360,8 +360,8 @@ public final class Game extends SuperClass implements Runnable {
 		} else {
 			s = new ListMenu(this, (short) type, title, BitmapFont.EMPTY, false);
 		}
-		s.cursorX = 4;
-		s.cursorY = Integer.parseInt(field(head, 2));
+		s.leftCommand = 4;
+		s.rightCommand = Integer.parseInt(field(head, 2));
 		screen = s;
 		for (int i = 1; entry != null && i < entry.size(); i++) {
 			addBuilderItem(s, (String) entry.elementAt(i));
@@ -370,9 +370,9 @@ public final class Game extends SuperClass implements Runnable {
 		autoScroll = true;
 		s.prepare(stateIds);
 		// правка предмета после выбора картинки (снимок): снова клавиша «Удалить»
-		if (type == 7 && editIndex != -1) s.cursorY = 34;
+		if (type == 7 && editIndex != -1) s.rightCommand = 34;
 		if (s instanceof ListMenu && autoScroll) {
-			((ListMenu) s).onFocus(false);
+			((ListMenu) s).relayout(false);
 			s.applyPendingSelection();
 		}
 		autoScroll = true;
@@ -388,7 +388,7 @@ public final class Game extends SuperClass implements Runnable {
 		if (line.equals("tabs")) {
 			MenuState tabs = new MenuState(s.screenType);
 			tabs.screen = s;
-			s.onOverlay(tabs);
+			s.setTabBar(tabs);
 			return;
 		}
 		int code = Integer.parseInt(field(line, 0));
@@ -519,7 +519,7 @@ public final class Game extends SuperClass implements Runnable {
 			returnToList();
 		} else if (screenId == 30) {
 			returnToList();
-		} else if (!isEditor(screenId) || !screen.canExit() || save()) {
+		} else if (!isEditor(screenId) || !screen.hasChanges() || save()) {
 			finishScreen();
 		}
 	}
@@ -881,7 +881,7 @@ public final class Game extends SuperClass implements Runnable {
 				} else if (item instanceof Spinner) {
 					((Spinner) item).pushFrame(imageId(900 + Math.max(((Spinner) item).getTypeId() - 899, 0) % 9, 0, 0), false);
 					item.visible = true;
-					((ListMenu) screen).onFocus(true);
+					((ListMenu) screen).relayout(true);
 				}
 				break;
 			case 30:
@@ -934,8 +934,8 @@ public final class Game extends SuperClass implements Runnable {
 				break;
 			case 80:
 				settings.removeLastChild();
-				((ListMenu) screen).onFocus(true);
-				screen.updateCursor();
+				((ListMenu) screen).relayout(true);
+				screen.updateSoftCommands();
 				break;
 			case 90:
 				schedule.links.removeById(focus.extra);
@@ -981,7 +981,7 @@ public final class Game extends SuperClass implements Runnable {
 				}
 				schedule.save();
 				screen.buildRow(focus.code, a);
-				((ListMenu) screen).onFocus(true);
+				((ListMenu) screen).relayout(true);
 				break;
 			}
 			case 130:
@@ -1049,10 +1049,10 @@ public final class Game extends SuperClass implements Runnable {
 				}
 				w.visible = true;
 				ListMenu list = (ListMenu) screen;
-				list.onItemAt(w, list.items.size() - 1);
+				list.insertItem(w, list.items.size() - 1);
 				list.styleItems();
-				list.onFocus(false);
-				list.onChange(list.items.size() - 2, true);
+				list.relayout(false);
+				list.selectItem(list.items.size() - 2, true);
 				break;
 			}
 			case 154:
@@ -1061,7 +1061,7 @@ public final class Game extends SuperClass implements Runnable {
 				ListMenu list = (ListMenu) screen;
 				int i = list.getSelectedIndex();
 				if (id == 154) {
-					list.onItemChanged(focus);
+					list.removeItem(focus);
 				} else if (id == 155 && i > 2) {
 					list.moveItemUp();
 					i--;
@@ -1071,8 +1071,8 @@ public final class Game extends SuperClass implements Runnable {
 				}
 				((Widget) list.items.elementAt(1)).visible = true;
 				list.styleItems();
-				list.onFocus(true);
-				if (id != 154) list.onChange(i, true);
+				list.relayout(true);
+				if (id != 154) list.selectItem(i, true);
 				break;
 			}
 			case 158:
@@ -1127,7 +1127,7 @@ public final class Game extends SuperClass implements Runnable {
 		int type = tabs.screenType;
 		if (type == 4) {
 			screen.loadMenu();
-			((ListMenu) screen).onFocus(false);
+			((ListMenu) screen).relayout(false);
 		} else if (type == 30) {
 			screen.buildSettings();
 		} else if (type == 8) {
@@ -1135,7 +1135,7 @@ public final class Game extends SuperClass implements Runnable {
 		} else if (type >= 9 && type <= 12) {
 			int tab = tabs.selected;
 			// изменения вкладки сохраняются, как при «Назад»
-			if (isEditor(type) && screen.canExit() && !save()) {
+			if (isEditor(type) && screen.hasChanges() && !save()) {
 				selectTab(previous);
 				return;
 			}
@@ -1222,7 +1222,7 @@ public final class Game extends SuperClass implements Runnable {
 		button.content.syncCursor();
 		button.markDirty();
 		button.visible = true;
-		activeList.onFocus(true);
+		activeList.relayout(true);
 	}
 
 	private static Vector rowChildren(FormulaNode row) {
@@ -1256,7 +1256,7 @@ public final class Game extends SuperClass implements Runnable {
 		button.content.syncCursor();
 		button.markDirty();
 		button.visible = true;
-		((ListMenu) screen).onFocus(true);
+		((ListMenu) screen).relayout(true);
 	}
 
 	// Скобки (стиль 1–6) и четыре индекса выбранной части формулы
@@ -1356,7 +1356,7 @@ public final class Game extends SuperClass implements Runnable {
 					row.setData(BitmapFont.stringToCodes(name));
 					row.extra = devices.size() - 1;
 					screen.addItem(row);
-					((ListMenu) screen).onFocus(true);
+					((ListMenu) screen).relayout(true);
 				}
 				break;
 			case 102:

@@ -37,12 +37,12 @@ public final class ListMenu
         items = new Vector();
         textBox.setText(title);
         text = RowsArray;
-        contentStart = MAX_VISIBLE_ROWS + 24;
-        pressedKey = 's';
-        viewportLength = height - MAX_VISIBLE_ROWS - 24 - ROW_GAP;
+        contentStart = topInset + 24;
+        screenStyle = 's';
+        viewportLength = height - topInset - 24 - ROW_GAP;
         scrollBar = new SliderItem(0, this, 1, false);
         setSecondaryBar(withSecondaryBar);
-        setHighlighted(false, false);
+        setTitleShown(false, false);
         updateScrollButtons();
         game.screenMode = 3;
     }
@@ -51,10 +51,10 @@ public final class ListMenu
     {
         super(owner, id);
         items = new Vector();
-        viewportLength = height - MAX_VISIBLE_ROWS - 24 - ROW_GAP;
-        contentStart = MAX_VISIBLE_ROWS + 24;
+        viewportLength = height - topInset - 24 - ROW_GAP;
+        contentStart = topInset + 24;
         scrollBar = new SliderItem(0, this, 0, false);
-        pressedKey = 'm';
+        screenStyle = 'm';
         centersContent = true;
         if (spinnerFrame != 0)
         {
@@ -71,7 +71,7 @@ public final class ListMenu
         OptionGroup optionGroup = new OptionGroup(optionType, this);
         optionGroup.layer = 0;
         addItem(optionGroup);
-        onFocus(false);
+        relayout(false);
         updateScrollButtons();
         game.screenMode = 0;
         textBox.setText(title);
@@ -84,11 +84,11 @@ public final class ListMenu
         width = GameCanvas.width;
         height = ((GameCanvas.height - game.topOffset) - game.menuState.height);
         findItem(111).setWidth(width - 15);
-        viewportLength = (height - MAX_VISIBLE_ROWS - 24 - ROW_GAP);
-        game.setCursor(cursorX, cursorY);
+        viewportLength = (height - topInset - 24 - ROW_GAP);
+        game.setSoftCommands(leftCommand, rightCommand);
         OptionGroup optionGroup = (OptionGroup) findItemSlot(items.size() - 1);
         int i = optionGroup.selected;
-        onFocus(false);
+        relayout(false);
         optionGroup.select(i);
         updateScrollButtons();
         game.screenMode = 0;
@@ -110,17 +110,17 @@ public final class ListMenu
                 viewportLength += secondaryScrollBar.height;
                 scrollBar.height += secondaryScrollBar.height;
             }
-            onFocus(true);
+            relayout(true);
             updateScrollButtons();
         }
     }
 
-    public final void setHighlighted(boolean state, boolean scrollBarUpdate)
+    public final void setTitleShown(boolean shown, boolean relayout)
     {
-        if (active != state)
+        if (titleShown != shown)
         {
-            active = state;
-            if (active)
+            titleShown = shown;
+            if (titleShown)
             {
                 contentStart += 22;
                 viewportLength -= 22;
@@ -132,14 +132,14 @@ public final class ListMenu
                 viewportLength += 22;
                 scrollBar.height += 22;
             }
-            if (scrollBarUpdate) {
-                onFocus(true);
+            if (relayout) {
+                relayout(true);
             }
             updateScrollButtons();
         }
     }
 
-    public final void onShow()
+    public final void paint()
     {
         if (needsRedraw) {
             fillBackground();
@@ -151,16 +151,16 @@ public final class ListMenu
         layoutAll(i);
         render();
         if (menuState != null) {
-            menuState.paint(0, drawY + 24 + (active ? 22 : 0));
+            menuState.paint(0, drawY + 24 + (titleShown ? 22 : 0));
         }
-        if ((pressedKey == 's') || (pressedKey == 'w') || (pressedKey == 'm'))
+        if ((screenStyle == 's') || (screenStyle == 'w') || (screenStyle == 'm'))
         {
             updateScrollButtons();
             if (!fitsViewport())
             {
                 scrollBar.setProgress(scrollOffset, maxScrollOffset);
                 scrollBar.markDirty();
-                scrollBar.paint(drawX + width - ((Widget) scrollBar).width, drawY + 24 + (active ? 22 : 0) + (menuState == null ? 0 : menuState.height));
+                scrollBar.paint(drawX + width - ((Widget) scrollBar).width, drawY + 24 + (titleShown ? 22 : 0) + (menuState == null ? 0 : menuState.height));
 
                 secondaryScrollBar.width = (itemSpacing - ((Widget) scrollBar).width);
             }
@@ -242,7 +242,7 @@ public final class ListMenu
                 ((OptionGroup) selectedItem).selected = ((OptionGroup) previous).selected;
             }
             selectedItem.setFocused(true);
-            setCursorForItem(selectedItem);
+            setSoftCommandsFor(selectedItem);
             game.setActiveItem(selectedItem);
         }
         else
@@ -283,7 +283,7 @@ public final class ListMenu
         return contentLength <= viewportLength;
     }
 
-    public final void onFocus(boolean keepSelection)
+    public final void relayout(boolean keepSelection)
     {
         selectedItem = null;
         int k = 0;
@@ -342,7 +342,7 @@ public final class ListMenu
             }
         }
         if (keepSelection) {
-            onChange(k, true);
+            selectItem(k, true);
         }
         if ((selectedItem == null) && (menuState != null)) {
             menuState.setFocused(true);
@@ -363,7 +363,7 @@ public final class ListMenu
 
     public final Widget findItemSlot(int index) {return index < items.size() ? (Widget) items.elementAt(index) : null;}
 
-    public final void onLayoutDone()
+    public final void clearSelection()
     {
         selectedIndex = -1;
         if (selectedItem != null)
@@ -374,7 +374,7 @@ public final class ListMenu
         game.setHint(BitmapFont.EMPTY);
     }
 
-    public final void onToggle(int code, boolean select)
+    public final void selectItemByCode(int code, boolean select)
     {
         int i = -1;
         for (int j = 0; j < items.size(); j++) {
@@ -384,13 +384,13 @@ public final class ListMenu
                 break;
             }
         }
-        onChange(i, select);
+        selectItem(i, select);
     }
 
-    public final void onChange(int index, boolean select)
+    public final void selectItem(int index, boolean select)
     {
         SuperClass.paintLock.acquire();
-        onLayoutDone();
+        clearSelection();
         if ((select) && (index != -1))
         {
             int i;
@@ -408,17 +408,17 @@ public final class ListMenu
             }
             else
             {
-                onFocus(false);
+                relayout(false);
             }
         }
         else if (index == selectedIndex)
         {
-            onLayoutDone();
+            clearSelection();
         }
         SuperClass.paintLock.release();
     }
 
-    public final void layout(int keyCode, int action)
+    public final void onKeyDown(int keyCode, int action)
     {
         if ((selectedItem == null) || (!selectedItem.isBusy()))
         {
@@ -547,7 +547,7 @@ public final class ListMenu
             if ((SuperClass.wrapAround) && (visible))
             {
                 setScrollOffset(maxScrollOffset);
-                onLayoutDone();
+                clearSelection();
             }
         }
         else {
@@ -555,7 +555,7 @@ public final class ListMenu
         }
         if (itemState(selectedIndex) != 2)
         {
-            onLayoutDone();
+            clearSelection();
             for (int i = items.size() - 1; i >= 0; i--) {
                 if ((itemState(i) == 2) && (((Widget) items.elementAt(i)).enabled))
                 {
@@ -573,7 +573,7 @@ public final class ListMenu
             if ((SuperClass.wrapAround) && (visible))
             {
                 setScrollOffset(0);
-                onLayoutDone();
+                clearSelection();
             }
         }
         else {
@@ -581,7 +581,7 @@ public final class ListMenu
         }
         if (itemState(selectedIndex) != 2)
         {
-            onLayoutDone();
+            clearSelection();
             for (int i = 0; i < items.size(); i++) {
                 if ((itemState(i) == 2) && (((Widget) items.elementAt(i)).enabled))
                 {
@@ -602,7 +602,7 @@ public final class ListMenu
         return true;
     }
 
-    public final void onDestroy()
+    public final void stepHeldScroll()
     {
         if (pendingAction == 0) {
             return;
@@ -635,7 +635,7 @@ public final class ListMenu
                     }
                     else if ((scrollOffset == 0) && (i == -1))
                     {
-                        onLayoutDone();
+                        clearSelection();
                         menuState.setFocused(true);
                         handled = true;
                     }
@@ -647,7 +647,7 @@ public final class ListMenu
                             pageUp();
                         } else {
                             if ((SuperClass.wrapAround) && (visible)) {
-                                onLayoutDone();
+                                clearSelection();
                                 for (int k = items.size() - 1; k >= 0; k--) {
                                     if (((Widget) items.elementAt(k)).enabled)
                                     {
@@ -701,7 +701,7 @@ public final class ListMenu
                     }
                     else if ((scrollOffset == maxScrollOffset) && (i == -1))
                     {
-                        onLayoutDone();
+                        clearSelection();
                         menuState.setFocused(true);
                         handled = true;
                     }
@@ -713,7 +713,7 @@ public final class ListMenu
                             pageDown();
                         } else {
                             if ((SuperClass.wrapAround) && (visible)) {
-                                onLayoutDone();
+                                clearSelection();
                                 for (int k = 0; k < items.size(); k++) {
                                     if (((Widget) items.elementAt(k)).enabled)
                                     {
@@ -756,7 +756,7 @@ public final class ListMenu
         }
     }
 
-    public final void onPointerMove(int keyCode, int action)
+    public final void onKeyUp(int keyCode, int action)
     {
         pendingAction = 0;
         Widget target;
@@ -802,7 +802,7 @@ public final class ListMenu
         items.addElement(item);
     }
 
-    public final void onOverlay(MenuState state)
+    public final void setTabBar(MenuState state)
     {
         if (state == null)
         {
@@ -821,7 +821,7 @@ public final class ListMenu
         }
     }
 
-    public final void onItemAt(Widget item, int index)
+    public final void insertItem(Widget item, int index)
     {
         items.insertElementAt(item, index);
     }
@@ -911,12 +911,12 @@ public final class ListMenu
         }
     }
 
-    public final void onItemChanged(Widget item)
+    public final void removeItem(Widget item)
     {
         items.removeElement(item);
     }
 
-    public final void onEnter()
+    public final void removeAllItems()
     {
         items.removeAllElements();
     }
@@ -929,7 +929,7 @@ public final class ListMenu
             secondaryScrollBar.setVariant(scrollable ? 1 : 0);
         }
         if (scrollable) {
-            if (active) {
+            if (titleShown) {
                 scrollBar.setVariant(menuState == null ? 1 : 3);
             } else {
                 scrollBar.setVariant(i != 0 ? 4 : menuState == null ? 0 : 2);
@@ -937,14 +937,14 @@ public final class ListMenu
         }
     }
 
-    public final void onUpdate(boolean state)
+    public final void setItemsModified(boolean modified)
     {
         for (int j = 0; j < items.size(); j++) {
-            ((Widget) items.elementAt(j)).visible = state;
+            ((Widget) items.elementAt(j)).visible = modified;
         }
     }
 
-    public final boolean canExit()
+    public final boolean hasChanges()
     {
         for (int i = 0; i < items.size(); i++) {
             if (((Widget) items.elementAt(i)).visible) {
@@ -954,22 +954,22 @@ public final class ListMenu
         return false;
     }
 
-    public final void onCommand(int rows)
+    public final void setTopInset(int inset)
     {
-        if (BaseScreen.MAX_VISIBLE_ROWS != rows)
+        if (BaseScreen.topInset != inset)
         {
-            contentStart += -MAX_VISIBLE_ROWS + rows;
-            viewportLength += MAX_VISIBLE_ROWS - rows;
-            BaseScreen.MAX_VISIBLE_ROWS = rows;
+            contentStart += -topInset + inset;
+            viewportLength += topInset - inset;
+            BaseScreen.topInset = inset;
         }
     }
 
-    public final void onSelect(int extra)
+    public final void selectItemByExtra(int extra)
     {
         for (int i = 0; i < items.size(); i++) {
             if (((Widget) items.elementAt(i)).extra == extra)
             {
-                onChange(i, true);
+                selectItem(i, true);
                 break;
             }
         }

@@ -18,9 +18,9 @@ public final class MenuScreen extends BaseScreen {
     }
 
     
-    public final void layout(int action, int direction) {
+    public final void onKeyDown(int keyCode, int action) {
         int index;
-    	switch(direction) {
+    	switch(action) {
     	case 1:
     		this.moveCursor(0, -1);
     		break;
@@ -94,7 +94,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     
-    public final void onShow() {
+    public final void paint() {
         if(MenuScreen.introFrames < 5) {
             MenuScreen.introFrames++;
             this.needsRedraw = true;
@@ -158,7 +158,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     
-    public final void onChange(int index, boolean b) {
+    public final void selectItem(int index, boolean select) {
         this.column = index % 3;
         this.row = index / 3;
         this.updateIcon();

@@ -28,7 +28,7 @@ public final class MonthGrid extends BaseScreen {
 
     public MonthGrid(Game game, short command, byte[] data) {
         super(game, command);
-        this.pressedKey = 'c';
+        this.screenStyle = 'c';
         this.cellFlags = new int[4][];
         for (int row = 0; row < 4; row++) {
             this.cellFlags[row] = new int[42];
@@ -53,8 +53,8 @@ public final class MonthGrid extends BaseScreen {
         markDirty();
     }
 
-    public final void layout(int action, int field) {
-        switch (field) {
+    public final void onKeyDown(int keyCode, int action) {
+        switch (action) {
             case 1:
                 selectDay(SuperClass.addDays(this.selected, -7));
                 return;
@@ -83,7 +83,7 @@ public final class MonthGrid extends BaseScreen {
         this.lightFont.drawText(this.bottomLabel, ((this.drawX + this.width) - 7) - this.lightFont.measureWidth(this.bottomLabel), y);
     }
 
-    public final void onShow() {
+    public final void paint() {
         if (!this.needsRedraw) {
             drawCells();
             if (this.dirty) {

@@ -128,10 +128,10 @@ public final class OptionGroup extends Widget {
 		}
 		this.setItems(items);
 		items[0].layer = 0;
-		screen.cursorX = 109;
+		screen.leftCommand = 109;
 		if (items.length > 1) {
 			items[1].layer = 0;
-			screen.cursorY = 110;
+			screen.rightCommand = 110;
 		}
 		this.layer = 0;
 	}

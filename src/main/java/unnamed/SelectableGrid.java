@@ -190,8 +190,8 @@ public final class SelectableGrid extends Widget {
 		                break;
             		}
 					SuperClass.settings.appendIfSequence(FormulaNode.glyphNode((model2.color >> 16) - 821, cursor + offset));
-					screen.onFocus(true);
-					screen.updateCursor();
+					screen.relayout(true);
+					screen.updateSoftCommands();
 					break;
             	} else if (multiSelect) {
                     boolean suc = selections[cursor] == 0;

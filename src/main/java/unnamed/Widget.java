@@ -31,8 +31,8 @@ public class Widget extends SuperClass {
 	public TextArea model = new TextArea(this);
 	public TextArea altModel = null;
 	public boolean suppressNotify;
-	public int backColor = 0;
-	public int foreColor = 0;
+	public int leftCommand = 0;
+	public int rightCommand = 0;
 	public boolean multiItem = false;
 	public boolean opaque = false;
 	public int kind = 0;
@@ -90,13 +90,13 @@ public class Widget extends SuperClass {
 			if (this.code == 17) {
 				this.screen.findItem(80).setTextId(189);
 				suppressFocusEvents = true;
-				this.screen.onFocus(true);
+				this.screen.relayout(true);
 				suppressFocusEvents = false;
 			}
 			if (this.code == 38) {
 				this.screen.findItem(80).setTextId(190);
 				suppressFocusEvents = true;
-				this.screen.onFocus(true);
+				this.screen.relayout(true);
 				suppressFocusEvents = false;
 			}
 			if (reload) {

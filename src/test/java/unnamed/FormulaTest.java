@@ -64,8 +64,8 @@ public class FormulaTest {
         assertFalse(b.busy);
         k(FIRE);
         assertTrue(b.busy);
-        assertEquals(112, b.backColor); // "Готово"
-        assertEquals(76, b.foreColor); // a row is selected
+        assertEquals(112, b.leftCommand); // "Готово"
+        assertEquals(76, b.rightCommand); // a row is selected
         palette(0);
         k(RIGHT, FIRE); // the fraction template: inserted at once
         assertEquals(29, g().screenId);
@@ -73,7 +73,7 @@ public class FormulaTest {
         assertEquals(FormulaNode.TYPE_FRACTION, fraction.type);
         k(FIRE);
         assertSame(fraction, sel());
-        assertEquals(103, b.foreColor);
+        assertEquals(103, b.rightCommand);
         k(FIRE);
         assertSame(fraction.getChild(4), sel());
         k(RIGHT);
@@ -82,7 +82,7 @@ public class FormulaTest {
         assertSame(fraction, sel());
         k(SOFT_LEFT, SOFT_LEFT);
         assertFalse(b.busy);
-        assertEquals(4, b.backColor);
+        assertEquals(4, b.leftCommand);
         k(FIRE, FIRE, FIRE); // back in the numerator for the next test
         assertTrue(b.busy);
         assertSame(fraction.getChild(4), sel());

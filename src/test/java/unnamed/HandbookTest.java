@@ -46,7 +46,7 @@ public class HandbookTest {
         open(w -> w.extra == 0);
         assertEquals(27, g().screenId);
         assertTrue(count(Memo.class) > 0 && count(Button.class) == 1 && count(Spinner.class) == 1);
-        assertEquals(111, g().screen.cursorY);
+        assertEquals(111, g().screen.rightCommand);
         keys(SOFT_LEFT);
         open(w -> w.extra == 1);
         assertEquals(1, count(GridView.class));
@@ -56,7 +56,7 @@ public class HandbookTest {
         assertTrue(((ListMenu) g().screen).scrollPosition > 0);
         keys(SOFT_LEFT);
         open(w -> w.extra == 2);
-        assertEquals("a plain entry has no copy key", 0, g().screen.cursorY);
+        assertEquals("a plain entry has no copy key", 0, g().screen.rightCommand);
     }
 
     @Test

@@ -220,7 +220,7 @@ public final class Phone {
             assertTrue("no way back to the main menu", i < 10);
             keys(SOFT_LEFT);
         }
-        ((MenuScreen) g().screen).onChange(icon, true);
+        ((MenuScreen) g().screen).selectItem(icon, true);
         keys(FIRE);
     }
 

@@ -25,7 +25,7 @@ public class StartTest {
 
         int[] opened = {23, 8, 34, 25, 5, 17, 28};
         for (int i = 0; i < opened.length; i++) {
-            ((MenuScreen) g().screen).onChange(i, true);
+            ((MenuScreen) g().screen).selectItem(i, true);
             keys(FIRE);
             assertEquals("icon " + i, opened[i], g().screenId);
             if (i == 1) assertEquals("the day view's own first focus: lesson 1", 47, focus().extra);
@@ -35,7 +35,7 @@ public class StartTest {
         }
 
         boolean sound = SuperClass.toggleOn;
-        ((MenuScreen) g().screen).onChange(8, true);
+        ((MenuScreen) g().screen).selectItem(8, true);
         keys(FIRE);
         assertTrue(sound != SuperClass.toggleOn);
     }

@@ -27,7 +27,7 @@ public class Memo extends Widget {
 	|*							PRIVATE										*|
     \*-----------------------------------------------------------------------*/	
     
-    private boolean encrypted;
+    private boolean singleLine;
 	
   /*=======================================================================*\
   |*							POINTERS									*|
@@ -37,19 +37,18 @@ public class Memo extends Widget {
   /*=======================================================================*\
   |*							PRIMITIVES									*|
   \*=======================================================================*/	
-    public int alignment2 = 1;
+    public int textAlignment = 1;
 	/*=======================================================================*\
     |*							BOOLEANS									*|
     \*=======================================================================*/	
-    public boolean hasButtons = false;
-	public Memo (int id, BaseScreen screen, boolean centered, boolean encrypted) {
+    public boolean hasCaption = false;
+	public Memo (int id, BaseScreen screen, boolean centered, boolean singleLine) {
 		super(id, screen);
 		model.setFocused(true);
 		super.setWidth(screen.width - 20);
 		height = 28;
-		alignment2 = centered?2:1;
-		alignment2 = alignment2;
-		this.encrypted = encrypted;
+		textAlignment = centered?2:1;
+		this.singleLine = singleLine;
 		this.setEnabled(false);
 		model.setScrolling(false);
 		kind = 1;
@@ -59,10 +58,10 @@ public class Memo extends Widget {
 	
 	
 	public final void setData(byte nd[]) {
-        if (encrypted) SuperClass.transformBytes(nd, (byte)100, (byte)101);
+        if (singleLine) SuperClass.transformBytes(nd, (byte)100, (byte)101);
 		
         super.setData(nd);
-        pages.finished = encrypted;
+        pages.finished = singleLine;
         pages.paginate(nd, width - 10 - 1);
         		
 		if (maxLength < nd.length) maxLength = nd.length + 200;
@@ -72,11 +71,11 @@ public class Memo extends Widget {
 	}
 
 	private void updateHeight() {
-		setHeight( (pages.pages.size() * pages.getLineHeight() + (framed?4+(hasButtons?16:4):2) + 1) );
+		setHeight( (pages.pages.size() * pages.getLineHeight() + (framed?4+(hasCaption?16:4):2) + 1) );
 	}
 	
-	public final void onKeyDown(int key, int wKey) {
-		if (wKey == 8 || key >= 48 && wKey <= 58) {
+	public final void onKeyDown(int keyCode, int action) {
+		if (action == 8 || keyCode >= 48 && action <= 58) {
 			if (suppressNotify) return;
 			Midlet.instance.setTextBox(this);
 		}
@@ -95,14 +94,14 @@ public class Memo extends Widget {
 		setData(getData());		// refresh text metrics
 	}
 	
-	public final void onDataChanged(byte data[]) {
+	public final void setCaption(byte data[]) {
 		if (altModel == null) {
-			hasButtons = true;
+			hasCaption = true;
 			altModel = new TextArea(this);
 			altModel.setAnchor(33);
 			altModel.setFont(SuperClass.labelFont);
 			
-			altModel.setPosition(width - 10, SuperClass.labelFont.height);
+			altModel.setSize(width - 10, SuperClass.labelFont.height);
 			updateHeight();
 		}
 		altModel.setText(data);
@@ -187,7 +186,7 @@ public class Memo extends Widget {
 
 		// paint text
 		v = pages.pages;
-		ty = y + ((framed?(hasButtons?16:4):0)) + 2;
+		ty = y + ((framed?(hasCaption?16:4):0)) + 2;
 		int h = pages.getLineHeight();
 		for (int i = 0; i < v.size() && ty < GameCanvas.height; i++, ty += h) {
 			if (ty + h <= 0) continue;
@@ -196,7 +195,7 @@ public class Memo extends Widget {
 
 			
 			if ((img = SuperClass.getLineImage(pages, i)) != null) {
-				switch (alignment2) {
+				switch (textAlignment) {
 					case 1:
 						SuperClass.graphics.drawImage(img, tx + 1, ty, 0);
 						break;
@@ -225,8 +224,8 @@ public class Memo extends Widget {
 	}
 
 
-	public final void setLabelId(int value) {
-		alignment2 = value;
+	public final void setTextAnchor(int value) {
+		textAlignment = value;
 	}
 	
 }

@@ -52,7 +52,7 @@ public abstract class BaseScreen extends SuperClass
 
         height = GameCanvas.height - Game.topOffset - g.menuState.height;
 
-        textBox.setPosition(width - 10, 24);
+        textBox.setSize(width - 10, 24);
 
         textBox.setFont(SuperClass.regularFont);
     }
@@ -174,7 +174,7 @@ public abstract class BaseScreen extends SuperClass
         if (selected == 3 || selected == 4) {
             TextItem choice;
             (choice = new TextItem(11100, this)).setOptions(new byte[][]{SuperClass.getText(47), SuperClass.getText(48)}, 0);
-            choice.onDataChanged(SuperClass.getText(49));
+            choice.setCaption(SuperClass.getText(49));
             addItem(choice);
         }
         if (selected != 0) {
@@ -285,7 +285,7 @@ public abstract class BaseScreen extends SuperClass
                             record.getSlot(2),
                             SuperClass.concat(SuperClass.getText(31), BitmapFont.SPACE, SuperClass.number(index + 1)));
 
-                    group.defaultData = SuperClass.getText(94);
+                    group.hint = SuperClass.getText(94);
                     ((Widget) group.items[1]).alignment = 5;
                     group.items[1].rightCommand = (SuperClass.wideLayout || SuperClass.touchLayout) ? 3 : 122;
                     group.extra = record.getSlot(0);
@@ -619,7 +619,7 @@ public abstract class BaseScreen extends SuperClass
                 break;
             }
             case 10:
-                ((TextItem) findItem(126)).clearOptions();
+                ((TextItem) findItem(126)).resetValue();
 
                 if (game.screenAt(0).type != 8) {
                     setTabBar(null);
@@ -644,7 +644,7 @@ public abstract class BaseScreen extends SuperClass
                     textBox.setText(BitmapFont.decodeBytes(schedule.programs.getById(stateIds[2]).getBytes(1)));
 
                     if (findItem(54) != null) {
-                        ((TextItem) findItem(54)).setCaption(
+                        ((TextItem) findItem(54)).setText(
                                 SuperClass.concat(SuperClass.getText(139), SuperClass.dateLabel(stateIds[1])));
                     }
                 }
@@ -668,7 +668,7 @@ public abstract class BaseScreen extends SuperClass
                 setItemsModified(false);
                 break;
             case 11:
-                ((TextItem) findItem(116)).clearOptions();
+                ((TextItem) findItem(116)).resetValue();
                 ((TextItem) findItem(114)).setEnabled(false);
 
                 if (stateIds[0] == -1) {
@@ -739,7 +739,7 @@ public abstract class BaseScreen extends SuperClass
                         Widget item = entry;
                         entry.setEntry(row.getSlot(5), icon != 0 ? SuperClass.imageId(700 + icon, 0, 0) : -1, time, name);
                         item.extra = id;
-                        item.defaultData = SuperClass.getText(94);
+                        item.hint = SuperClass.getText(94);
                         insertItem(item, 0);
                     }
                     applyPendingSelection();
@@ -763,7 +763,7 @@ public abstract class BaseScreen extends SuperClass
                         Widget item = entry;
                         entry.setEntry(row.getSlot(3), name);
                         item.extra = id;
-                        item.defaultData = SuperClass.getText(94);
+                        item.hint = SuperClass.getText(94);
                         insertItem(item, 0);
                     }
                     applyPendingSelection();
@@ -786,10 +786,10 @@ public abstract class BaseScreen extends SuperClass
                         int programId = row.getSlot(2);
                         byte[] name = schedule.programs.getById(programId).getBytes(1);
                         TextItem item = new TextItem(10013, this);
-                        item.model.showUnderline = row.getSlot(3) == 1;
+                        item.model.strikeThrough = row.getSlot(3) == 1;
                         item.setEntry(row.getSlot(4), name);
                         item.extra = id;
-                        item.defaultData = SuperClass.getText(94);
+                        item.hint = SuperClass.getText(94);
                         insertItem(item, 0);
                     }
                     applyPendingSelection();
@@ -806,7 +806,7 @@ public abstract class BaseScreen extends SuperClass
                 picture.setEnabled(true);
                 picture.makeCompact();
 
-                ((TextItem) findItem(31)).clearOptions();
+                ((TextItem) findItem(31)).resetValue();
                 ((TextItem) findItem(92)).framed = true;
 
                 if (SuperClass.snapshot != null) {
@@ -886,7 +886,7 @@ public abstract class BaseScreen extends SuperClass
                         int icon = row.getSlot(2);
                         item.setEntry(row.getSlot(5), icon != 0 ? SuperClass.imageId(700 + icon, 0, 0) : -1, time, name);
                         item.extra = id;
-                        item.defaultData = SuperClass.getText(94);
+                        item.hint = SuperClass.getText(94);
                         addItem(item);
                     }
                     applyPendingSelection();
@@ -915,7 +915,7 @@ public abstract class BaseScreen extends SuperClass
                 Widget dateItem = dateField;
                 dateField.setValue(SuperClass.selectedDate);
                 dateItem.setEnabled(false);
-                ((TextItem) findItem(44)).clearOptions();
+                ((TextItem) findItem(44)).resetValue();
                 if (stateIds != null) {
                     if (SuperClass.editIndex < 0) {
                         textBox.setText(SuperClass.getText(90));
@@ -991,7 +991,7 @@ public abstract class BaseScreen extends SuperClass
                         Widget item = entry;
                         entry.setEntry(row.getSlot(3), date, name);
                         item.extra = id;
-                        item.defaultData = SuperClass.getText(94);
+                        item.hint = SuperClass.getText(94);
                         insertItem(item, index);
                     }
                     break;
@@ -1040,7 +1040,7 @@ public abstract class BaseScreen extends SuperClass
                 for (int index = 0; index < lines.size(); index++) {
                     Widget item = new TextItem(10061, this, 1);
                     item.setData((byte[]) lines.elementAt(index));
-                    item.setLabelId(33);
+                    item.setTextAnchor(33);
                     item.extra = index;
                     addItem(item);
                 }
@@ -1074,7 +1074,7 @@ public abstract class BaseScreen extends SuperClass
                         highlight = index + 1 < size && widgets.elementAt(index + 1) instanceof Spinner;
                     }
                     if (item instanceof Button) {
-                        item.setLabelId(33);
+                        item.setTextAnchor(33);
                         item.setHighlighted(highlight);
                     } else if (item instanceof Memo) {
                         item.setHighlighted(highlight);
@@ -1096,7 +1096,7 @@ public abstract class BaseScreen extends SuperClass
                         Widget item = new TextItem(9995, this, 1);
                         item.setData(name);
                         item.extra = index;
-                        item.defaultData = SuperClass.getText(94);
+                        item.hint = SuperClass.getText(94);
                         insertItem(item, index + 1);
                     }
                     break;
@@ -1117,14 +1117,14 @@ public abstract class BaseScreen extends SuperClass
                     for (int index = 0; index < widgets.size(); index++) {
                         insertItem((Widget) widgets.elementAt(index), index + 1);
                     }
-                    ((Memo) findItemSlot(1)).onDataChanged(SuperClass.getText(114));
+                    ((Memo) findItemSlot(1)).setCaption(SuperClass.getText(114));
                     styleItems();
                     setItemsModified(false);
                     break;
                 }
                 Memo nameField = new Memo(9994, this, false, false);
                 nameField.setEnabled(true);
-                nameField.onDataChanged(SuperClass.getText(114));
+                nameField.setCaption(SuperClass.getText(114));
                 byte[] name;
                 for (int number = 1; SuperClass.nameExists(
                         name = SuperClass.concat(SuperClass.getText(131), SuperClass.number(number))); number++) {

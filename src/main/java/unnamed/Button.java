@@ -97,8 +97,8 @@ public final class Button extends Widget {
     	}
     }
     
-    public final void onKeyDown(int containerId, int moveOption) {
-        switch (moveOption) {
+    public final void onKeyDown(int keyCode, int action) {
+        switch (action) {
             case 1:
             case 2:
             	content.selectPrevious();

@@ -84,7 +84,7 @@ public final class CommandBar extends SuperClass {
         TextArea textArea = new TextArea(null);
         textArea.setFont(SuperClass.menuFont);
         textArea.setText(command.label);
-        textArea.setPosition(this.width - 26, 10);
+        textArea.setSize(this.width - 26, 10);
         textArea.setAnchor(34);
         textArea.setScrolling(true);
         if (this.items.size() == 0) {
@@ -108,7 +108,7 @@ public final class CommandBar extends SuperClass {
             this.width = 200;
             this.height = (this.commands.size() * 34) + 10;
             for (int i = 0; i < this.items.size(); i++) {
-                ((TextArea) this.items.elementAt(i)).setX(this.width - 26);
+                ((TextArea) this.items.elementAt(i)).setWidth(this.width - 26);
             }
             return;
         }

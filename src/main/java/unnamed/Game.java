@@ -233,7 +233,7 @@ public final class Game extends SuperClass implements Runnable {
 	}
 
 	public final void setActiveItem(Widget item) {
-		setHint(item.defaultData);
+		setHint(item.hint);
 	}
 
 	public final void setSoftKey(byte[] label, int index) {
@@ -414,7 +414,7 @@ public final class Game extends SuperClass implements Runnable {
 		if (kind.equals("memo") || kind.equals("info")) {
 			Memo memo = new Memo(code, s, false, false);
 			memo.setEnabled(kind.equals("memo"));
-			if (label.length > 0) memo.onDataChanged(label);
+			if (label.length > 0) memo.setCaption(label);
 			memo.setData(BitmapFont.EMPTY);
 			item = memo;
 		} else if (kind.equals("note")) {
@@ -445,7 +445,7 @@ public final class Game extends SuperClass implements Runnable {
 			if (kind.equals("label")) {
 				field.setLabel(label);
 			} else {
-				field.onDataChanged(label);
+				field.setCaption(label);
 			}
 			field.multiItem = true;
 			item = field;

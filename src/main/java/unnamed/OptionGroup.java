@@ -72,7 +72,7 @@ public final class OptionGroup extends Widget {
 		int w1 = memo.model.font.measureWidth(t1);
 		int w2 = memo.model.font.measureWidth(t2);
 		memo.width = w1 > w2 ? w1 : w2;
-		memo.alignment2 = 3;
+		memo.textAlignment = 3;
 		TextItem ti = new TextItem(id, screen);
 		int tw1 = defaultFont.measureWidth(t1);
 		int tw2 = defaultFont.measureWidth(t2);
@@ -96,7 +96,7 @@ public final class OptionGroup extends Widget {
 			}
 			case 3: {
 				text = getText(98);
-				items[0].defaultData = getText(99);
+				items[0].hint = getText(99);
 			}
 		}
 		allCommands[109].label = text;
@@ -137,13 +137,13 @@ public final class OptionGroup extends Widget {
 	}
 
 	@Override
-	public final void onKeyDown(int id, int key) {
+	public final void onKeyDown(int keyCode, int action) {
 		if (!this.isBusy()) {
 			if (selected == -1) {
 				return;
 			}
 			int mm = 0;
-			switch (key) {
+			switch (action) {
 				case 2: {
 					for (int kk = selected - 1; kk >= 0; --kk) {
 						if (!this.select(kk)) continue;
@@ -174,16 +174,16 @@ public final class OptionGroup extends Widget {
 					break;
 			}
 		}
-		this.items[selected].onKeyDown(id, key);
+		this.items[selected].onKeyDown(keyCode, action);
 	}
 
 	@Override
-	public final void onKeyUp(int id, int key) {
+	public final void onKeyUp(int keyCode, int action) {
 		if (!this.isBusy()) {
 			if (selected == -1) {
 				return;
 			}
-			switch (key) {
+			switch (action) {
 				case 2:
 					return;
 				case 5:
@@ -192,7 +192,7 @@ public final class OptionGroup extends Widget {
 					break;
 			}
 		}
-		this.items[selected].onKeyUp(id, key);
+		this.items[selected].onKeyUp(keyCode, action);
 	}
 
 	@Override

@@ -106,11 +106,11 @@ public final class SelectableGrid extends Widget {
     
     /**
      * 左移/右移/选择键的处理函数
-     * @param containerId 所属容器
-     * @param moveOption 按键（左移/右移/选择）
+     * @param keyCode 键码
+     * @param action 按键（左移/右移/选择）
      */
-    public final void onKeyDown(int containerId, int moveOption) {
-        switch (moveOption) {
+    public final void onKeyDown(int keyCode, int action) {
+        switch (action) {
             case 2:
                 if (-- cursor + offset < offset) {
                     cursor = lastIndex - offset;

@@ -10,11 +10,11 @@ public final	class SliderItem
 	private int value;
 	private int trackId;
 	private int knobId;
-	private boolean vertical = false;
+	private boolean horizontal = false;
 
 	public final void setHeight(int h) {
 		super.setHeight(h);
-		if ( !this.vertical ) {
+		if ( !this.horizontal ) {
 			this.barWidth = ( h - 18 - 1 );
 		}
 	}
@@ -28,7 +28,7 @@ public final	class SliderItem
 											-7 };
 
 	public final void setVariant(int variant) {
-		if ( this.vertical ) {
+		if ( this.horizontal ) {
 			this.trackId = 	 SuperClass.imageId( 28, 0, variant );
 			this.knobId  = 	 SuperClass.imageId( 27, 0, 0 );
 			this.setWidth( 	 GameCanvas.width + xOffsets[variant] );
@@ -43,7 +43,7 @@ public final	class SliderItem
 
 	public final void setWidth(int w) {
 		super.setWidth(w);
-		if ( this.vertical ) {
+		if ( this.horizontal ) {
 			this.barWidth = ( w - 18 - 1 );
 		}
 	}
@@ -77,7 +77,7 @@ public final	class SliderItem
 			if (offset > this.barWidth) {
 				offset = this.barWidth;
 			}
-			if ( this.vertical ) {
+			if ( this.horizontal ) {
 				GameCanvas.drawImageById( this.knobId, 		x + offset, 	y 	);
 			} else {
 				GameCanvas.drawImageById( this.knobId, 		x, 				y + offset      );
@@ -89,9 +89,9 @@ public final	class SliderItem
 	public SliderItem(int z,
 					  BaseScreen layer,
 					  int variant,
-					  boolean vertical) {
+					  boolean horizontal) {
 		super(z, layer);
-		this.vertical = vertical;
+		this.horizontal = horizontal;
 		this.model.setScrolling( false );
 		this.max = -1;
 		this.value = -1;

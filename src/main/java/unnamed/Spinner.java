@@ -20,17 +20,17 @@ public final class Spinner extends Widget {
 	}
 
 	@Override
-	public final void onKeyDown(int ii, int kk) {
+	public final void onKeyDown(int keyCode, int action) {
 		if (!this.enabled) {
 			return;
 		}
-		if (kk == 8 && !this.suppressNotify) {
+		if (action == 8 && !this.suppressNotify) {
 			this.screen.attachItem(this);
 		}
 	}
 
-	public final void pushFrame(int frameRef, boolean clear) {
-		if (clear) {
+	public final void pushFrame(int frameRef, boolean append) {
+		if (append) {
 			this.frames[this.frameCount++] = frameRef;
 		} else {
 			this.frames[0] = frameRef;

@@ -6,8 +6,8 @@ import java.util.Vector;
 
 public final class TextArea extends SuperClass {
 	
-    public int x = 0;
-    public int y = 0;
+    public int width = 0;
+    public int height = 0;
     public byte[] visibleText = new byte[0];
     public BitmapFont font = null;
     private int textWidth = 0;
@@ -32,8 +32,8 @@ public final class TextArea extends SuperClass {
     
     public boolean focused;
     
-    // Поддержка линии
-    public boolean showUnderline = false;  
+    // Линия через середину текста (зачёркивание)
+    public boolean strikeThrough = false;  
     
     public byte[] rawText = new byte[0];
 
@@ -48,21 +48,21 @@ public final class TextArea extends SuperClass {
     }
 
     
-    public final void setPosition(int newX, int newY) {
-        this.x = newX;
-        this.y = newY;
+    public final void setSize(int newWidth, int newHeight) {
+        this.width = newWidth;
+        this.height = newHeight;
         this.refresh();
     }
 
     
-    public final void setX(int newX) {
-        this.x = newX;
+    public final void setWidth(int newWidth) {
+        this.width = newWidth;
         this.refresh();
     }
 
     
-    public final void setY(int newY) {
-        this.y = newY;
+    public final void setHeight(int newHeight) {
+        this.height = newHeight;
         this.setAnchor(this.alignment);
     }
 
@@ -75,11 +75,11 @@ public final class TextArea extends SuperClass {
                 this.yOffset = 0;
                 break;
             case 32:
-                offset = y - this.font.height;
+                offset = this.height - this.font.height;
                 this.yOffset = offset >> 1;
                 break;
             case 48:
-                this.yOffset = this.y - this.font.height;
+                this.yOffset = this.height - this.font.height;
         }
         
         switch(anchor & 0xF) {
@@ -87,11 +87,11 @@ public final class TextArea extends SuperClass {
                 this.xOffset = 0;
                 break;
             case 2:
-                offset = this.x - this.textWidth;
+                offset = this.width - this.textWidth;
                 this.xOffset = offset >> 1;
                 break;
             case 3:
-                this.xOffset = this.x - this.textWidth;
+                this.xOffset = this.width - this.textWidth;
         }
 
         if(this.owner != null) {
@@ -108,7 +108,7 @@ public final class TextArea extends SuperClass {
 
     
     private boolean isOverflowing() {
-        if(this.textWidth > this.x)
+        if(this.textWidth > this.width)
             return true;
         else
             return false;
@@ -138,8 +138,8 @@ public final class TextArea extends SuperClass {
                 if(this.scrollTimer >= this.scrollDelay) {
                     this.scrollTimer = 0;
                     this.scrollPos += this.scrollStep;
-                    if(this.scrollPos > this.textWidth - this.x) {
-                        this.scrollPos = this.textWidth - this.x;
+                    if(this.scrollPos > this.textWidth - this.width) {
+                        this.scrollPos = this.textWidth - this.width;
                         this.scrollState = 2;
                     }
                     
@@ -162,7 +162,7 @@ public final class TextArea extends SuperClass {
     public final void drawText(int baseX, int baseY) {
         int drawX = baseX;
         if(this.isOverflowing() && (this.selected || this.focused)) {   
-            this.font.drawBytes(this.visibleText, drawX, baseY + this.yOffset, this.x, -this.scrollPos);
+            this.font.drawBytes(this.visibleText, drawX, baseY + this.yOffset, this.width, -this.scrollPos);
 
         } 
         else {
@@ -171,7 +171,7 @@ public final class TextArea extends SuperClass {
         }
         
         // Отрисовка линии
-        if(this.showUnderline) {
+        if(this.strikeThrough) {
         	SuperClass.graphics.setColor(11149056);
         	SuperClass.graphics.drawLine(drawX, baseY + this.yOffset + this.font.height / 2, drawX + this.textWidth - 1, baseY + this.yOffset + this.font.height / 2	);
         }
@@ -198,7 +198,7 @@ public final class TextArea extends SuperClass {
         this.scrollState = 0;
         this.selected = active;
         
-        if(!this.selected && this.font.measureWidth(this.rawText) > this.x && !SuperClass.bytesEqual(this.rawText, new byte[0]) && !this.focused) {
+        if(!this.selected && this.font.measureWidth(this.rawText) > this.width && !SuperClass.bytesEqual(this.rawText, new byte[0]) && !this.focused) {
         	
         	int srcIndex = 0;
         	int usedWidth = 0;
@@ -212,7 +212,7 @@ public final class TextArea extends SuperClass {
             	res[length++] = current;
             	usedWidth += this.font.widthOfCode(current) + this.font.spacing;
             }
-            while(usedWidth < this.x - ellipsisWidth && srcIndex < this.rawText.length);
+            while(usedWidth < this.width - ellipsisWidth && srcIndex < this.rawText.length);
 
             // обрезанный текст дополняется окончанием
             SuperClass.putBytes(res, length, BitmapFont.ELLIPSIS);

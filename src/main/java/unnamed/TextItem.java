@@ -40,7 +40,7 @@ public final class TextItem extends Widget {
 	public final void setWidth(int width) {
 		super.setWidth(width);
 		// номер урока (17 px) помещается и двузначным
-		model.setX(width - (format == NUMBER ? 2 : 8) - (caption != null ? defaultFont.measureWidth(caption) + 4 : 0));
+		model.setWidth(width - (format == NUMBER ? 2 : 8) - (caption != null ? defaultFont.measureWidth(caption) + 4 : 0));
 	}
 
 	public final void setNumber(int n, int fmt) {
@@ -56,17 +56,17 @@ public final class TextItem extends Widget {
 		showValue();
 	}
 
-	public final void clearOptions() {
+	public final void resetValue() {
 		setState(0);
 	}
 
-	public final void onDataChanged(byte[] text) {
+	public final void setCaption(byte[] text) {
 		caption = text;
 		setWidth(width);
 		markDirty();
 	}
 
-	public final void setCaption(byte[] text) {
+	public final void setText(byte[] text) {
 		setData(text);
 	}
 

@@ -20,7 +20,7 @@ public class Widget extends SuperClass {
 	public boolean busy = false;
 	public byte alignment = 0;
 	public int extra = 0;
-	public byte[] defaultData = BitmapFont.EMPTY;
+	public byte[] hint = BitmapFont.EMPTY;
 	public int layer;
 	public byte decorStyle = 0;
 	public boolean highlighted = false;
@@ -62,13 +62,13 @@ public class Widget extends SuperClass {
 
 	public void setWidth(int width) {
 		this.width = width;
-		this.model.setX(this.width);
+		this.model.setWidth(this.width);
 		this.refresh();
 	}
 
 	public void setHeight(int height) {
 		this.height = height;
-		this.model.setY(this.height);
+		this.model.setHeight(this.height);
 		this.refresh();
 	}
 
@@ -168,10 +168,10 @@ public class Widget extends SuperClass {
 		this.markDirty();
 	}
 
-	public void onKeyDown(int ii, int kk) {
+	public void onKeyDown(int keyCode, int action) {
 	}
 
-	public void onKeyUp(int id, int key) {
+	public void onKeyUp(int keyCode, int action) {
 	}
 
 	public final boolean canSkipPaint() {
@@ -192,10 +192,10 @@ public class Widget extends SuperClass {
 		graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
 	}
 
-	public void onDataChanged(byte[] data) {
+	public void setCaption(byte[] data) {
 	}
 
-	public void setLabelId(int anchor) {
+	public void setTextAnchor(int anchor) {
 		if (this.model != null) {
 			this.model.setAnchor(anchor);
 		}

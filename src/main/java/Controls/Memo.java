@@ -67,7 +67,7 @@ public class Memo extends Widget {
 		if (maxLength < nd.length) maxLength = nd.length + 200;
         updateHeight();
 		
-		visible = true;
+		modified = true;
 	}
 
 	private void updateHeight() {

@@ -783,7 +783,7 @@ public final class Game extends SuperClass implements Runnable {
 					if (id == 48) {
 						open(10, new int[] {-1, screen.stateIds[0], subject});
 						// перенесенный текст задания — несохраненное изменение
-						screen.findItem(61).visible = true;
+						screen.findItem(61).modified = true;
 					} else {
 						imageIndex = schedule.programs.getById(subject).getSlot(4);
 						open(9, new int[] {code});
@@ -830,7 +830,7 @@ public final class Game extends SuperClass implements Runnable {
 			case 98:
 				imageIndex = id;
 				back();
-				screen.findItem(pictureItem).visible = true;
+				screen.findItem(pictureItem).modified = true;
 				break;
 			case 20:
 				if (code == 14) {
@@ -842,7 +842,7 @@ public final class Game extends SuperClass implements Runnable {
 			case 21:
 				if (code == 10005) {
 					open(10, new int[] {-1, selectedDate, id});
-					screen.findItem(61).visible = draftText.length > 0;
+					screen.findItem(61).modified = draftText.length > 0;
 				}
 				break;
 			case 23:
@@ -880,7 +880,7 @@ public final class Game extends SuperClass implements Runnable {
 					softKeyMenu(149);
 				} else if (item instanceof Spinner) {
 					((Spinner) item).pushFrame(imageId(900 + Math.max(((Spinner) item).getTypeId() - 899, 0) % 9, 0, 0), false);
-					item.visible = true;
+					item.modified = true;
 					((ListMenu) screen).relayout(true);
 				}
 				break;
@@ -1047,7 +1047,7 @@ public final class Game extends SuperClass implements Runnable {
 					p.setEnabled(true);
 					w = p;
 				}
-				w.visible = true;
+				w.modified = true;
 				ListMenu list = (ListMenu) screen;
 				list.insertItem(w, list.items.size() - 1);
 				list.styleItems();
@@ -1069,7 +1069,7 @@ public final class Game extends SuperClass implements Runnable {
 					list.moveItemDown();
 					i++;
 				}
-				((Widget) list.items.elementAt(1)).visible = true;
+				((Widget) list.items.elementAt(1)).modified = true;
 				list.styleItems();
 				list.relayout(true);
 				if (id != 154) list.selectItem(i, true);
@@ -1221,7 +1221,7 @@ public final class Game extends SuperClass implements Runnable {
 		}
 		button.content.syncCursor();
 		button.markDirty();
-		button.visible = true;
+		button.modified = true;
 		activeList.relayout(true);
 	}
 
@@ -1255,7 +1255,7 @@ public final class Game extends SuperClass implements Runnable {
 		}
 		button.content.syncCursor();
 		button.markDirty();
-		button.visible = true;
+		button.modified = true;
 		((ListMenu) screen).relayout(true);
 	}
 
@@ -1279,7 +1279,7 @@ public final class Game extends SuperClass implements Runnable {
 		Button button = editedButton();
 		if (button != null) {
 			button.markDirty();
-			button.visible = true;
+			button.modified = true;
 		}
 	}
 

@@ -940,14 +940,14 @@ public final class ListMenu
     public final void setItemsModified(boolean modified)
     {
         for (int j = 0; j < items.size(); j++) {
-            ((Widget) items.elementAt(j)).visible = modified;
+            ((Widget) items.elementAt(j)).modified = modified;
         }
     }
 
     public final boolean hasChanges()
     {
         for (int i = 0; i < items.size(); i++) {
-            if (((Widget) items.elementAt(i)).visible) {
+            if (((Widget) items.elementAt(i)).modified) {
                 return true;
             }
         }

@@ -205,7 +205,7 @@ public final class SelectableGrid extends Widget {
                 } else {
                     selections[cursor] = 1 - selections[cursor];
                 }
-				visible = true;
+				modified = true;
                 break;
         }   
         markDirty();

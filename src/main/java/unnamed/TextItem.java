@@ -88,7 +88,7 @@ public final class TextItem extends Widget {
 	public final void setValue(int v) {
 		if (v != value) {
 			setState(v);
-			visible = true;
+			modified = true;
 			screen.attachItem(this);
 		}
 	}

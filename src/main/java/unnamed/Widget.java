@@ -15,7 +15,7 @@ public class Widget extends SuperClass {
 	public int width;
 	public int height;
 	public int margin;
-	public boolean visible = true;
+	public boolean modified = true;
 	public int code;
 	public boolean busy = false;
 	public byte alignment = 0;

@@ -226,7 +226,7 @@ public class SuperClass {
 	}
 
 	public static byte[] padDigits(int n) {
-		return n < 10 ? concat(BitmapFont.CODE_NUL, number(n)) : number(n);
+		return n < 10 ? concat(BitmapFont.ZERO, number(n)) : number(n);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////

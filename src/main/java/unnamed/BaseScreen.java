@@ -597,7 +597,7 @@ public abstract class BaseScreen extends SuperClass
                 int programId = entry.getSlot(entry.getSlot(6) != 0 && !SuperClass.evenWeek ? 4 : 3);
                 SlotRecord program = schedule.programs.getById(programId);
 
-                textBox.setText(BitmapFont.decodeBytes(program.getBytes(1)));
+                textBox.setText(BitmapFont.toUpperCase(program.getBytes(1)));
 
                 int[] days = schedule.weekdays(timetableId, programId);
                 byte[] dayList = BitmapFont.EMPTY;
@@ -633,7 +633,7 @@ public abstract class BaseScreen extends SuperClass
                     stateIds[1] = event.getSlot(1);
                     stateIds[2] = event.getSlot(2);
 
-                    textBox.setText(BitmapFont.decodeBytes(schedule.programs.getById(event.getSlot(2)).getBytes(1)));
+                    textBox.setText(BitmapFont.toUpperCase(schedule.programs.getById(event.getSlot(2)).getBytes(1)));
 
                     setItemValue(62, event.getSlot(3));
                     setItemValue(126, event.getSlot(4));
@@ -641,7 +641,7 @@ public abstract class BaseScreen extends SuperClass
                 } else {
                     setItemBytes(61, SuperClass.draftText);
 
-                    textBox.setText(BitmapFont.decodeBytes(schedule.programs.getById(stateIds[2]).getBytes(1)));
+                    textBox.setText(BitmapFont.toUpperCase(schedule.programs.getById(stateIds[2]).getBytes(1)));
 
                     if (findItem(54) != null) {
                         ((TextItem) findItem(54)).setText(
@@ -674,7 +674,7 @@ public abstract class BaseScreen extends SuperClass
                 if (stateIds[0] == -1) {
                     SlotRecord program = schedule.programs.getById(stateIds[2]);
                     if (program != null) {
-                        textBox.setText(BitmapFont.decodeBytes(program.getBytes(1)));
+                        textBox.setText(BitmapFont.toUpperCase(program.getBytes(1)));
                     }
 
                     setItemState(114, stateIds[1]);
@@ -694,7 +694,7 @@ public abstract class BaseScreen extends SuperClass
                     SlotRecord note = schedule.notes.getById(stateIds[0]);
                     SlotRecord program = schedule.programs.getById(note.getSlot(4));
                     if (program != null) {
-                        textBox.setText(BitmapFont.decodeBytes(program.getBytes(1)));
+                        textBox.setText(BitmapFont.toUpperCase(program.getBytes(1)));
                     }
 
                     setItemBytes(113, note.getBytes(1));
@@ -708,7 +708,7 @@ public abstract class BaseScreen extends SuperClass
                 break;
             case 12: {
                 Vector links = schedule.links.findByField(1, SuperClass.currentItemId);
-                textBox.setText(BitmapFont.decodeBytes(schedule.programs.getById(SuperClass.currentItemId).getBytes(1)));
+                textBox.setText(BitmapFont.toUpperCase(schedule.programs.getById(SuperClass.currentItemId).getBytes(1)));
                 for (int index = 0; index < links.size(); index++) {
                     SlotRecord link = (SlotRecord) links.elementAt(index);
                     int target = link.getSlot(2);
@@ -843,7 +843,7 @@ public abstract class BaseScreen extends SuperClass
                     byte[] name = reminder.getBytes(1);
 
                     setItemBytes(42, name);
-                    textBox.setText(BitmapFont.decodeBytes(name));
+                    textBox.setText(BitmapFont.toUpperCase(name));
 
                     SuperClass.imageIndex = reminder.getSlot(2);
 
@@ -920,13 +920,13 @@ public abstract class BaseScreen extends SuperClass
                     if (SuperClass.editIndex < 0) {
                         textBox.setText(SuperClass.getText(90));
                     } else {
-                        textBox.setText(BitmapFont.decodeBytes(schedule.notes.getById(SuperClass.editIndex).getBytes(1)));
+                        textBox.setText(BitmapFont.toUpperCase(schedule.notes.getById(SuperClass.editIndex).getBytes(1)));
                     }
                     setItemBytes(40, SuperClass.savedName);
                     SlotRecord program = schedule.programs.getById(stateIds[0]);
                     if (program != null) {
                         Widget programItem = findItem(14);
-                        programItem.setData(BitmapFont.decodeBytes(program.getBytes(1)));
+                        programItem.setData(BitmapFont.toUpperCase(program.getBytes(1)));
                         programItem.extra = stateIds[0];
                     }
                     setItemValue(44, stateIds[1]);
@@ -937,12 +937,12 @@ public abstract class BaseScreen extends SuperClass
                 if (SuperClass.editIndex >= 0) {
                     SlotRecord note = schedule.notes.getById(SuperClass.editIndex);
                     byte[] name = note.getBytes(1);
-                    textBox.setText(BitmapFont.decodeBytes(name));
+                    textBox.setText(BitmapFont.toUpperCase(name));
                     setItemBytes(40, name);
                     Widget programItem = findItem(14);
                     programItem.extra = note.getSlot(4);
                     if (programItem.extra != -1) {
-                        programItem.setData(BitmapFont.decodeBytes(schedule.programs.getById(programItem.extra).getBytes(1)));
+                        programItem.setData(BitmapFont.toUpperCase(schedule.programs.getById(programItem.extra).getBytes(1)));
                     }
                     setItemValue(44, note.getSlot(3));
                     setItemValue(10, note.getSlot(2));
@@ -1035,7 +1035,7 @@ public abstract class BaseScreen extends SuperClass
                 break;
             }
             case 26: {
-                textBox.setText(BitmapFont.decodeBytes(SuperClass.pageTitle(stateIds[0])));
+                textBox.setText(BitmapFont.toUpperCase(SuperClass.pageTitle(stateIds[0])));
                 Vector lines = SuperClass.pageLines(stateIds[0]);
                 for (int index = 0; index < lines.size(); index++) {
                     Widget item = new TextItem(10061, this, 1);
@@ -1055,7 +1055,7 @@ public abstract class BaseScreen extends SuperClass
                 int entryId = stateIds[0];
                 byte category = (byte) (entryId & 0xff);
                 byte number = (byte) (entryId >> 8 & 0xff);
-                byte[] title = BitmapFont.decodeBytes(SuperClass.entryTitle(category, number));
+                byte[] title = BitmapFont.toUpperCase(SuperClass.entryTitle(category, number));
                 int split = SuperClass.indexOf(title, (byte) 65);
                 if (split != -1) {
                     title = SuperClass.slice(title, split + 1, title.length);

@@ -23,27 +23,15 @@ public final class BitmapFont extends SuperClass
     public static final byte[] COMMA_SPACE  = stringToCodes(", ");
     public static final byte[] PERIOD_SPACE = stringToCodes(". ");
     public static final byte[] DASH_SPACED  = stringToCodes(" - ");
-    public static final byte[] CODE_ALT = { (byte) 250 };
-    public static final byte[] CODE_DELAY = { (byte) 100 };
-    public static final byte[] CODE_NUL = { (byte) 0 };
-    public static final byte[] CODE_BOLD_ON = { (byte) 1 };
-    public static final byte[] CODE_BOLD_OFF = { (byte) 2 };
-    public static final byte[] CODE_PAUSE = { (byte) 3 };
-    public static final byte[] CODE_NEWLINE = { (byte) 10 };
+    public static final byte[] NEWLINE = { (byte) 100 };
+    public static final byte[] ZERO = { (byte) 0 };
+    public static final byte[] FORMULA_D = { (byte) 3 };
 
-    public static final byte[] CODE_ZERO = new byte[]{(byte)48};
-
-    static {
-        stringToCodes(",");
-        stringToCodes(" .");
-        (new byte[1])[0] = 76;
-    }
-    
     // char codes: 0-9, A-Z, a-z, extended (0x80+), punctuation, 100=newline, 101=space
     public byte[] widths;    
     private short[] offsets; 
     public byte height;        
-    public int color;       
+    public int glyphImageId;       
     public Image glyphImage;     
     
     public final void setSpaceWidth(int width) {
@@ -51,17 +39,17 @@ public final class BitmapFont extends SuperClass
     }
 
     
-    public BitmapFont(int totalGlyphs, String resourcePath, boolean loadPixels) {
+    public BitmapFont(int glyphImageId, String resourcePath, boolean preload) {
         this.glyphImage = null;
         this.spacing = 1;
 
-        this.color = totalGlyphs;
-        if (loadPixels) {
+        this.glyphImageId = glyphImageId;
+        if (preload) {
             try {
-                int r = (this.color >> 16) & 0x0000FFFF;
-                int g = (this.color) & 0x000000FF;
-                int b = (this.color >> 8) & 0x000000FF;
-                this.glyphImage = loadImage(r, g, b,0);
+                int resource = (this.glyphImageId >> 16) & 0x0000FFFF;
+                int lo = (this.glyphImageId) & 0x000000FF;
+                int hi = (this.glyphImageId >> 8) & 0x000000FF;
+                this.glyphImage = loadImage(resource, lo, hi,0);
             } catch (Exception e) {
                 bsod(e.toString());
             }
@@ -125,7 +113,7 @@ public final class BitmapFont extends SuperClass
 						if (this.glyphImage != null) {
 							graphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
 						} else {
-							GameCanvas.drawImageById(this.color, startX - glyphOffset, yCoord);
+							GameCanvas.drawImageById(this.glyphImageId, startX - glyphOffset, yCoord);
 						}
                     } else if (startX + glyphWidth > minX && startX + glyphWidth < maxX) {
                         
@@ -136,7 +124,7 @@ public final class BitmapFont extends SuperClass
 						if (this.glyphImage != null) {
 							graphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
 						} else {
-							GameCanvas.drawImageById(this.color, startX - glyphOffset, yCoord);
+							GameCanvas.drawImageById(this.glyphImageId, startX - glyphOffset, yCoord);
 						}
                     } else if (startX > minX && startX < maxX) {
                         
@@ -146,7 +134,7 @@ public final class BitmapFont extends SuperClass
 						if (this.glyphImage != null) {
 							graphics.drawImage(this.glyphImage, startX - glyphOffset, yCoord, 0);
 						} else {
-							GameCanvas.drawImageById(this.color, startX - glyphOffset, yCoord);
+							GameCanvas.drawImageById(this.glyphImageId, startX - glyphOffset, yCoord);
 						}
                     }
                 	
@@ -226,7 +214,7 @@ public final class BitmapFont extends SuperClass
         	 if (this.glyphImage != null) {
                   graphics.drawImage(this.glyphImage, x - n6, y, 0);
               } else {
-                  GameCanvas.drawImageOn(graphics, this.color, x - n6, y);
+                  GameCanvas.drawImageOn(graphics, this.glyphImageId, x - n6, y);
               }
           }
          return b + this.spacing;
@@ -234,12 +222,12 @@ public final class BitmapFont extends SuperClass
     
     
     
-    public final void drawStringAt(final int n, final int n2, final int n3) {
-        this.drawText(getText(n), n2, n3);
+    public final void drawTextById(final int textId, final int x, final int y) {
+        this.drawText(getText(textId), x, y);
     }
     
-    public final int widthOfString(final int n) {
-        return this.measureWidth(getText(n));
+    public final int widthOfTextId(final int textId) {
+        return this.measureWidth(getText(textId));
     }
     
     public final int widthOfCode(int n) {
@@ -440,13 +428,13 @@ public final class BitmapFont extends SuperClass
         if (this.glyphImage != null) {
             graphics.drawImage(this.glyphImage, x2 - this.offsets[code], y2,0);
         } else {
-            GameCanvas.drawImageById(this.color, x2 - this.offsets[code], y2);
+            GameCanvas.drawImageById(this.glyphImageId, x2 - this.offsets[code], y2);
         }
         GameCanvas.resetClip();
     }
 
     // maps lower-case letter codes to the matching upper-case codes
-    private static final byte mapByte(byte code) {
+    private static final byte toUpperCaseCode(byte code) {
         int  value = code & 0xFF;
         if (value >= (36) && value <= (61)) {
         	return (byte)(code - 26);
@@ -456,11 +444,11 @@ public final class BitmapFont extends SuperClass
         return code;
     }
 
-    public static final byte[] decodeBytes(final byte[] array) {
+    public static final byte[] toUpperCase(final byte[] array) {
     	
         final byte[] array2 = new byte[array.length];
         for (int i = 0; i < array.length; i++) {
-            array2[i] = mapByte(array[i]);
+            array2[i] = toUpperCaseCode(array[i]);
         }
         return array2;
     }

@@ -131,7 +131,7 @@ public final class Button extends Widget {
     
     public final void activate() {
     	// 如果父节点为空，表明已操作到最顶层
-    	if (content.getRoot().parent == null) {
+    	if (content.getActiveNode().parent == null) {
         	busy = false;
         	FormulaNode.showCursor = false;
         	int btnCnt = ((ListMenu)screen).items.size();

@@ -49,7 +49,7 @@ public final class FormulaNode {
     private static final int[] leftIndent = {0, 27, 29, 30, 22,
         13, 14, 0
     };
-    private static final byte[][] groupGlyphs = {
+    private static final byte[][] prefixGlyphs = {
         {0},
         {19, 0, 13},
         {2, 14, 19},
@@ -59,7 +59,7 @@ public final class FormulaNode {
         {11, 6},
         {0}
     };
-    private static final byte[] superscriptGlyphs = {
+    private static final byte[] logGlyphs = {
         11, 14, 6
     };
     private static final int[] glyphAscent = {7, 8, 7, 7, 7, 1, 11};
@@ -125,13 +125,13 @@ public final class FormulaNode {
             final int count) {
         final FormulaNode f = newEmpty((byte) type);
         for (int i = 0; i < count; i++) {
-            f.appendChild(spaceThen(0));
+            f.appendChild(spacedSequence(0));
         }
         return f;
     }
 
-    public static final FormulaNode spaceThen(final int layout) {
-        return wrapInSequence(newSpace(), layout);
+    public static final FormulaNode spacedSequence(final int prefix) {
+        return wrapInSequence(newSpace(), prefix);
     }
 
     public static final FormulaNode spacedSequence() {
@@ -682,12 +682,12 @@ public final class FormulaNode {
             int ry = posY + cachedAscent;
             if (subtype > 0 && subtype != 7) {
                 int gx = rx;
-                for (int i4 = 0; i4 < groupGlyphs[subtype].length; i4++) {
+                for (int i4 = 0; i4 < prefixGlyphs[subtype].length; i4++) {
                     fonts[1].drawText(new byte[] {
-                        groupGlyphs[subtype][i4]
+                        prefixGlyphs[subtype][i4]
                     },
                                       gx, ry - glyphAscent[1]);
-                    gx += 1 + fonts[1].widths[groupGlyphs[subtype][i4]];
+                    gx += 1 + fonts[1].widths[prefixGlyphs[subtype][i4]];
                 }
             }
             int x4 = rx + leftIndent[subtype];
@@ -777,7 +777,7 @@ public final class FormulaNode {
             child = getChild(5);
             child.paint(x5, posY + cachedAscent - child.getHeight() / 2);
             x5 += child.getWidth() + 1;
-            fonts[1].drawText(BitmapFont.CODE_PAUSE, x5,
+            fonts[1].drawText(BitmapFont.FORMULA_D, x5,
                               posY + cachedAscent - fonts[1].height / 2);
             x5 += fonts[1].widthOfCode(3) + 1;
             child = getChild(6);
@@ -838,12 +838,12 @@ public final class FormulaNode {
         case TYPE_LOG: {
             int x5 = contentX();
             final int y5 = posY + cachedAscent;
-            for (int i8 = 0; i8 < superscriptGlyphs.length; i8++) {
+            for (int i8 = 0; i8 < logGlyphs.length; i8++) {
                 fonts[1].drawText(new byte[] {
-                    superscriptGlyphs[i8]
+                    logGlyphs[i8]
                 },
                                   x5, y5 - 9);
-                x5 += 1 + fonts[1].widths[superscriptGlyphs[i8]];
+                x5 += 1 + fonts[1].widths[logGlyphs[i8]];
             }
             child = getChild(5);
             child.getHeight();
@@ -857,7 +857,7 @@ public final class FormulaNode {
             final int y4 = posY + cachedAscent;
             final int w2 = fonts[1].widths[3] + 1
                            + getChild(5).getWidth() + 6;
-            fonts[1].drawText(BitmapFont.CODE_PAUSE,
+            fonts[1].drawText(BitmapFont.FORMULA_D,
                               contentX() + (w2 - fonts[1].widths[3]) / 2,
                               y4 - 1 - fonts[1].height + 2);
             g.setColor(0);
@@ -870,7 +870,7 @@ public final class FormulaNode {
             if ((y7 = child.getHeight()) < 18) {
                 y7 = 18;
             }
-            fonts[1].drawText(BitmapFont.CODE_PAUSE,
+            fonts[1].drawText(BitmapFont.FORMULA_D,
                               contentX() + y6, y4 + 1 + 2 + y7
                               - fonts[1].height + 1);
             child.paint(contentX() + y6 + fonts[1].widths[3] + 1,
@@ -892,20 +892,20 @@ public final class FormulaNode {
         }
     }
 
-    public final FormulaNode getRoot() {
+    public final FormulaNode getActiveNode() {
         if (focus == -1) {
             return this;
         }
-        return getChild(focus).getRoot();
+        return getChild(focus).getActiveNode();
     }
 
     public final FormulaNode getSelected() {
-        final FormulaNode root = getRoot();
+        final FormulaNode root = getActiveNode();
         return root.getChild(root.selected);
     }
 
     public final void selectNext() {
-        final FormulaNode root = getRoot();
+        final FormulaNode root = getActiveNode();
         for (int i = root.selected + 1; i < root.children
              .size(); i++) {
             cursor = root.getChild(i);
@@ -924,7 +924,7 @@ public final class FormulaNode {
     }
 
     public final void selectPrevious() {
-        final FormulaNode root = getRoot();
+        final FormulaNode root = getActiveNode();
         for (int i = root.selected - 1; i >= 0; i--) {
             cursor = root.getChild(i);
             if (cursor != null) {
@@ -943,7 +943,7 @@ public final class FormulaNode {
     }
 
     public final void enterChild() {
-        final FormulaNode root = getRoot();
+        final FormulaNode root = getActiveNode();
         final FormulaNode cur = root.getChild(root.selected);
         if (cur != null && cur.type != TYPE_SPACE && cur.type != TYPE_CHARACTER) {
             boolean good = false;
@@ -964,7 +964,7 @@ public final class FormulaNode {
     }
 
     public final void exitChild() {
-        final FormulaNode root = getRoot();
+        final FormulaNode root = getActiveNode();
         if (root.parent != null) {
             root.parent.focus = -1;
             syncCursor();
@@ -972,7 +972,7 @@ public final class FormulaNode {
     }
 
     public final void syncCursor() {
-        final FormulaNode root = getRoot();
+        final FormulaNode root = getActiveNode();
         if (root.getChild(root.selected) == null) {
             root.selectPrevious();
         }
@@ -1069,7 +1069,7 @@ public final class FormulaNode {
         case TYPE_SPACE:
             return newSpace();
         case TYPE_ROW:
-            return spaceThen(0);
+            return spacedSequence(0);
         case TYPE_FRACTION:
         case TYPE_ROOT:
         case TYPE_LOG:

@@ -1205,19 +1205,19 @@ public final class Game extends SuperClass implements Runnable {
 		Button button = editedButton();
 		if (button == null) return;
 		FormulaNode selected = button.content.getSelected();
-		FormulaNode root = button.content.getRoot();
+		FormulaNode active = button.content.getActiveNode();
 		Vector parts = new Vector();
 		for (int i = 0; i < buffer.childCount(); i++) {
 			if (!buffer.getChild(4 + i).isSpace()) parts.addElement(buffer.getChild(4 + i));
 		}
 		if (selected != null && selected.type == FormulaNode.TYPE_ROW) {
 			for (int i = 0; i < parts.size(); i++) selected.appendIfSequence((FormulaNode) parts.elementAt(i));
-		} else if (root.type == FormulaNode.TYPE_ROW) {
-			Vector list = rowChildren(root);
+		} else if (active.type == FormulaNode.TYPE_ROW) {
+			Vector list = rowChildren(active);
 			int k = list.indexOf(selected);
 			if (selected != null && selected.isSpace()) list.removeElementAt(k); else k++;
 			for (int i = 0; i < parts.size(); i++) list.insertElementAt(parts.elementAt(i), k + i);
-			setRowChildren(root, list);
+			setRowChildren(active, list);
 		}
 		button.content.syncCursor();
 		button.markDirty();
@@ -1243,14 +1243,14 @@ public final class Game extends SuperClass implements Runnable {
 
 	private void removeNode(Button button) {
 		FormulaNode selected = button.content.getSelected();
-		FormulaNode root = button.content.getRoot();
-		if (root.type == FormulaNode.TYPE_ROW) {
-			Vector list = rowChildren(root);
+		FormulaNode active = button.content.getActiveNode();
+		if (active.type == FormulaNode.TYPE_ROW) {
+			Vector list = rowChildren(active);
 			list.removeElement(selected);
-			setRowChildren(root, list);
+			setRowChildren(active, list);
 		} else {
-			for (int i = 4; i < 4 + root.childCount(); i++) {
-				if (root.getChild(i) == selected) root.setChild(i, FormulaNode.spaceThen(0));
+			for (int i = 4; i < 4 + active.childCount(); i++) {
+				if (active.getChild(i) == selected) active.setChild(i, FormulaNode.spacedSequence(0));
 			}
 		}
 		button.content.syncCursor();
@@ -1274,7 +1274,7 @@ public final class Game extends SuperClass implements Runnable {
 		SelectableGrid corners = (SelectableGrid) screen.findItemSlot(4);
 		for (int i = 0; i < 4; i++) {
 			FormulaNode old = node.getChild(slots[i]);
-			node.setChild(slots[i], corners.selections[i] == 1 ? (old != null ? old : FormulaNode.spaceThen(0)) : null);
+			node.setChild(slots[i], corners.selections[i] == 1 ? (old != null ? old : FormulaNode.spacedSequence(0)) : null);
 		}
 		Button button = editedButton();
 		if (button != null) {

@@ -99,7 +99,7 @@ public final class MonthGrid extends BaseScreen {
         int textY = y + ((15 - this.boldFont.height) / 2);
         for (int i = 0; i < 7; i++) {
             fillCell(originX + (i * (cellWidth + 1)), y, cellWidth, 15, 0);
-            this.boldFont.drawStringAt(24 + i, originX + (i * (cellWidth + 1)) + ((cellWidth - this.boldFont.widthOfString(24 + i)) / 2) + 1, textY);
+            this.boldFont.drawTextById(24 + i, originX + (i * (cellWidth + 1)) + ((cellWidth - this.boldFont.widthOfTextId(24 + i)) / 2) + 1, textY);
         }
         drawCells();
         this.needsRedraw = false;

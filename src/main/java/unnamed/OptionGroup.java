@@ -66,7 +66,7 @@ public final class OptionGroup extends Widget {
 		memo.framed = false;
 		byte[] t1 = dateLabel(textId1);
 		byte[] t2 = dateLabel(textId2);
-		memo.setData(concat(t1, BitmapFont.CODE_DELAY, t2));
+		memo.setData(concat(t1, BitmapFont.NEWLINE, t2));
 		this.items = new Widget[2];
 		this.items[0] = memo;
 		int w1 = memo.model.font.measureWidth(t1);

@@ -147,10 +147,10 @@ public final class SelectableGrid extends Widget {
 						node = FormulaNode.newWithChildren(9, 2);
 						break;
 					case 6:
-						node = FormulaNode.spaceThen(6);
+						node = FormulaNode.spacedSequence(6);
 						break;
 					case 7:
-						node = FormulaNode.spaceThen(5);
+						node = FormulaNode.spacedSequence(5);
 						break;
 					case 8:
 						node = FormulaNode.newWithChildren(5, 4);
@@ -165,19 +165,19 @@ public final class SelectableGrid extends Widget {
 						node = FormulaNode.newWithChildren(8, 3);
 						break;
 					case 12:
-						node = FormulaNode.spaceThen(4);
+						node = FormulaNode.spacedSequence(4);
 						break;
 					case 13:
-						node = FormulaNode.spaceThen(3);
+						node = FormulaNode.spacedSequence(3);
 						break;
 					case 14:
-						node = FormulaNode.spaceThen(1);
+						node = FormulaNode.spacedSequence(1);
 						break;
 					case 15:
-						node = FormulaNode.spaceThen(2);
+						node = FormulaNode.spacedSequence(2);
 						break;
 					case 16:
-						node = FormulaNode.spaceThen(7);
+						node = FormulaNode.spacedSequence(7);
 						break;
 					}
 					SuperClass.settings.appendIfSequence(node);
@@ -189,7 +189,7 @@ public final class SelectableGrid extends Widget {
 		                screen.game.showMessage(17);
 		                break;
             		}
-					SuperClass.settings.appendIfSequence(FormulaNode.glyphNode((model2.color >> 16) - 821, cursor + offset));
+					SuperClass.settings.appendIfSequence(FormulaNode.glyphNode((model2.glyphImageId >> 16) - 821, cursor + offset));
 					screen.relayout(true);
 					screen.updateSoftCommands();
 					break;

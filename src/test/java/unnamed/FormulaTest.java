@@ -96,7 +96,7 @@ public class FormulaTest {
         assertEquals(1, ((TextItem) g().screen.findItem(11100)).getValue());
         k(DOWN);
         assertSame(FormulaNode.fonts[1], grid().model2);
-        assertEquals(821, FormulaNode.fonts[0].color >> 16);
+        assertEquals(821, FormulaNode.fonts[0].glyphImageId >> 16);
         k(FIRE, UP, UP, LEFT, LEFT, DOWN, FIRE, UP, RIGHT, DOWN, RIGHT, FIRE); // a + 1
         for (int i = 3; i < 10; i++) k(FIRE);
         assertEquals(10, SuperClass.settings.childCount());

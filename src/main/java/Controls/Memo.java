@@ -61,7 +61,7 @@ public class Memo extends Widget {
         if (singleLine) SuperClass.transformBytes(nd, (byte)100, (byte)101);
 		
         super.setData(nd);
-        pages.finished = singleLine;
+        pages.singleLine = singleLine;
         pages.paginate(nd, width - 10 - 1);
         		
 		if (maxLength < nd.length) maxLength = nd.length + 200;
@@ -71,7 +71,7 @@ public class Memo extends Widget {
 	}
 
 	private void updateHeight() {
-		setHeight( (pages.pages.size() * pages.getLineHeight() + (framed?4+(hasCaption?16:4):2) + 1) );
+		setHeight( (pages.lines.size() * pages.getLineHeight() + (framed?4+(hasCaption?16:4):2) + 1) );
 	}
 	
 	public final void onKeyDown(int keyCode, int action) {
@@ -185,7 +185,7 @@ public class Memo extends Widget {
 		}
 
 		// paint text
-		v = pages.pages;
+		v = pages.lines;
 		ty = y + ((framed?(hasCaption?16:4):0)) + 2;
 		int h = pages.getLineHeight();
 		for (int i = 0; i < v.size() && ty < GameCanvas.height; i++, ty += h) {

@@ -462,7 +462,7 @@ public class SuperClass {
 		Image img = (Image) Cache.lines.get(key);
 		if (img == null) {
 			if (Cache.lines.size() > 300) Cache.reload();
-			img = pager.renderPage(line);
+			img = pager.renderLine(line);
 			Cache.lines.put(key, img);
 		}
 		return img;

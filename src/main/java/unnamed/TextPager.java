@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TextPager
 {
-    public Vector pages;
+    public Vector lines;
     private static short counter = 0;
     
     public short pageId = 0;
@@ -17,14 +17,14 @@ public final class TextPager
     private BitmapFont regularFont = SuperClass.defaultFont;
     private BitmapFont boldFont = SuperClass.boldFont;
     private boolean bold = false;
-    public boolean finished = false;
-    public boolean pendingBreak = false;
+    public boolean singleLine = false;
+    public boolean startsBold = false;
     public int lineLimit;
     public Vector segments;
     
     public TextPager() {
         this.segments = new Vector();
-        this.pages = new Vector();
+        this.lines = new Vector();
     }
     
     public final int getLineHeight() {
@@ -41,13 +41,13 @@ public final class TextPager
         layoutText(text, 0, 0, width);
     }
     
-    private void addPage(byte[] pageData) {
-        if (this.pendingBreak) {
-            pageData = SuperClass.concat(new byte[]{(byte) 102}, pageData);
+    private void addLine(byte[] line) {
+        if (this.startsBold) {
+            line = SuperClass.concat(new byte[]{(byte) 102}, line);
         }
-        this.pages.addElement(pageData);
-        this.pendingBreak = this.bold;
-        if (this.pages.size() >= (int) this.maxPages) {
+        this.lines.addElement(line);
+        this.startsBold = this.bold;
+        if (this.lines.size() >= (int) this.maxPages) {
             this.lineLimit = (int) this.pageWidth;
         }
         
@@ -63,7 +63,7 @@ public final class TextPager
         this.pageId = counter;
         BitmapFont font = this.regularFont;
         
-        this.pages.removeAllElements();
+        this.lines.removeAllElements();
         int textLen = text.length;
         
         if (textLen == 0) {
@@ -91,7 +91,7 @@ public final class TextPager
         int segSplit = 0;
         
         this.bold  = false;
-        this.pendingBreak = false;
+        this.startsBold = false;
         
         for (int j = 0; j < textLen; ) {
             byte b;
@@ -117,7 +117,7 @@ public final class TextPager
                     lineBuf = SuperClass.concat(lineBuf, (byte[]) this.segments.elementAt(k));
                 }
                 
-                if (lastSafeSplit != pendingWordStart && !this.finished) {
+                if (lastSafeSplit != pendingWordStart && !this.singleLine) {
                     if (segSplit != lastSafeSplit) {
                         lineBuf = SuperClass.concat(lineBuf, SuperClass.slice(text, segSplit, lastSafeSplit - 1));
                     }
@@ -129,8 +129,8 @@ public final class TextPager
                     segSplit = (lastSafeSplit = (pendingWordStart = (j)));
                 }
                 
-                this.addPage(lineBuf);
-                if (this.finished) {
+                this.addLine(lineBuf);
+                if (this.singleLine) {
                     return;
                 }
             } else if (b == 100 || j == (textLen - 1)) {
@@ -143,7 +143,7 @@ public final class TextPager
                     ++j;
                 }
                 
-                this.addPage(SuperClass.concat(lineBuf, SuperClass.slice(text, segSplit, j)));
+                this.addLine(SuperClass.concat(lineBuf, SuperClass.slice(text, segSplit, j)));
                 currentLineWidth = 0;
                 segSplit = (lastSafeSplit = (pendingWordStart = ++j));
             } else {
@@ -162,22 +162,21 @@ public final class TextPager
         return this.regularFont;
     }
 
-    private int fitLine(Image targetImage, byte[] lineText, int clipX) {
-        Image canvasImage = null;
+    private int drawLineInto(Image targetImage, byte[] lineText, int clipX) {
         BitmapFont renderFont = this.selectFont(false);
         renderFont.drawTextRun(targetImage.getGraphics(), lineText, clipX, 0, targetImage.getWidth());
         return renderFont.measureWidth(lineText);
     }
 
-    public final Image renderPage(int pageNumber) {
+    public final Image renderLine(int line) {
         int clipX = 0;
-        byte[] pageText = (byte[]) this.pages.elementAt(pageNumber);
-        Image pageImage = Image.createImage(this.pageWidth, this.regularFont.height);
-        int pageContentWidth = fitLine(pageImage, pageText, clipX);
-        if (pageContentWidth < pageImage.getWidth() && pageContentWidth > 0) {
-            pageImage = Image.createImage(pageImage,0, 0, pageContentWidth, pageImage.getHeight(),0);
+        byte[] text = (byte[]) this.lines.elementAt(line);
+        Image image = Image.createImage(this.pageWidth, this.regularFont.height);
+        int textWidth = drawLineInto(image, text, clipX);
+        if (textWidth < image.getWidth() && textWidth > 0) {
+            image = Image.createImage(image,0, 0, textWidth, image.getHeight(),0);
         }
-        return pageImage;
+        return image;
     }
 
     private int measureSegment(byte[] segment) {

@@ -26,11 +26,11 @@ public final class CommandBar extends SuperClass {
         if (this.commands.size() > 0) {
             this.visible = true;
             this.selected = 0;
-            dispatchCommand();
+            showSelectedHint();
         }
     }
 
-    private void dispatchCommand() {
+    private void showSelectedHint() {
         if (this.selected < this.commands.size()) {
             this.game.setHint(((MyCommand) this.commands.elementAt(this.selected)).hint);
         }
@@ -48,7 +48,7 @@ public final class CommandBar extends SuperClass {
                 ((TextArea) this.items.elementAt(this.selected)).setSelected(false);
                 this.selected = this.selected > 0 ? this.selected - 1 : this.count - 1;
                 ((TextArea) this.items.elementAt(this.selected)).setSelected(true);
-                dispatchCommand();
+                showSelectedHint();
                 return;
             case 2:
                 onKey(1);
@@ -60,7 +60,7 @@ public final class CommandBar extends SuperClass {
                 ((TextArea) this.items.elementAt(this.selected)).setSelected(false);
                 this.selected = this.selected < this.count - 1 ? this.selected + 1 : 0;
                 ((TextArea) this.items.elementAt(this.selected)).setSelected(true);
-                dispatchCommand();
+                showSelectedHint();
                 return;
             case 8:
                 this.game.closeMenu();

@@ -18,27 +18,27 @@ public final class LinkedDeque {
         return null;
     }
 
-    public final void addLast(Object value) {
-        Node node = new Node(value);
-        ((Node) node).next = this.head;
-        ((Node) node).prev = null;
-        if (this.tail == null) {
-            this.tail = ((Node) node);
-        } else {
-            this.head.prev = ((Node) node);
-        }
-        this.head = ((Node) node);
-    }
-
     public final void addFirst(Object value) {
         Node node = new Node(value);
+        node.next = this.head;
+        node.prev = null;
         if (this.tail == null) {
-            this.tail = ((Node) node);
-            this.head = ((Node) node);
+            this.tail = node;
         } else {
-            this.tail.next = ((Node) node);
-            ((Node) node).prev = this.tail;
-            this.tail = ((Node) node);
+            this.head.prev = node;
+        }
+        this.head = node;
+    }
+
+    public final void addLast(Object value) {
+        Node node = new Node(value);
+        if (this.tail == null) {
+            this.tail = node;
+            this.head = node;
+        } else {
+            this.tail.next = node;
+            node.prev = this.tail;
+            this.tail = node;
         }
     }
 
@@ -63,8 +63,7 @@ public final class LinkedDeque {
         if (node == this.cursor) {
             this.cursor = null;
         }
-        Object result;
-        return result = ((Node) node).value;
+        return node.value;
     }
 
     public final Object removeLast() {
@@ -81,8 +80,7 @@ public final class LinkedDeque {
         if (node == this.cursor) {
             this.cursor = null;
         }
-        Object result;
-        return result = ((Node) node).value;
+        return node.value;
     }
 
     public final Object iterateFirst() {
@@ -102,7 +100,7 @@ public final class LinkedDeque {
     }
 
     // Moves the matching element to the head of the list.
-    public final void removeElement(Object value) {
+    public final void moveToFront(Object value) {
         for (Node node = this.head; node != null; node = node.next) {
             if (node.value == value) {
                 if (node == this.head) {
@@ -114,7 +112,7 @@ public final class LinkedDeque {
                     node.prev.next = node.next;
                     node.next.prev = node.prev;
                 }
-                addLast(value);
+                addFirst(value);
                 break;
             }
         }

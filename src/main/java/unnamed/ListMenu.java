@@ -22,7 +22,7 @@ public final class ListMenu
     public SliderItem secondaryScrollBar = new SliderItem(0, this, 0, true);
     public boolean hasSecondaryBar = false;
     public int contentLength;
-    public int idleTimer = 0;
+    public int repeatTimer = 0;
     public int pendingAction;
     public boolean centersContent = false;
     public int pendingKeyCode;
@@ -31,12 +31,12 @@ public final class ListMenu
 
     public int itemX;
 
-    public ListMenu(Game owner, short id, byte[] title, byte[] RowsArray, boolean withSecondaryBar)
+    public ListMenu(Game owner, short id, byte[] title, byte[] heading, boolean withSecondaryBar)
     {
         super(owner, id);
         items = new Vector();
         textBox.setText(title);
-        text = RowsArray;
+        text = heading;
         contentStart = topInset + 24;
         screenStyle = 's';
         viewportLength = height - topInset - 24 - ROW_GAP;
@@ -148,7 +148,7 @@ public final class ListMenu
         if ((!fitsViewport()) && (scrollBar != null)) {
             i -= (((Widget) scrollBar).width >> 1);
         }
-        layoutAll(i);
+        paintItems(i);
         render();
         if (menuState != null) {
             menuState.paint(0, drawY + 24 + (titleShown ? 22 : 0));
@@ -427,7 +427,7 @@ public final class ListMenu
                 if (hasSecondaryBar)
                 {
                     pendingAction = ((action == 2) ? 3 : 4);
-                    idleTimer = 500;
+                    repeatTimer = 500;
                     return;
                 }
                 if ((menuState != null) && ((selectedItem == null) || (!selectedItem.multiItem) || (menuState.focused)))
@@ -445,11 +445,11 @@ public final class ListMenu
                 {
                     case 1:
                         pendingAction = 1;
-                        idleTimer = 500;
+                        repeatTimer = 500;
                         return;
                     case 6:
                         pendingAction = 2;
-                        idleTimer = 500;
+                        repeatTimer = 500;
                         return;
                     case 2:
                     case 5:
@@ -607,10 +607,10 @@ public final class ListMenu
         if (pendingAction == 0) {
             return;
         }
-        idleTimer += SuperClass.frameTime;
-        if (idleTimer >= 500)
+        repeatTimer += SuperClass.frameTime;
+        if (repeatTimer >= 500)
         {
-            idleTimer = 0;
+            repeatTimer = 0;
             if (pendingAction == 1)
             {
                 boolean handled = false;
@@ -827,7 +827,7 @@ public final class ListMenu
     }
 
     // Centers short content vertically when enabled.
-    private void layoutAll(int i)
+    private void paintItems(int centerX)
     {
         centerOffset = 0;
         if ((centersContent) && (fitsViewport())) {
@@ -837,11 +837,11 @@ public final class ListMenu
             if (SuperClass.abort) {
                 return;
             }
-            layoutItem(j, i);
+            paintItem(j, centerX);
         }
     }
 
-    private void layoutItem(int index, int centerX)
+    private void paintItem(int index, int centerX)
     {
         if (itemState(index) != 0)
         {

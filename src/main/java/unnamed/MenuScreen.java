@@ -13,7 +13,7 @@ public final class MenuScreen extends BaseScreen {
     public MenuScreen(Game game) {
         super(game, (short)0);
         this.fillColor = 16774066;
-        this.updateIcon();
+        this.updateCaption();
         this.moveCursor(1, 0);
     }
 
@@ -63,7 +63,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             case 8:
                 SuperClass.toggleOn = !SuperClass.toggleOn;
-                this.updateIcon();
+                this.updateCaption();
             }
     	}
 
@@ -90,7 +90,7 @@ public final class MenuScreen extends BaseScreen {
             this.column = 0;
         }
 
-        this.updateIcon();
+        this.updateCaption();
     }
 
     
@@ -161,12 +161,12 @@ public final class MenuScreen extends BaseScreen {
     public final void selectItem(int index, boolean select) {
         this.column = index % 3;
         this.row = index / 3;
-        this.updateIcon();
+        this.updateCaption();
         this.markDirty();
     }
 
     
-    private void updateIcon() {
+    private void updateCaption() {
     	if(this.column == 2 && this.row == 2) {
     		this.game.setCaption(SuperClass.getText(SuperClass.toggleOn ? 168 : 167));
     	} else {

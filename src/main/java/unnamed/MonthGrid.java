@@ -233,37 +233,37 @@ public final class MonthGrid extends BaseScreen {
                 this.cellFlags[0][cell] = 1;
                 this.cellFlags[1][cell] = 1;
             }
-            Vector holidays = schedule.reminders.findInRange(3, this.firstDay, this.lastDay);
-            for (int i4 = 0; i4 < holidays.size(); i4++) {
-                SlotRecord holiday = (SlotRecord) holidays.elementAt(i4);
-                int slot = holiday.getSlot(3);
+            Vector reminders = schedule.reminders.findInRange(3, this.firstDay, this.lastDay);
+            for (int i4 = 0; i4 < reminders.size(); i4++) {
+                SlotRecord reminder = (SlotRecord) reminders.elementAt(i4);
+                int slot = reminder.getSlot(3);
                 int cell2 = SuperClass.daysBetween(slot, this.firstDay);
                 this.cellFlags[0][cell2] = 1;
                 this.cellFlags[1][cell2] = 1;
-                int min = holiday.getSlot(4);
-                this.cellFlags[3][cell2] = SuperClass.imageId(holiday.getSlot(2) + 700, 0, 0);
+                int min = reminder.getSlot(4);
+                this.cellFlags[3][cell2] = SuperClass.imageId(reminder.getSlot(2) + 700, 0, 0);
                 // among entries of the same day, show the icon of the one with the lowest slot 4 value
                 int j = i4 + 1;
                 while (true) {
-                    if (j >= holidays.size()) {
+                    if (j >= reminders.size()) {
                         i4 = j - 1;
                         break;
                     }
-                    SlotRecord holiday2 = (SlotRecord) holidays.elementAt(j);
-                    if (slot != holiday2.getSlot(3)) {
+                    SlotRecord next = (SlotRecord) reminders.elementAt(j);
+                    if (slot != next.getSlot(3)) {
                         i4 = j - 1;
                         break;
                     }
-                    if (min > holiday2.getSlot(4)) {
-                        min = holiday2.getSlot(4);
-                        this.cellFlags[3][cell2] = SuperClass.imageId(holiday2.getSlot(2) + 700, 0, 0);
+                    if (min > next.getSlot(4)) {
+                        min = next.getSlot(4);
+                        this.cellFlags[3][cell2] = SuperClass.imageId(next.getSlot(2) + 700, 0, 0);
                     }
                     j++;
                 }
             }
-            Vector birthdays = schedule.notes.findInRange(2, this.firstDay, this.lastDay);
-            for (int i5 = 0; i5 < birthdays.size(); i5++) {
-                int cell3 = SuperClass.daysBetween(((SlotRecord) birthdays.elementAt(i5)).getSlot(2), this.firstDay);
+            Vector notes = schedule.notes.findInRange(2, this.firstDay, this.lastDay);
+            for (int i5 = 0; i5 < notes.size(); i5++) {
+                int cell3 = SuperClass.daysBetween(((SlotRecord) notes.elementAt(i5)).getSlot(2), this.firstDay);
                 this.cellFlags[0][cell3] = 1;
                 this.cellFlags[1][cell3] = 1;
             }

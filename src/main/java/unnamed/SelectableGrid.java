@@ -14,9 +14,9 @@ public final class SelectableGrid extends Widget {
     /** 网格模式、起始索引、末尾索引 */
     public int mode, offset, lastIndex = 0;
     /** 绘制字符所用的字体 */
-    public BitmapFont model2;
+    public BitmapFont glyphFont;
     /** 选中前是否先清空屏幕上第1、2个网格的选择 */
-    public boolean multiSelect;
+    public boolean exclusive;
     /** 各格的选中状态 */
     public int[] selections = null;
     /** 光标相对起始索引的位置 */
@@ -28,11 +28,11 @@ public final class SelectableGrid extends Widget {
      * @param screen 所属屏幕
      * @param mode 网格模式
      * @param n 格数
-     * @param multiSelect 选中前是否先清空第1、2个网格的选择
+     * @param exclusive 选中前是否先清空第1、2个网格的选择
      */
-    public SelectableGrid(int listId, BaseScreen screen, int mode, int n, boolean multiSelect) {
+    public SelectableGrid(int listId, BaseScreen screen, int mode, int n, boolean exclusive) {
     	this(listId, screen, mode);
-        this.multiSelect = multiSelect;
+        this.exclusive = exclusive;
         selections = new int[n];
         int width = (cellWidth + 1) * n + 2;
         setWidth(width);
@@ -69,7 +69,7 @@ public final class SelectableGrid extends Widget {
      * @return 首个未放入的索引；首字符宽度为0时返回-2，遇到宽度为0的字符时返回-1
      */
     public final int scan(BitmapFont model, int minIndex, int maxIndex) {
-        model2 = model;
+        glyphFont = model;
         offset = minIndex;
         int   sum = 0,
               i   = minIndex,
@@ -132,19 +132,19 @@ public final class SelectableGrid extends Widget {
 						node = FormulaNode.spacedSequence();
 						break;
 					case 1:
-						node = FormulaNode.newWithChildren(3, 2);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_FRACTION, 2);
 						break;
 					case 2:
-						node = FormulaNode.newWithChildren(4, 2);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_ROOT, 2);
 						break;
 					case 3:
-						node = FormulaNode.newWithChildren(6, 3);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_SUM, 3);
 						break;
 					case 4:
-						node = FormulaNode.newWithChildren(7, 3);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_PRODUCT, 3);
 						break;
 					case 5:
-						node = FormulaNode.newWithChildren(9, 2);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_LOG, 2);
 						break;
 					case 6:
 						node = FormulaNode.spacedSequence(6);
@@ -153,16 +153,16 @@ public final class SelectableGrid extends Widget {
 						node = FormulaNode.spacedSequence(5);
 						break;
 					case 8:
-						node = FormulaNode.newWithChildren(5, 4);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_INTEGRAL, 4);
 						break;
 					case 9:
-						node = FormulaNode.newWithChildren(10, 2);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_DERIVATIVE, 2);
 						break;
 					case 10:
-						node = FormulaNode.newWithChildren(8, 2);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_MATRIX, 2);
 						break;
 					case 11:
-						node = FormulaNode.newWithChildren(8, 3);
+						node = FormulaNode.newWithChildren(FormulaNode.TYPE_MATRIX, 3);
 						break;
 					case 12:
 						node = FormulaNode.spacedSequence(4);
@@ -189,11 +189,11 @@ public final class SelectableGrid extends Widget {
 		                screen.game.showMessage(17);
 		                break;
             		}
-					SuperClass.settings.appendIfSequence(FormulaNode.glyphNode((model2.glyphImageId >> 16) - 821, cursor + offset));
+					SuperClass.settings.appendIfSequence(FormulaNode.glyphNode((glyphFont.glyphImageId >> 16) - 821, cursor + offset));
 					screen.relayout(true);
 					screen.updateSoftCommands();
 					break;
-            	} else if (multiSelect) {
+            	} else if (exclusive) {
                     boolean suc = selections[cursor] == 0;
                     SelectableGrid numGrid = (SelectableGrid)screen.findItemSlot(1);
                     numGrid.clearSelections();
@@ -228,7 +228,7 @@ public final class SelectableGrid extends Widget {
         	charTop;
         l = 1;
         // 字符在格内纵向居中
-        charTop = (height - model2.height) / 2;
+        charTop = (height - glyphFont.height) / 2;
         if (mode == 2) {
         	charTop--;
         }
@@ -236,7 +236,7 @@ public final class SelectableGrid extends Widget {
         SuperClass.graphics.setColor(screen.fillColor);
         SuperClass.graphics.fillRect(x - 1, y - 1, width + 1, height + 1);
         for (int i = offset; i <= lastIndex; i++) {
-            charWidth = model2.widthOfCode(i);
+            charWidth = glyphFont.widthOfCode(i);
             int aplId;
             int cx, cy;
             if (selections != null && selections[i - offset] == 1) {
@@ -263,7 +263,7 @@ public final class SelectableGrid extends Widget {
             // 宽度为0的字符不绘制也不占位
             if (charWidth > 0) {
             	cx = l + x;
-                model2.drawChar(i, cx + (cellWidth - charWidth) / 2, y + charTop);
+                glyphFont.drawChar(i, cx + (cellWidth - charWidth) / 2, y + charTop);
                 l += cellWidth + 1;
             }
         }

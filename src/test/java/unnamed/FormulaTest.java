@@ -95,7 +95,7 @@ public class FormulaTest {
         k(DOWN, RIGHT); // 11100: small letters
         assertEquals(1, ((TextItem) g().screen.findItem(11100)).getValue());
         k(DOWN);
-        assertSame(FormulaNode.fonts[1], grid().model2);
+        assertSame(FormulaNode.fonts[1], grid().glyphFont);
         assertEquals(821, FormulaNode.fonts[0].glyphImageId >> 16);
         k(FIRE, UP, UP, LEFT, LEFT, DOWN, FIRE, UP, RIGHT, DOWN, RIGHT, FIRE); // a + 1
         for (int i = 3; i < 10; i++) k(FIRE);

@@ -77,7 +77,7 @@ public class Memo extends Widget {
 	public final void onKeyDown(int keyCode, int action) {
 		if (action == 8 || keyCode >= 48 && action <= 58) {
 			if (suppressNotify) return;
-			Midlet.instance.setTextBox(this);
+			Midlet.instance.openTextBox(this);
 		}
 	}
 	

@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordFilter;
 
 import unnamed.BitmapFont;
 import unnamed.Game;
+import unnamed.Stores;
 
 public class Midlet extends MIDlet implements CommandListener, RecordFilter {
 	public static Midlet instance;
@@ -30,11 +31,11 @@ public class Midlet extends MIDlet implements CommandListener, RecordFilter {
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////
 	public boolean matches(byte record[]) {
-		return (record.length >= 4) && (SuperClass.readInt(record, 0) == 0xFF0C5DFF);
+		return (record.length >= 4) && (SuperClass.readInt(record, 0) == Stores.MAGIC);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////////
-	public synchronized void setTextBox(Memo memo) {
+	public synchronized void openTextBox(Memo memo) {
 		SuperClass.textBoxOpen = true;
 		synchronized(SuperClass.paintLock) { SuperClass.paintLock.reset(); }
 		textBox = new TextBox("Title", BitmapFont.codesToString(memo.getData()), memo.maxLength, memo.inputMode);

@@ -4,7 +4,6 @@ import Main.Midlet;
 import Main.SuperClass;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 // ============================================
@@ -27,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static int elapsed = 0;
 	
-	public boolean initialized = false;
+	public boolean connectionsStarted = false;
 	
 	public static boolean needsRepaint = true;
 	public static int pendingFrames = 0;
@@ -105,9 +104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	
-	private void initGame() {
-		if(!initialized) {
-			if(SuperClass.isLinkAvailable() && SuperClass.isLinkAvailable()) {
+	private void startConnections() {
+		if(!connectionsStarted) {
+			if(SuperClass.isLinkAvailable()) {
 				try {
 					SuperClass.link = new BluetoothLink((byte) 1, SuperClass.linkListener);
 					SuperClass.link.startServer();
@@ -122,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch(Exception e) {
 				SuperClass.smsChannel = null;
 			}			
-			initialized = true;			
+			connectionsStarted = true;			
 			SuperClass.engine.invalidate();		
 			SuperClass.handleKey(0, 4);
 		}		
@@ -130,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	
 	private void checkResize() {
-		if(((Displayable)this).getHeight() != height || ((Displayable)this).getWidth() != width) {
+		if(getHeight() != height || getWidth() != width) {
 			SuperClass.paintLock.acquire();				
 			try {
 			SuperClass.resizing = true;			
@@ -193,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}				
 				// Однократная инициализация после заставок
 				if(stage >= screenImageIds.length) {
-					initGame();					
+					startConnections();					
 				}					
 				// Анализ изменений размеров холста
 				checkResize();				
@@ -284,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	
 	public final void updateSize() {
-		width = ((Displayable)this).getWidth();		
-		height = ((Displayable)this).getHeight();		
+		width = getWidth();		
+		height = getHeight();		
 		centerX = width / 2;		
 		// Режим для маленьких экранов
 		if(width < 150 || height < 150) {

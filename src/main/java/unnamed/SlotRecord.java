@@ -70,6 +70,6 @@ public final class SlotRecord extends SuperClass {
     }
 
     public final void commit() {
-        store.remove(this);
+        store.resort(this);
     }
 }

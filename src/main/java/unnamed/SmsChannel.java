@@ -14,7 +14,7 @@ public final class SmsChannel implements Runnable, MessageListener
 {
     private MessageConnection connection;
     private byte[][] parts;
-    private boolean receiving;
+    private boolean timerPending;
     private boolean awaitingParts;
     private volatile long deadline;
     public boolean failed = false;
@@ -25,10 +25,10 @@ public final class SmsChannel implements Runnable, MessageListener
         this.connection.setMessageListener(this);
     }
 
-    private void scheduleTimeout(long offsetMillis) {
-        this.deadline = offsetMillis;
+    private void scheduleTimeout(long deadline) {
+        this.deadline = deadline;
         if (!this.awaitingParts) {
-            this.receiving = true;
+            this.timerPending = true;
             this.awaitingParts = true;
             new Thread(this).start();
         }
@@ -137,8 +137,8 @@ public final class SmsChannel implements Runnable, MessageListener
         boolean timer;
         synchronized (this) {
             // exactly one thread takes the timeout role set by scheduleTimeout
-            timer = this.receiving;
-            this.receiving = false;
+            timer = this.timerPending;
+            this.timerPending = false;
         }
         if (!timer) {
             try {

@@ -70,7 +70,7 @@ public final class SpriteList {
 	}
 	
 	// Повторная вставка записи на её место по сортировке
-	public final void remove(SlotRecord entry) {
+	public final void resort(SlotRecord entry) {
 		if(this.activeIndex != -1) {
 			items.removeElement(entry);
             insertSorted(entry, this.activeIndex);
@@ -199,12 +199,12 @@ public final class SpriteList {
         return result;
 	}
 	
-    public final Vector findContaining(int minSlote, int maxSlot, int value) {
+    public final Vector findContaining(int minSlot, int maxSlot, int value) {
         Vector result = new Vector();
 
         for(int i = 0; i < items.size(); i++) {
         	SlotRecord entry = (SlotRecord)items.elementAt(i);
-            if(entry.getSlot(minSlote) <= value && value <= entry.getSlot(maxSlot)) {
+            if(entry.getSlot(minSlot) <= value && value <= entry.getSlot(maxSlot)) {
                 result.addElement(entry);
             }
         }

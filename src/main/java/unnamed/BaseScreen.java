@@ -80,7 +80,7 @@ public abstract class BaseScreen extends SuperClass
     }
 
     private static void setItemImage(TextItem item, SlotRecord record, int column, int fallbackText) {
-        ((Widget) item).alignment = 4;
+        item.alignment = 4;
         item.extra = 18;
 
         item.setData((record.getSlot(column) != -1)
@@ -107,7 +107,7 @@ public abstract class BaseScreen extends SuperClass
         Widget[] items;
         if ((items = group.items) == null || items.length != columns + 1) {
             (items = new Widget[columns + 1])[0] = new TextItem(id, this);
-            ((TextItem) items[0]).setNumber(id + 1, 0);
+            ((TextItem) items[0]).setNumber(id + 1, TextItem.NUMBER);
             items[0].setWidth(17);
             items[1] = new TextItem(id, this, 1);
             items[1].setHighlighted(true);
@@ -286,7 +286,7 @@ public abstract class BaseScreen extends SuperClass
                             SuperClass.concat(SuperClass.getText(31), BitmapFont.SPACE, SuperClass.number(index + 1)));
 
                     group.hint = SuperClass.getText(94);
-                    ((Widget) group.items[1]).alignment = 5;
+                    group.items[1].alignment = 5;
                     group.items[1].rightCommand = (SuperClass.wideLayout || SuperClass.touchLayout) ? 3 : 122;
                     group.extra = record.getSlot(0);
                     insertItem(group, slot++);
@@ -514,7 +514,7 @@ public abstract class BaseScreen extends SuperClass
 
                         if ((programId = entry.getSlot(column)) != -1) {
                             item.extra = (SuperClass.pickMode == 0) ? 47 : 48;
-                            ((Widget) item).alignment = 4;
+                            item.alignment = 4;
 
                             if (!(hasDetails = schedule.events.findMatching(2, programId, 1, stateIds[0]).size() > 0)) {
                                 hasDetails = schedule.notes.findMatching(4, programId, 2, stateIds[0]).size() > 0;
@@ -524,7 +524,7 @@ public abstract class BaseScreen extends SuperClass
                             }
                         } else {
                             item.extra = 124;
-                            ((Widget) item).alignment = 4;
+                            item.alignment = 4;
                             hasDetails = false;
                         }
 
@@ -735,9 +735,8 @@ public abstract class BaseScreen extends SuperClass
                         byte[] name = row.getBytes(1);
                         int time = row.getSlot(4);
                         int icon = row.getSlot(2);
-                        TextItem entry = new TextItem(10013, this);
-                        Widget item = entry;
-                        entry.setEntry(row.getSlot(5), icon != 0 ? SuperClass.imageId(700 + icon, 0, 0) : -1, time, name);
+                        TextItem item = new TextItem(10013, this);
+                        item.setEntry(row.getSlot(5), icon != 0 ? SuperClass.imageId(700 + icon, 0, 0) : -1, time, name);
                         item.extra = id;
                         item.hint = SuperClass.getText(94);
                         insertItem(item, 0);
@@ -759,9 +758,8 @@ public abstract class BaseScreen extends SuperClass
                         SlotRecord row = (SlotRecord) rows.elementAt(index);
                         int id = row.getSlot(0);
                         byte[] name = row.getBytes(1);
-                        TextItem entry = new TextItem(10013, this);
-                        Widget item = entry;
-                        entry.setEntry(row.getSlot(3), name);
+                        TextItem item = new TextItem(10013, this);
+                        item.setEntry(row.getSlot(3), name);
                         item.extra = id;
                         item.hint = SuperClass.getText(94);
                         insertItem(item, 0);
@@ -912,9 +910,8 @@ public abstract class BaseScreen extends SuperClass
                 break;
             case 20: {
                 TextItem dateField = (TextItem) findItem(10);
-                Widget dateItem = dateField;
                 dateField.setValue(SuperClass.selectedDate);
-                dateItem.setEnabled(false);
+                dateField.setEnabled(false);
                 ((TextItem) findItem(44)).resetValue();
                 if (stateIds != null) {
                     if (SuperClass.editIndex < 0) {
@@ -987,9 +984,8 @@ public abstract class BaseScreen extends SuperClass
                         int id = row.getSlot(0);
                         byte[] name = row.getBytes(1);
                         int date = row.getSlot(2);
-                        TextItem entry = new TextItem(10013, this);
-                        Widget item = entry;
-                        entry.setEntry(row.getSlot(3), date, name);
+                        TextItem item = new TextItem(10013, this);
+                        item.setEntry(row.getSlot(3), date, name);
                         item.extra = id;
                         item.hint = SuperClass.getText(94);
                         insertItem(item, index);
@@ -1251,9 +1247,8 @@ public abstract class BaseScreen extends SuperClass
                         SuperClass.number(SuperClass.today >> 16)));
                 SuperClass.computeStats(SuperClass.today);
                 for (int index = 0; index < 8; index++) {
-                    TextItem value = new TextItem(0, this);
-                    Widget item = value;
-                    value.setLabel(SuperClass.number(SuperClass.stats[8 + index]));
+                    TextItem item = new TextItem(0, this);
+                    item.setLabel(SuperClass.number(SuperClass.stats[8 + index]));
                     item.model.setAnchor(33);
                     addItem(item);
                     Memo caption = new Memo(0, this, false, false);
@@ -1297,10 +1292,9 @@ public abstract class BaseScreen extends SuperClass
                 row = new Widget[(totalItems - index > perRow) ? perRow : (totalItems - index)];
             }
 
-            Spinner cell = new Spinner(rowType, this);
-            Widget item = cell;
+            Spinner item = new Spinner(rowType, this);
 
-            cell.pushFrame(SuperClass.imageId(baseLayout + index, 0, 0), false);
+            item.pushFrame(SuperClass.imageId(baseLayout + index, 0, 0), false);
             item.setEnabled(true);
             item.extra = idType + index;
 

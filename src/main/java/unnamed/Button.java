@@ -61,7 +61,7 @@ public final class Button extends Widget {
         	int rightPadding = 10;
         	ListMenu menu = (ListMenu)screen;
         	if (!menu.fitsViewport()) {
-        		rightPadding = rightPadding - ((Widget)menu.scrollBar).width / 2;
+        		rightPadding = rightPadding - menu.scrollBar.width / 2;
         	}
         	SuperClass.graphics.drawLine(rightPadding, y + height - 1, rightPadding + screen.width - 20, y + height - 1);
         }

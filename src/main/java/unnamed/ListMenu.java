@@ -146,7 +146,7 @@ public final class ListMenu
         }
         int i = GameCanvas.centerX;
         if ((!fitsViewport()) && (scrollBar != null)) {
-            i -= (((Widget) scrollBar).width >> 1);
+            i -= (scrollBar.width >> 1);
         }
         paintItems(i);
         render();
@@ -160,9 +160,9 @@ public final class ListMenu
             {
                 scrollBar.setProgress(scrollOffset, maxScrollOffset);
                 scrollBar.markDirty();
-                scrollBar.paint(drawX + width - ((Widget) scrollBar).width, drawY + 24 + (titleShown ? 22 : 0) + (menuState == null ? 0 : menuState.height));
+                scrollBar.paint(drawX + width - scrollBar.width, drawY + 24 + (titleShown ? 22 : 0) + (menuState == null ? 0 : menuState.height));
 
-                secondaryScrollBar.width = (itemSpacing - ((Widget) scrollBar).width);
+                secondaryScrollBar.width = (itemSpacing - scrollBar.width);
             }
             else
             {
@@ -847,7 +847,7 @@ public final class ListMenu
         {
             Widget widget = (Widget) items.elementAt(index);
             if ((hasSecondaryBar) && (widget.opaque)) {
-                itemX = (10 - scrollPosition - ((Widget) scrollBar).width / 2);
+                itemX = (10 - scrollPosition - scrollBar.width / 2);
             } else {
                 itemX = (centerX - (widget.width >> 1));
             }

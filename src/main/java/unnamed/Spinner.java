@@ -96,7 +96,7 @@ public final class Spinner extends Widget {
 
 	@Override
 	public final void paint(int x, int y) {
-		if (!this.dirty && !this.screen.needsRedraw || this.frameCount == 0) {
+		if (this.canSkipPaint() || this.frameCount == 0) {
 			return;
 		}
 		graphics.setColor(16777215);

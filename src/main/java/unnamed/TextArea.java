@@ -198,7 +198,7 @@ public final class TextArea extends SuperClass {
         this.scrollState = 0;
         this.selected = active;
         
-        if(!this.selected && this.font.measureWidth(this.rawText) > this.width && !SuperClass.bytesEqual(this.rawText, new byte[0]) && !this.focused) {
+        if(!this.selected && this.font.measureWidth(this.rawText) > this.width && !SuperClass.bytesEqual(this.rawText, BitmapFont.EMPTY) && !this.focused) {
         	
         	int srcIndex = 0;
         	int usedWidth = 0;

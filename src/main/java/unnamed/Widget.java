@@ -120,11 +120,11 @@ public class Widget extends SuperClass {
 		this.setData(getText(textId));
 	}
 
-	public void paint(int i, int j) {
+	public void paint(int x, int y) {
 		if (this.canSkipPaint()) {
 			return;
 		}
-		int mid = j + (this.height >> 1);
+		int mid = y + (this.height >> 1);
 		if (this.decorStyle == 1) {
 			graphics.setColor(146, 146, 146);
 			graphics.drawLine(0, mid - 1, GameCanvas.width, mid - 1);
@@ -134,18 +134,18 @@ public class Widget extends SuperClass {
 			int lineX = 29;
 			ListMenu scr = (ListMenu) this.screen;
 			if (!scr.fitsViewport()) {
-				lineX = 29 - ((Widget) scr.scrollBar).width / 2;
+				lineX = 29 - scr.scrollBar.width / 2;
 			}
 			graphics.drawLine(lineX, mid, lineX + this.screen.width - 60, mid);
 		} else if (this.decorStyle == 3) {
-			GameCanvas.drawImageById(imageId(98, 0, 0), i, j);
+			GameCanvas.drawImageById(imageId(98, 0, 0), x, y);
 		} else if (this.decorStyle == 4) {
-			GameCanvas.drawImageById(imageId(98, 0, 0), i, j);
+			GameCanvas.drawImageById(imageId(98, 0, 0), x, y);
 			graphics.setColor(15121492);
-			graphics.drawLine(i + 20, mid, i + this.width, mid);
+			graphics.drawLine(x + 20, mid, x + this.width, mid);
 		} else if (this.decorStyle == 5) {
-			GameCanvas.drawImageById(imageId(99, 1, 3), i, j);
-			GameCanvas.drawImageById(imageId(848, 0, 0), i + 20, j);
+			GameCanvas.drawImageById(imageId(99, 1, 3), x, y);
+			GameCanvas.drawImageById(imageId(848, 0, 0), x + 20, y);
 		}
 		this.dirty = false;
 	}

@@ -89,11 +89,11 @@ public class SuperClass {
 	public static int editIndex = -1, pickMode, imageIndex, pendingIndex = -1, lastMenuSelection, viewMode;
 	public static int loadState, minTime, maxTime, currentItemId;
 	public static boolean evenWeek, silentSelect, syncPending, compactLayout, wideLayout, touchLayout,
-			hideSoftKeys, fixedSoftKeys, toggleOn = true, menuFlag, wrapAround, abort, textBoxOpen,
+			hideSoftKeys, fixedSoftKeys, soundOn = true, menuFlag, wrapAround, abort, textBoxOpen,
 			suppressFocusEvents;
 	public static Vector snapshot;
 	public static Vector customLists = new Vector();
-	public static FormulaNode settings;
+	public static FormulaNode editedFormula;
 	public static SlotRecord currentTimetable;
 	public static ListMenu activeList;
 	public static byte[] draftText = BitmapFont.EMPTY, savedName = BitmapFont.EMPTY, savedNote = BitmapFont.EMPTY;
@@ -635,7 +635,7 @@ public class SuperClass {
 	}
 
 	public static void playMusic(String res) {
-		if (!soundAvailable || !toggleOn) return;
+		if (!soundAvailable || !soundOn) return;
 		try {
 			player = Manager.createPlayer(SuperClass.class.getResourceAsStream(res), "audio/midi");
 			player.realize();

@@ -50,7 +50,7 @@ public abstract class BaseScreen extends SuperClass
         drawY = Game.topOffset;
         width = GameCanvas.width;
 
-        height = GameCanvas.height - Game.topOffset - g.menuState.height;
+        height = GameCanvas.height - Game.topOffset - g.softKeyBar.height;
 
         textBox.setSize(width - 10, 24);
 
@@ -134,7 +134,7 @@ public abstract class BaseScreen extends SuperClass
         }
     }
 
-    public final void loadMenu() {
+    public final void buildLessonRows() {
         markDirty();
         SlotRecord timetable = schedule.timetables.getById(stateIds[0]);
         Vector slots = schedule.assignments.findMatching(1, timetable.getSlot(0), 2, menuState.selected);
@@ -159,7 +159,7 @@ public abstract class BaseScreen extends SuperClass
     public final void updateSoftCommands() {
         if (menuState.selected == 0) {
             leftCommand = 4;
-        } else if (SuperClass.settings.childCount() == 1 && SuperClass.settings.getChild(4).isSpace()) {
+        } else if (SuperClass.editedFormula.childCount() == 1 && SuperClass.editedFormula.getChild(4).isSpace()) {
             leftCommand = 4;
         } else {
             leftCommand = 80;
@@ -167,7 +167,7 @@ public abstract class BaseScreen extends SuperClass
         game.setSoftCommands(leftCommand, rightCommand);
     }
 
-    public final void buildSettings() {
+    public final void buildFormulaPalette() {
         removeAllItems();
         int selected = menuState.selected;
         visible = true;
@@ -180,7 +180,7 @@ public abstract class BaseScreen extends SuperClass
         if (selected != 0) {
             FormulaNode.showCursor = false;
             Button item;
-            (item = new Button(11101, this, SuperClass.settings)).setEnabled(false);
+            (item = new Button(11101, this, SuperClass.editedFormula)).setEnabled(false);
             addItem(item);
         }
         switch (selected) {
@@ -344,7 +344,7 @@ public abstract class BaseScreen extends SuperClass
                 menuState.model.setFont(SuperClass.boldFont);
 
                 menuState.select(SuperClass.lastMenuSelection);
-                loadMenu();
+                buildLessonRows();
                 flush(false);
 
                 break;
@@ -1130,11 +1130,11 @@ public abstract class BaseScreen extends SuperClass
                 break;
             }
             case 30:
-                SuperClass.settings = FormulaNode.spacedSequence();
-                buildSettings();
+                SuperClass.editedFormula = FormulaNode.spacedSequence();
+                buildFormulaPalette();
                 break;
             case 31: {
-                FormulaNode current = SuperClass.settings;
+                FormulaNode current = SuperClass.editedFormula;
                 BitmapFont page = FormulaNode.fonts[8];
                 SelectableGrid first = new SelectableGrid(0, this, 3, 3, true);
                 first.scan(page, 0, 2);

@@ -18,7 +18,7 @@ public final class Game extends SuperClass implements Runnable {
 	public static int topOffset = 20;
 	public static boolean autoScroll = true;
 
-	public Widget menuState;
+	public Widget softKeyBar;
 	public int screenMode = 3;
 	public Stack screens = new Stack();
 	public int screenId;
@@ -35,8 +35,8 @@ public final class Game extends SuperClass implements Runnable {
 	private static Vector screenTable;
 
 	public Game() {
-		menuState = new Widget(0, null);
-		menuState.height = 20;
+		softKeyBar = new Widget(0, null);
+		softKeyBar.height = 20;
 		commandBar = new CommandBar(this);
 		screen = new MenuScreen(this);
 	}
@@ -170,12 +170,12 @@ public final class Game extends SuperClass implements Runnable {
 			graphics.fillRect(0, 0, GameCanvas.width, topOffset);
 			byte[] top = screenId == 0 ? caption : hint;
 			boldFont.drawCentered(top, GameCanvas.width / 2, topOffset / 2);
-			int y = GameCanvas.height - menuState.height;
+			int y = GameCanvas.height - softKeyBar.height;
 			graphics.setColor(0xF5C542);
-			graphics.fillRect(0, y, GameCanvas.width, menuState.height);
+			graphics.fillRect(0, y, GameCanvas.width, softKeyBar.height);
 			graphics.setColor(0xC07601);
 			graphics.drawLine(0, y, GameCanvas.width, y);
-			int ty = y + (menuState.height - menuFont.height) / 2;
+			int ty = y + (softKeyBar.height - menuFont.height) / 2;
 			menuFont.drawText(softLabels[0], 4, ty);
 			menuFont.drawText(softLabels[1], GameCanvas.width - 4 - menuFont.measureWidth(softLabels[1]), ty);
 			menuFont.drawText(softLabels[2], (GameCanvas.width - menuFont.measureWidth(softLabels[2])) / 2, ty);
@@ -270,7 +270,7 @@ public final class Game extends SuperClass implements Runnable {
 		open(type, null);
 	}
 
-	public final void startPlay() {
+	public final void openToday() {
 		open(8, new int[] {today});
 	}
 
@@ -933,7 +933,7 @@ public final class Game extends SuperClass implements Runnable {
 				commitPalette();
 				break;
 			case 80:
-				settings.removeLastChild();
+				editedFormula.removeLastChild();
 				((ListMenu) screen).relayout(true);
 				screen.updateSoftCommands();
 				break;
@@ -1079,7 +1079,7 @@ public final class Game extends SuperClass implements Runnable {
 				open(30, null);
 				break;
 			case 159:
-				settings = ((Button) focus).content.getSelected();
+				editedFormula = ((Button) focus).content.getSelected();
 				open(31, null);
 				break;
 			case 160:
@@ -1126,10 +1126,10 @@ public final class Game extends SuperClass implements Runnable {
 	public final void onTab(MenuState tabs, int previous) {
 		int type = tabs.screenType;
 		if (type == 4) {
-			screen.loadMenu();
+			screen.buildLessonRows();
 			((ListMenu) screen).relayout(false);
 		} else if (type == 30) {
-			screen.buildSettings();
+			screen.buildFormulaPalette();
 		} else if (type == 8) {
 			open(8, new int[] {addDays(screen.stateIds[0], tabs.selected - previous)});
 		} else if (type >= 9 && type <= 12) {
@@ -1192,7 +1192,7 @@ public final class Game extends SuperClass implements Runnable {
 			f[0] = f[1];
 			f[2] = f[3];
 		}
-		screen.buildSettings();
+		screen.buildFormulaPalette();
 		f[0] = latin;
 		f[2] = greek;
 		((TextItem) screen.findItem(11100)).setState(small);
@@ -1200,7 +1200,7 @@ public final class Game extends SuperClass implements Runnable {
 
 	// Вставить набранное в палитре в выбранное место формулы
 	private void commitPalette() {
-		FormulaNode buffer = settings;
+		FormulaNode buffer = editedFormula;
 		returnToList();
 		Button button = editedButton();
 		if (button == null) return;
@@ -1261,7 +1261,7 @@ public final class Game extends SuperClass implements Runnable {
 
 	// Скобки (стиль 1–6) и четыре индекса выбранной части формулы
 	private void applyDecorations() {
-		FormulaNode node = settings;
+		FormulaNode node = editedFormula;
 		int style = 0;
 		for (int g = 0; g < 2; g++) {
 			SelectableGrid grid = (SelectableGrid) screen.findItemSlot(1 + g);

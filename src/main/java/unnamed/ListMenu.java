@@ -82,7 +82,7 @@ public final class ListMenu
         drawX = 0;
         drawY = game.topOffset;
         width = GameCanvas.width;
-        height = ((GameCanvas.height - game.topOffset) - game.menuState.height);
+        height = ((GameCanvas.height - game.topOffset) - game.softKeyBar.height);
         findItem(111).setWidth(width - 15);
         viewportLength = (height - topInset - 24 - ROW_GAP);
         game.setSoftCommands(leftCommand, rightCommand);

@@ -40,7 +40,7 @@ public final class MenuScreen extends BaseScreen {
             	this.game.showScreen(23);
             	break;
             case 1:
-            	this.game.startPlay();
+            	this.game.openToday();
             	break;
             case 2:
             	this.game.showScreen(34);
@@ -62,7 +62,7 @@ public final class MenuScreen extends BaseScreen {
                 Midlet.closeApp();
                 break;
             case 8:
-                SuperClass.toggleOn = !SuperClass.toggleOn;
+                SuperClass.soundOn = !SuperClass.soundOn;
                 this.updateCaption();
             }
     	}
@@ -147,7 +147,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         boolean selected = this.column == 2 && this.row == 2;
-        int imageId = SuperClass.imageId(128 + (selected ? 2 : 3) + (SuperClass.toggleOn ? 0 : 2), 0, 0);
+        int imageId = SuperClass.imageId(128 + (selected ? 2 : 3) + (SuperClass.soundOn ? 0 : 2), 0, 0);
         GameCanvas.drawImageById(imageId, GameCanvas.width - SuperClass.imageWidth(imageId) - 5, currentY + (53 - SuperClass.imageHeight(imageId)) / 2);
         this.needsRedraw = false;
     }  
@@ -168,7 +168,7 @@ public final class MenuScreen extends BaseScreen {
     
     private void updateCaption() {
     	if(this.column == 2 && this.row == 2) {
-    		this.game.setCaption(SuperClass.getText(SuperClass.toggleOn ? 168 : 167));
+    		this.game.setCaption(SuperClass.getText(SuperClass.soundOn ? 168 : 167));
     	} else {
     		this.game.setCaption(SuperClass.getText(103 + this.row * 3 + this.column));
     	}

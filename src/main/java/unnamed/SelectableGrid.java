@@ -180,16 +180,16 @@ public final class SelectableGrid extends Widget {
 						node = FormulaNode.spacedSequence(7);
 						break;
 					}
-					SuperClass.settings.appendIfSequence(node);
+					SuperClass.editedFormula.appendIfSequence(node);
 					SuperClass.engine.executeCommand(81);
 					return;
             	} else if (mode == 0) {
             		// 模式0：插入所选字符，数量已满时提示
-            		if (SuperClass.settings.childCount() >= 10) {
+            		if (SuperClass.editedFormula.childCount() >= 10) {
 		                screen.game.showMessage(17);
 		                break;
             		}
-					SuperClass.settings.appendIfSequence(FormulaNode.glyphNode((glyphFont.glyphImageId >> 16) - 821, cursor + offset));
+					SuperClass.editedFormula.appendIfSequence(FormulaNode.glyphNode((glyphFont.glyphImageId >> 16) - 821, cursor + offset));
 					screen.relayout(true);
 					screen.updateSoftCommands();
 					break;

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class Stores extends SuperClass implements RecordComparator {
 	public static final int MAGIC = 0xFF0C5DFF;
 	public static final String NAME = "organizer";
-	// group byte of the record holding toggleOn and customLists
+	// group byte of the record holding soundOn and customLists
 	public static final int LISTS = 8;
 
 	public SpriteList programs, timetables, assignments, events, notes, links, timeSlots, reminders;
@@ -255,7 +255,7 @@ public final class Stores extends SuperClass implements RecordComparator {
 	// Replaces the tables and lists with those of export() data; the sound toggle stays.
 	// Data that does not read to its end leaves them as they were: false then
 	public final boolean importData(byte[] data) {
-		boolean sound = toggleOn, ok = true;
+		boolean sound = soundOn, ok = true;
 		byte[] before = export();
 		clear();
 		try {
@@ -270,7 +270,7 @@ public final class Stores extends SuperClass implements RecordComparator {
 			ok = false;
 		}
 		if (!ok) importData(before);
-		toggleOn = sound;
+		soundOn = sound;
 		return ok;
 	}
 
@@ -298,7 +298,7 @@ public final class Stores extends SuperClass implements RecordComparator {
 		customLists.removeAllElements();
 	}
 
-	// Every row as magic + SlotRecord.serialize(), then the record of toggleOn and customLists
+	// Every row as magic + SlotRecord.serialize(), then the record of soundOn and customLists
 	private Vector records() throws IOException {
 		byte[] magic = new byte[4];
 		writeInt(magic, 0, MAGIC);
@@ -312,7 +312,7 @@ public final class Stores extends SuperClass implements RecordComparator {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.write(magic);
 		out.writeByte(LISTS);
-		out.writeBoolean(toggleOn);
+		out.writeBoolean(soundOn);
 		out.writeShort(customLists.size());
 		for (int i = 0; i < customLists.size(); i++) {
 			Vector list = (Vector) customLists.elementAt(i);
@@ -345,7 +345,7 @@ public final class Stores extends SuperClass implements RecordComparator {
 		}
 		int group = in.readByte();
 		if (group == LISTS) {
-			toggleOn = in.readBoolean();
+			soundOn = in.readBoolean();
 			for (int n = in.readUnsignedShort(); n > 0; n--) {
 				Vector list = new Vector();
 				list.addElement(new Integer(in.readInt()));

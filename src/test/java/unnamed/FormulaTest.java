@@ -99,7 +99,7 @@ public class FormulaTest {
         assertEquals(821, FormulaNode.fonts[0].glyphImageId >> 16);
         k(FIRE, UP, UP, LEFT, LEFT, DOWN, FIRE, UP, RIGHT, DOWN, RIGHT, FIRE); // a + 1
         for (int i = 3; i < 10; i++) k(FIRE);
-        assertEquals(10, SuperClass.settings.childCount());
+        assertEquals(10, SuperClass.editedFormula.childCount());
         assertNull(g().popup);
         k(FIRE);
         assertNotNull(g().popup); // message 17: at most 10 glyphs
@@ -140,7 +140,7 @@ public class FormulaTest {
         k(FIRE, SOFT_RIGHT); // x
         k(SOFT_RIGHT, DOWN, SOFT_LEFT); // "Скобки"
         assertEquals(31, g().screenId);
-        assertSame(radicand, SuperClass.settings);
+        assertSame(radicand, SuperClass.editedFormula);
         focusTo(1);
         k(FIRE, DOWN, RIGHT, FIRE); // "(", then the right brace replaces it
         k(LEFT, UP, FIRE); // "(" again

@@ -34,10 +34,10 @@ public class StartTest {
             assertEquals(i, g().screen.getSelectedIndex());
         }
 
-        boolean sound = SuperClass.toggleOn;
+        boolean sound = SuperClass.soundOn;
         ((MenuScreen) g().screen).selectItem(8, true);
         keys(FIRE);
-        assertTrue(sound != SuperClass.toggleOn);
+        assertTrue(sound != SuperClass.soundOn);
     }
 
     // The lock that painting, keys and events share lets one thread in at a time, also when they come together

@@ -50,7 +50,7 @@ public class StoresTest {
         } catch (RecordStoreException e) {
         }
         SuperClass.customLists = new Vector();
-        SuperClass.toggleOn = false;
+        SuperClass.soundOn = false;
         SuperClass.schedule = store = new Stores();
     }
 
@@ -114,7 +114,7 @@ public class StoresTest {
         custom.addElement(new Integer(3));
         SuperClass.customLists.addElement(list(4, "Empty"));
         SuperClass.customLists.addElement(custom);
-        SuperClass.toggleOn = true;
+        SuperClass.soundOn = true;
 
         SpriteList[] before = tables(store);
         Vector[] rows = new Vector[before.length];
@@ -145,7 +145,7 @@ public class StoresTest {
         rms.closeRecordStore();
 
         SuperClass.customLists = new Vector();
-        SuperClass.toggleOn = false;
+        SuperClass.soundOn = false;
         SuperClass.schedule = store = new Stores();
         store.load();
 
@@ -163,7 +163,7 @@ public class StoresTest {
         }
         assertEquals(4, store.reminders.nextId);
 
-        assertTrue(SuperClass.toggleOn);
+        assertTrue(SuperClass.soundOn);
         assertEquals(2, SuperClass.customLists.size());
         assertEquals(2, ((Vector) SuperClass.customLists.elementAt(0)).size());
         Vector back = (Vector) SuperClass.customLists.elementAt(1);

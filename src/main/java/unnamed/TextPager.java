@@ -87,7 +87,6 @@ public final class TextPager
         int lastSafeSplit = 0;
         int pendingWordStart = 0;
         int currentLineWidth = 0;
-        int[] segmentWidths = new int[textLen];
         int segSplit = 0;
         
         this.bold  = false;
@@ -100,7 +99,6 @@ public final class TextPager
                 // bold toggle code
                 if ( j != (textLen - 1)) {
                     byte[] segment = SuperClass.slice(text, segSplit, j);
-                    segmentWidths[this.segments.size()] = this.measureSegment(segment);
                     this.segments.addElement(SuperClass.concat(segment, new byte[]{(byte) 102}));
                     segSplit = (lastSafeSplit = ++j);
                     this.bold = !this.bold;
@@ -177,23 +175,6 @@ public final class TextPager
             image = Image.createImage(image,0, 0, textWidth, image.getHeight(),0);
         }
         return image;
-    }
-
-    private int measureSegment(byte[] segment) {
-        try {
-            BitmapFont segmentFont;
-            if (this.bold) {
-                segmentFont = this.boldFont;
-            } else {
-                segmentFont = this.regularFont;
-            }
-            int segmentWidth = 2;
-            segmentWidth += segmentFont.measureWidth(segment);
-            return segmentWidth;
-        } catch (Exception sub_error) {
-            return 0;
-        }
-        
     }
         
 }
